@@ -1,0 +1,31 @@
+package com.SoldeDex.andapps14;
+
+final class Podcast1960$15
+  implements ResultLoader.ResultListener
+{
+  final Podcast1960 podcast;
+  final AudioItem item;
+
+  Podcast1960$15(Podcast1960 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult paramLoadResult)
+  {
+    Podcast1960.access$2700(this.podcast, this.item, paramLoadResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the returned string as the last bad HTML; all other codes
+    // are ignored.
+    if((paramInt!=-3)&&(paramInt!=-1))
+      return;
+    this.podcast.lastBadHtml=paramString;
+  }
+
+}

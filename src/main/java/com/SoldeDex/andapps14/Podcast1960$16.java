@@ -1,0 +1,42 @@
+package com.SoldeDex.andapps14;
+
+final class Podcast1960$16
+  implements InfoCallback
+{
+  final Podcast1960 podcast;
+  final AudioItem item;
+
+  Podcast1960$16(Podcast1960 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is dismissed before dialog 2 shows the details.
+    this.podcast.removeDialog(3);
+    Podcast1960.access$4700(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.podcast.trackInfoArtist = trackInfo.artist;
+      this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared here, because this path never fills it.
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    Podcast1960.access$4500(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    Podcast1960.access$4900(this.podcast);
+    this.podcast.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.SoldeDex.andapps14;
+
+/**
+ * Sends a loaded result back to the owning Podcast1961 for the given item.
+ */
+final class Podcast1961ResultListener implements RemoteInfoLoader.ResultListener {
+    final Podcast1961 this$0;
+    final AudioItem val$item;
+
+    Podcast1961ResultListener(Podcast1961 podcast1961, AudioItem audioitem) {
+        this$0 = podcast1961;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult) {
+        Podcast1961.access$2700(this$0, val$item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the message as error HTML; all other codes are ignored.
+        switch (i) {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            this$0.lastErrorHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,2631 @@
+package com.SoldeDex.andapps14;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Podcast38831 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+
+	// Navigation
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    
+    private static final int REQUEST_WRITE_SETTINGS = 50;
+
+    int themeColor = -1;
+    private int toolbarColor;
+    private boolean playlistExpandable;
+    private boolean startFromBeginning;
+    private boolean retainedForConfigChange;
+    
+    private static boolean allowDownloads = true;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    private View trackInfoView;
+    private CacheStatusSource cacheSnapshot;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistSyncTask playlistSyncTask;
+    private Playlist playlist;
+    
+    private int autoPlayTrack = -1;
+    private int lastRotation = -1;
+
+    // UI elements
+    private TextView trackTitleView;
+    private TextView timeCurrentView;
+    private SeekBar seekBar;
+    private BlinkTimer refreshBlinker;
+    private String statusText;
+    private boolean refreshSpinning;
+    private boolean refreshAvailable;
+    private MenuItem refreshMenuItem;
+    private boolean blinkOn;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private Toast toast;
+    private final Handler handler;
+    private Runnable seekBarUpdater;
+
+    // Settings
+    private boolean serviceBound;
+    private boolean serviceBindRequested;
+    private boolean audioCacheBound;
+    private boolean audioCacheBindRequested;
+    private boolean canSetRingtone;
+    private boolean canSetNotificationSound;
+    private boolean canSetAlarmSound;
+    private boolean allowSharing;
+    private boolean showShareAction;
+
+    private int pendingTrackIndex = -1;
+    private int permissionRequestCode = -1;
+
+    // Track Info
+    
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    int trackInfoScrollY;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+    
+    private int dialogPosition = -536870913;
+    private int dialogPositionAlt = -536870913;
+
+    public Podcast38831(){
+        toast = null;
+        serviceBound = false;
+        serviceBindRequested = false;
+        canSetRingtone = false;
+        canSetNotificationSound = false;
+        canSetAlarmSound = false;
+        allowSharing = true;
+        showShareAction = true;
+        blinkOn = false;
+        handler = new Handler();
+        audioServiceConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder){
+                ServiceBinder servicebinder = (ServiceBinder)ibinder;
+                audioService = (AudioService)servicebinder.serviceReference.get();
+                serviceBound = true;
+                isStatusLoggingEnabled();
+                if(playlist != null && audioService != null)
+                {
+	                Playlist playlist1 = audioService.getPlaylist();
+	                // An idle service with no playlist or an empty one takes over this screen's
+	                // playlist.
+	                if(playlist1 == null || playlist1.size() == 0) { 
+	                	audioService.setPlaylist(playlist);
+	                	audioService.playerType = 2;
+	                	audioService.setPlaylistActive(isCachingEnabled());
+	                }
+	                else if (playlist.isSameAs(playlist1)) {
+	                	playlist = playlist1;
+	                	audioService.playerType = 2;
+	                	audioService.setPlaylistActive(isCachingEnabled());
+	                	isCachingEnabled();
+	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+	                    if(playlistadapter != null)
+	                        playlistadapter.setPlaylist(playlist1);
+	                }
+	                isCachingEnabled();
+	                startPlaylistSync();
+	                // A track index passed in through the launch intent wins over starting from
+	                // the top, and both are cleared once used so a later rebind does not replay.
+	                if(autoPlayTrack >= 0) { 
+	                	playTrack(autoPlayTrack); 
+	                	autoPlayTrack = -1;				
+	                	startFromBeginning = false;
+	                } else if(startFromBeginning) { 
+	                	playTrack(0); 
+	                	startFromBeginning = false; 
+	                }
+                }
+                supportInvalidateOptionsMenu();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname){
+                serviceBound = false;
+            }
+
+        };
+        // Binding the cache service points it at the shared cache file and asks it to load this
+        // screen's own cache file.
+        cacheServiceConnection = new ServiceConnection() {        	        	
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder){
+                ServiceBinder servicebinder = (ServiceBinder)ibinder;
+                audioCacheService = (AudioCacheService)servicebinder.serviceReference.get();
+                audioCacheBound = true;
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.requestLoad("Podcast38831_cache.dat");
+                isCachingEnabled();
+                // Reactivates the service's playlist only when it is the same list this screen
+                // shows.
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                    audioService.setPlaylistActive(true);
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setCacheSource(audioCacheService);
+                startPlaylistSync();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname){
+                audioCacheBound = false;
+                cacheSnapshot = null;
+                isCachingEnabled();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setCacheSource((CacheStatusSource)null);
+            }             
+
+        };
+        refreshBlinker = new BlinkTimer(new Runnable() {
+        	
+            @Override
+            public final void run(){
+                if(timeCurrentView != null)
+                {
+                    TextView textview = timeCurrentView;
+                    int visibility;
+                    if(blinkOn)
+                        visibility = 0;
+                    else
+                        visibility = 4;
+                    textview.setVisibility(visibility);
+                    blinkOn = !blinkOn;
+                }
+            }
+        });
+        // Polls the playback position once a second, and only while playing; a position of -1
+        // resets the time text to 0:00.
+        seekBarUpdater = new Runnable() {
+        	
+            @Override
+            public final void run(){
+                if(audioService != null)
+                {
+                    if(seekBar != null) {	
+                    	int i = audioService.getPosition();
+	                    // A position of -1 is still passed to the seek bar, which shows it as
+	                    // empty.
+	                    if(i != -1) {
+	                        seekBar.setProgress(i);
+	                        setTimeText(formatTime(i));
+	                    } else {
+	                        seekBar.setProgress(i);
+	                        setTimeText("0:00");
+	                    }
+	                    if(audioService.isPlaying())
+	                        seekBar.postDelayed(seekBarUpdater, 1000L);
+	                    return;
+                    }
+                    isStatusLoggingEnabled();
+                }
+            }
+
+        };
+    }
+
+    /**
+     * Builds share text such as "Title (Artist, Album, Date) uri" inside the listening-to string;
+     * the parentheses are added only when at least one of artist, album or date is present, and
+     * the title alone gives "Title uri".
+     */
+    private String buildNowPlayingText(AudioItem audioitem)
+    {
+        String s = "";
+        if(audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if(s1 != null && s1.length() > 0)
+            {
+                String s2 = audioitem.artist;
+                String s3 = audioitem.album;
+                String s4 = audioitem.date;
+                boolean flag = s2 != null && s2.length() > 0;
+                boolean flag1 = s3 != null && s3.length() > 0;
+                boolean flag2 = s4 != null && s4.length() > 0;
+                if(flag || flag1 || flag2)
+                {
+                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
+                    if(flag)
+                    {
+                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
+                        if(flag1)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
+                        if(flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
+                    } else
+                    if(flag1)
+                    {
+                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
+                        if(flag2)
+                            s5 = (new StringBuilder()).append(s5).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
+                    } else
+                    if(flag2)
+                        s5 = (new StringBuilder()).append(s5).append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
+                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                }
+                if(s1.length() > 0)
+                    s1 = (new StringBuilder()).append(s1).append(" ").toString();
+                s = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+            } else
+            {
+                String s6 = audioitem.uri;
+                if(s6 != null && s6.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    /**
+     * Builds the intent the cache service fires after a download-and-play finishes; it carries a
+     * PendingIntent that reloads the playlist file, so the service can restore the list if the
+     * activity is gone.
+     */
+    static PendingIntent createPlayIntent(Context context, Playlist playlist1, int i, String s, int j)
+    {
+        Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", i);
+        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
+        if(playlist1 != null)
+            intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_ID", playlist1.id);
+        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_MANAGER_PREFIX", Podcast38831_PlaylistManager.getActionPrefix());
+        if(s != null && !s.isEmpty()) 
+            intent.putExtra("com.SoldeDex.andapps14.extra.TITLE", s);
+        
+        Intent intent1 = Podcast38831_PlaylistManager.createLoadIntent(context, "Podcast38831_playlist.json");
+        // RequestCodes.next gives the nested PendingIntent its own request code, so it is not
+        // merged with another pending intent that has the same intent.
+        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+        
+        // The caller passes its own request code j, so PendingIntents for different tracks stay
+        // separate.
+        return PendingIntent.getService(context, j, intent, 0);
+    }
+
+    /**
+     * Remembers the request code and track index so the permission callback can finish the action;
+     * codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+     */
+    private void requestStoragePermissionAndSave(int i, int j)
+    {
+        permissionRequestCode = i;
+        pendingTrackIndex = j;
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	        if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+	            String s = getString(R.string.file_save_permission_request);
+	            DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+	
+	                @Override
+	                public final void onClick(DialogInterface dialoginterface, int k1){
+	                    // -1 is the positive button and -2 the negative one; any answer other than
+	                    // positive clears the pending request.
+	                    switch(k1)
+	                    {
+	                    default:
+	                        permissionRequestCode = -1;
+	                        pendingTrackIndex = -1;
+	                        break;
+	
+	                    case -1:
+	                        ActivityCompat.requestPermissions(Podcast38831.this, new String[] {
+	                            "android.permission.WRITE_EXTERNAL_STORAGE"
+	                        }, permissionRequestCode);
+	                        break;
+	
+	                    case -2:
+	                        permissionRequestCode = -1;
+	                        pendingTrackIndex = -1;
+	                        break;
+	                    }
+	                }
+	
+	            };
+	            android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+	
+	                @Override
+	                public final void onCancel(DialogInterface dialoginterface){
+	                    permissionRequestCode = -1;
+	                    pendingTrackIndex = -1;
+	                }
+	
+	            };
+	            showConfirmDialog(s, onclicklistener, oncancellistener);
+	        }
+	        else {
+	            ActivityCompat.requestPermissions(this, new String[] {
+	                "android.permission.WRITE_EXTERNAL_STORAGE"
+	            }, i);
+	        }
+        }
+        else {
+	        // The permission is already held, so the ringtone is set now and the pending state is
+	        // cleared at once.
+	        switch(i)
+	        {
+	        case 1:
+	            setAsRingtone(j, 1);
+	            break;
+	
+	        case 2:
+	            setAsRingtone(j, 2);
+	            break;
+	
+	        case 3:
+	            setAsRingtone(j, 4);
+	            break;
+
+	        default:
+	            break;
+        	}
+            permissionRequestCode = -1;
+            pendingTrackIndex = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist; the result arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void startPlaylistLoad(long l)
+    {
+        Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.action.LOAD", null, this, Podcast38831_PlaylistManager.class);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", "Podcast38831_playlist.json");
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Clears the pending fetch and then, on the UI thread, swaps the progress dialog (3) for the
+     * info dialog (2).
+     */
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    {
+        pendingTask = null;
+        pendingItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    Podcast38831.this.removeDialog(3);
+                    setTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+
+            });
+    }
+
+    /**
+     * Live-stream stats are added only when real stream info came back; otherwise the title and an
+     * empty stats block are used.
+     */
+    private void setTrackInfo(AudioItem item, StreamInfo info)
+    {
+        String s3;
+        if(info != null && info != StreamInfo.empty())
+        {
+            String s = System.getProperty("line.separator");
+            if(info.getSongTitle().length() > 0)
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getSongTitle()).toString();
+            else
+                trackInfoTitle = item.title;
+            String s2;
+            if(info.status != 0)
+                s2 = getString(R.string.metadata_status_online);
+            else
+                s2 = getString(R.string.metadata_status_offline);
+            s3 =
+            		(new StringBuilder()).append(s2).append(s)
+            		.append(getString(R.string.metadata_current_listeners, new Object[] { 
+            			Integer.valueOf(info.currentListeners),
+            			Integer.valueOf(info.uniqueListeners)
+            		})).append(s)
+            		.append(getString(R.string.metadata_peak_listeners, new Object[] {
+            			Integer.valueOf(info.peakListeners)
+            		})).append(s)
+            		.append(getString(R.string.metadata_max_listeners, new Object[] { 
+            			Integer.valueOf(info.maxListeners)
+            		})).append(s)
+            		.append(getString(R.string.metadata_bitrate, new Object[] { 
+            			Integer.valueOf(info.bitrate)
+            		})).toString();
+        } else
+        {
+            trackInfoTitle = item.title;
+            s3 = "";
+        }
+        trackInfoShoutcast = s3;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * Applies the repeat mode to the service, to the playlist and to preferences, so all three
+     * agree; a toast appears only for a non-empty message.
+     */
+    private void applyRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.SoldeDex.andapps14.SoundBoardActivity", 0);
+        if(sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+        {
+            if(s != null && s.length() > 0)
+            {
+                if(toast == null)
+                    toast = Toast.makeText(this, "", 0);
+                if(toast != null)
+                {
+                    toast.setText(s);
+                    toast.show();
+                }
+            }
+        }
+    }
+
+    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a_2(this))
+        .b(s)
+        .a(onclicklistener)
+        .b(onclicklistener)
+        .a(oncancellistener)
+        .b()
+        .show();
+    }
+
+    private static boolean isStatusLoggingEnabled()
+    {
+        return false;
+    }
+
+    private boolean isCachedFileAvailable(String s)
+    {
+        // True only when the cache service is bound and the named file exists on disk.
+        return audioCacheService != null && s != null && s.length() > 0 && (new File(audioCacheService.getFilePath(s))).exists();
+    }
+
+    /**
+     * True for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
+     */
+    private boolean isNewBadHtml(String s)
+    {
+        boolean flag = false;
+        if(s != null && !s.equals(lastBadHtml))
+            flag = true;
+        return flag;
+    }
+
+    private static String formatTime(int i)
+    {
+        return TimeFormatter.format(i);
+    }
+
+    private void requestWriteSettingsPermission(int requestCode, int i){
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = i;
+        String s = getString(R.string.write_settings_permission_request);
+        android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k1){
+                switch(k1)
+                {
+                default:
+                    permissionRequestCode = -1;
+                    pendingTrackIndex = -1;
+                    break;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.SoldeDex.andapps14"));
+                    startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                    break;
+
+                case -2:
+                    permissionRequestCode = -1;
+                    pendingTrackIndex = -1;
+                    break;
+                }
+            }
+
+        };
+        android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface){
+                permissionRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+
+        };
+        showConfirmDialog(s, onclicklistener, oncancellistener);
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the service's current track when it plays the same list
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if(audioService != null && newPlaylist != null)
+        {
+            Playlist current = audioService.getPlaylist();
+            if(current != null)
+            {
+                Playlist.checkLoaded();
+                if(!current.matches((Object)playlist))
+                {
+                    if(!current.isSameAs(newPlaylist))
+                        return;
+                    int index = current.getCurrentIndex();
+                    // If the saved index no longer points at the service's current item, the item
+                    // is looked up in the new list, first as an item and then by uri.
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem item = audioService.getCurrentItem();
+                        if(item != null)
+                        {
+                            index = newPlaylist.indexOf(item);
+                            if(index == -1)
+                                index = newPlaylist.indexOf(item.uri);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The new list takes the service's playback state, so a reload does not show a
+                // playing track as stopped.
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 2;
+        }
+    }
+
+    private void setStatusText(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private static boolean isNowPlayingTextEnabled()
+    {
+        return false;
+    }
+
+    /**
+     * Sets the current index before the service gets the playlist, so the service starts at the
+     * chosen track.
+     */
+    private void playTrack(int i)
+    {
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        AudioItem audioitem;
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(playlistadapter != null)
+            audioitem = (AudioItem)playlistadapter.getItem(i);
+        else
+            audioitem = null;
+        if(audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 2;
+            audioService.setPlaylistActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", i);
+            if(audioCacheService != null)
+            {
+                // Resumes from the saved cache progress when there is one (0 or more); a negative
+                // value means no saved position.
+                int j = audioCacheService.getProgress(audioitem.uri);
+                if(j >= 0)
+                    intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", j);
+            }
+            startService(intent);
+            // The title view is dropped so it is looked up again on next use.
+            trackTitleView = null;
+            // Starting the service here also binds it if needed, so its callbacks reach this
+            // screen.
+            if(!serviceBound)
+            {
+                serviceBindRequested = true;
+                bindService(intent, audioServiceConnection, 1);
+            }
+        }
+    }
+
+    private void setAsRingtone(int i, int ringtoneType)
+    {
+        if("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if(playlist != null)
+            {
+                AudioItem item;
+                if(playlist.isValidIndex(i))
+                    item = playlist.getItem(i);
+                else
+                    item = null;
+                if(item != null)
+                {
+                    if(item.type.isLiveStream())
+                    {
+                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
+                            ringtoneTypeLabel(ringtoneType)
+                        });
+                        Toast.makeText(this, s, 1).show();
+                    } else
+                    {
+                        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+                        boolean flag;
+                        // Treats a missing telephony manager as a phone; only the ringtone type is
+                        // refused on devices whose phone type is 0.
+                        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+                            flag = true;
+                        else
+                            flag = false;
+                        if(flag || ringtoneType != 1)
+                        {
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
+                        } else
+                        {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        }
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        {
+            String ringtoneTypeStr = getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                ringtoneTypeLabel(ringtoneType)
+            });
+            Toast.makeText(this, ringtoneTypeStr, 1).show();
+        }
+    }
+
+    private static boolean isCachingEnabled()
+    {
+        return true;
+    }
+
+    private static Playlist.RepeatMode getRepeatModeForLoad()
+    {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; anything else throws.
+     */
+    private String ringtoneTypeLabel(int i)
+    {
+        int j;
+        switch(i)
+        {
+        default:
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+
+        case 1:
+            j = R.string.ringtone;
+            break;
+
+        case 2:
+            j = R.string.notification_sound;
+            break;
+
+        case 4:
+            j = R.string.alarm_sound;
+            break;
+        }
+        return getString(j);
+    }
+
+    private static boolean isAutoPlayOnLoadEnabled()
+    {
+        return false;
+    }
+
+    private static String getAnalyticsEventName()
+    {
+        return (new StringBuilder()).append("Podcast".toLowerCase()).append("_event").toString();
+    }
+
+    /**
+     * Starts a manual expansion from the resource arrays and saves the result; the refresh spinner
+     * runs until PLAYLIST_EXPANDED or an expanding error comes back.
+     */
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38831_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.path = "Podcast38831/podcast_playlist_195350_57219_38831";
+        playlistbuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
+        playlistbuilder.shuffleMode = getPlaybackOrder();
+        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistbuilder.detailActivityClass = "com.SoldeDex.andapps14.Podcast38831_Episode";
+        Podcast38831_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38831_track_files);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38831_track_titles);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38831_track_descriptions);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast38831_track_types);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", "Podcast38831_playlist.json");
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise only swaps its data, then restores the saved
+     * scroll position.
+     */
+    private void refreshPlaylistView()
+    {
+        if(recyclerView == null)
+            return;
+        if(recyclerView.getAdapter() == null) {
+        	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast38831));
+        }
+        else {
+	        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+	        if(playlistadapter != null) {
+	        	playlistadapter.setPlaylist(playlist);
+	            if(audioCacheService != null)
+	                playlistadapter.setCacheSource(audioCacheService);
+	        }
+        }
+
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null) {
+	        int k = sharedpreferences.getInt("listIndex", 0);
+	        if(layoutManager != null)
+	            layoutManager.scrollToPosition(k);
+        }
+        
+        if(playlist != null && audioService != null) {
+        	if(autoPlayTrack >= 0) {
+	        	boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+	        	// Autoplay starts only when the service is stopped, or paused on a different list,
+	        	// so it does not interrupt the list already playing.
+	        	if( audioService.isStopped() || (audioService.isPaused() && !playingSame) ) playTrack(autoPlayTrack);
+        		autoPlayTrack = -1;
+        	} else if(startFromBeginning) {
+        		boolean playingSame2 = playlist.isSameAs(audioService.getPlaylist());
+        		if( audioService.isStopped() || (audioService.isPaused() && !playingSame2) ) playTrack(0);
+        	} else 
+        		return;
+        		
+        	// startFromBeginning is cleared only after the service was available to check it.
+        	startFromBeginning = false;
+        }
+    }
+
+    private Playlist.ShuffleMode getPlaybackOrder()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shufflemode == null)
+            if(playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else if(audioService != null) {
+                shufflemode = audioService.getShuffleMode();
+            } else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    /**
+     * Saves the first fully visible row; -1 (none fully visible) is stored as 0.
+     */
+    private void saveListPosition()
+    {
+        if(layoutManager == null)
+            return;
+        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(i == -1)
+            i = 0;
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putInt("listIndex", i);
+                if(playlist != null)
+                {
+                    editor.putString("playerState", playlist.state.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    private void setTimeText(String s)
+    {
+        if(timeCurrentView == null)
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
+        if(timeCurrentView != null)
+            timeCurrentView.setText(s);
+    }
+
+    private boolean isServicePlayingPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSystemSettings()
+    {
+        // Writing system settings needs an explicit grant from API 23 on; before that it is always
+        // allowed.
+        if(android.os.Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        return true;
+    }
+
+    /**
+     * Without a menu item yet, the spin is only flagged so onCreateOptionsMenu can start it later.
+     */
+    private void startRefreshAnimation()
+    {
+        if(refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            refreshSpinning = false;
+        } else {
+            refreshSpinning = true;
+        }
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        refreshSpinning = false;
+    }
+
+    /**
+     * A new sync task is started on every call; only the latest one is kept, so only that one is
+     * cancelled in onStop.
+     */
+    private void startPlaylistSync()
+    {
+        playlistSyncTask = new PlaylistSyncTask();
+        if(playlistSyncTask != null)
+            playlistSyncTask.execute(new Void[0]);
+    }
+
+    private void savePlaylistState()
+    {
+        Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.action.SAVE", null, this, Podcast38831_PlaylistManager.class);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", "Podcast38831_playlist.json");
+        Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void openEpisode(int i)
+    {
+        if(i < 0)
+            return;
+        Intent intent = new Intent(this, Podcast38831_Episode.class);
+        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is
+        // reused.
+        intent.addFlags(67108864);
+        intent.putExtra("TRACK_INDEX", i);
+        Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+    }
+
+    /**
+     * Groups: 11 download-and-play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop,
+     * 18 rewind, 19 delete, 4 share; onContextItemSelected dispatches on these ids.
+     */
+    @Override
+    public final void buildContextMenu(ContextMenu contextmenu, int i)
+    {
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+                contextmenu.setHeaderTitle(audioitem.title);
+            else
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            if(audioCacheService != null)
+            {
+                // Remote, downloadable items that are not downloaded get download options; local
+                // or downloaded items get player options instead.
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
+                {
+                    if(allowDownloads) {
+                        CacheItem.CacheState cachestate = audioCacheService.getStatus(audioitem.uri);
+                        boolean flag1;
+                        // Download is offered only when the item is not queued, downloading,
+                        // downloaded or playing.
+                        if(cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING) 
+                            flag1 = true;
+                        else
+                            flag1 = false;
+                        if(flag1) {
+                            if(audioCacheService.getStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
+                                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    String s = audioitem.uri;
+                    boolean flag2;
+                    if(audioCacheService != null && audioCacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING)
+                        flag2 = true;
+                    else
+                        flag2 = false;
+                    if(flag2)
+                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    String s1 = audioitem.uri;
+                    CacheItem.CacheState cachestate1;
+                    boolean flag3;
+                    if(audioCacheService != null && (cachestate1 = audioCacheService.getStatus(s1)) != CacheItem.CacheState.STREAMING && cachestate1 != CacheItem.CacheState.DOWNLOADING && cachestate1 != CacheItem.CacheState.DOWNLOADED && cachestate1 != CacheItem.CacheState.PLAYING)
+                        flag3 = true;
+                    else
+                        flag3 = false;
+                    if(flag3)
+                        contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    boolean flag4;
+                    if((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+                        flag4 = true;
+                    else
+                        flag4 = false;
+                    if(flag4 && audioService.isPlaying())
+                        contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    if(flag4 && (audioService.isPlaying() || audioService.isPaused()))
+                    {
+                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        boolean flag5;
+                        if(audioService != null && audioService.getPosition() > 0)
+                            flag5 = true;
+                        else
+                            flag5 = false;
+                        if(flag5)
+                            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    } else
+                    if(audioCacheService.getProgress(audioitem.uri) > 0)
+                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                } else
+                {
+                    boolean flag6;
+                    if((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+                        flag6 = true;
+                    else
+                        flag6 = false;
+                    AudioService.PlaybackState playbackstate = playlist.state;
+                    boolean flag7;
+                    if(flag6 && playbackstate == AudioService.PlaybackState.Playing)
+                        flag7 = true;
+                    else
+                        flag7 = false;
+                    if(!flag7)
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    if(flag6)
+                    {
+                        if(playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
+                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        if(playbackstate != AudioService.PlaybackState.Stopped)
+                            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        boolean flag8;
+                        if(audioService != null && audioService.getPosition() > 0)
+                            flag8 = true;
+                        else
+                            flag8 = false;
+                        if(flag8)
+                            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    } else
+                    if(audioCacheService.getProgress(audioitem.uri) > 0)
+                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    if(audioitem != null && audioCacheService.isDownloaded(audioitem.uri))
+                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                }
+            }
+            if(allowSharing)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics(){
+        return getString(R.string.Podcast38831_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics(){
+        return "Podcast";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor(){
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray(){
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity(){
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable(){
+        return Podcast38831.navigationHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled(){
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int i, Intent intent)
+    {
+        // Back from the system write-settings screen: a granted permission goes on to the storage
+        // check, a refusal drops the pending request.
+        if(requestCode == REQUEST_WRITE_SETTINGS) {
+        	boolean canWriteSettings = canWriteSystemSettings();
+        	if(canWriteSettings) {
+	            if(permissionRequestCode != -1 && pendingTrackIndex != -1)
+	                requestStoragePermissionAndSave(permissionRequestCode, pendingTrackIndex);
+        	} else {
+            	permissionRequestCode = -1;
+            	pendingTrackIndex = -1;
+        	}
+        }
+        super.onActivityResult(requestCode, i, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view != null)
+        {
+            int i = view.getId();
+            if(i == R.id.play)
+            {
+                if(audioService != null)
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 2;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int j;
+                    if(playlist != null)
+                        j = playlist.getCurrentIndex();
+                    else
+                        j = 0;
+                    intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", j);
+                    intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    Analytics.logEvent("Podcast", "Play", "Podcast38831");  
+                }
+            } else
+            if(i == R.id.pause)
+            {
+                if(audioService != null)
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            } else
+            if(i == R.id.stop)
+            {
+                if(audioService != null)
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            } else
+            if(i == R.id.prev)
+            {
+                if(isServicePlayingPlaylist())
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                else
+                if(playlist != null)
+                {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if(i == R.id.next)
+            {
+                if(isServicePlayingPlaylist())
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                else
+                if(playlist != null)
+                {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                    if(adapter1 != null)
+                        adapter1.notifyDataSetChanged();
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if(i == R.id.indicator_shuffle)
+            {
+                Playlist.ShuffleMode shufflemode = getPlaybackOrder();
+                if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+                {
+                    getString(R.string.audio_shuffle_is_on);
+                } else
+                {
+                    getString(R.string.audio_shuffle_is_off);
+                }
+            } else
+            if(i == R.id.indicator_repeat)
+            {
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                switch(repeatmode)
+                {
+                case OFF:
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        if(i == -1) {
+        	return super.onContextItemSelected(menuitem);
+        }
+        int j = menuitem.getGroupId();
+
+        // Context menu actions use the item id as the track index and the group id as the action.
+        switch(j) {
+        case 1:
+        	// Groups 1-3 need write-settings access first and storage access second; each step
+        	// remembers the request so it can resume afterward.
+        	if(canSetRingtone) {
+	            if(canWriteSystemSettings())
+	                requestStoragePermissionAndSave(1, i);
+	            else
+	            	requestWriteSettingsPermission(1, i);
+        	}
+        	break;
+        case 2:
+        	if(canSetNotificationSound) {
+	            if(canWriteSystemSettings())
+	                requestStoragePermissionAndSave(2, i);
+	            else
+	            	requestWriteSettingsPermission(2, i);
+        	}
+	        break;
+        case 3: 
+        	if(canSetAlarmSound) {
+	            if(canWriteSystemSettings())
+	            	requestStoragePermissionAndSave(3, i);
+	            else
+	                requestWriteSettingsPermission(3, i);
+        	}
+	        break;
+        	
+        case 4:
+        	if(allowSharing) {
+        		Intent shareIntent = null;
+    			if(playlist != null) {
+    				AudioItem audioitem = playlist.getItem(i);
+    				if(audioitem != null) {
+    					String s1 = buildNowPlayingText(audioitem);
+    					if(s1.length() == 0)
+    						s1 = getString(R.string.listening_to, new Object[] {
+    							AppIdentity.getAppName(this, themeColor)
+    						});
+    					shareIntent = new Intent("android.intent.action.SEND");
+    					shareIntent.setType("text/plain");
+    					shareIntent.putExtra("android.intent.extra.TEXT", s1);
+    				} else {
+    					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    				}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+    			if(shareIntent != null)
+    				startActivity(shareIntent);
+        	}
+	        break;
+
+        case 6:
+        	if(playlist != null) {
+	        	AudioItem audioitem5 = playlist.getItem(i);
+	        	if(audioitem5 != null) {
+	        		audioitem5.type.isLiveStream();
+	        		pendingItem = audioitem5;
+	        		showDialog(3);
+	        	}
+        	}
+	        break;
+	    
+        case 11:
+        	if(playlist != null) {
+        		AudioItem audioitem1 = playlist.getItem(i);
+        		if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+        		{
+        			int k = RequestCodes.next();
+        			PendingIntent pendingintent = createPlayIntent(this, playlist, i, audioitem1.title, k);
+        			// PendingIntent.getService can return null; the user is told, and the item
+        			// still counts as handled.
+        			if(pendingintent == null) {
+        				Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        				return true;
+        			}
+        			// When the cache service is bound it is called directly, otherwise the same
+        			// work is sent as a service intent.
+        			if(audioCacheService != null) {
+        				audioCacheService.downloadFile(audioitem1.uri, false, true, pendingintent);
+        			}
+        			else {  
+        				Intent intent1 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        				intent1.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem1.uri);
+        				intent1.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", true);
+        				intent1.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY_INTENT", pendingintent);
+        				startService(intent1);
+        			}
+        			getAnalyticsEventName();
+        			getActivityTitleForAnalytics();
+        			Analytics.logEvent("Podcast", "Play", "Podcast38831");
+        		}
+        	}
+        	break;
+    		
+        case 12: 
+        	if(playlist != null) {
+        		AudioItem audioitem2 = playlist.getItem(i);
+        		if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+        		{
+        			if(audioCacheService != null) {
+        				audioCacheService.download(audioitem2.uri, false);
+        			}
+        			else {
+        				Intent intent2 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        				intent2.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem2.uri);
+        				intent2.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", false);
+        				startService(intent2);
+        			}
+        		}
+        	}
+        	break;
+        	
+        case 13: 
+        	if(playlist != null && audioCacheService != null) {
+        		AudioItem audioitem3 = playlist.getItem(i);
+        		if(audioitem3 != null) {
+        			audioCacheService.cancelDownload(audioitem3.uri);
+        		}
+    		}
+        	break;
+	        		
+        case 14: 
+        case 15: 
+    		playTrack(i);
+    		getAnalyticsEventName();
+    		getActivityTitleForAnalytics();
+    		Analytics.logEvent("Podcast", "Play", "Podcast38831");
+        	break;
+        case 16:
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.playerType = 2;
+                audioService.setPlaylistActive(true);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        	break;
+        case 17:
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.playerType = 2;
+                audioService.setPlaylistActive(true);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        	break;
+        case 18:
+        	if(audioService != null && playlist != null)
+            {
+                boolean flag24 = false;
+                // Rewinding the item that is playing also seeks the player; any other item only
+                // has its saved progress reset to 0.
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+	                audioService.playerType = 2;
+	                audioService.setPlaylistActive(true);
+	                audioService.seekTo(0);
+	                if(audioCacheService != null)
+	                    audioCacheService.setProgress(playlist.getUri(i), 0);
+	                flag24 = true;
+	            } else if(audioCacheService != null) {
+	                audioCacheService.setProgress(playlist.getUri(i), 0);
+	                flag24 = true;
+	            }
+                if(flag24) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        	break;
+        case 19:
+        	if(playlist != null) {
+        		AudioItem audioitem4 = playlist.getItem(i);
+        		if(audioitem4 != null) {
+        			if(audioCacheService != null)
+        				audioCacheService.deleteFile(audioitem4.uri);
+        			else {
+        				Intent intent3 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+        				intent3.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem4.uri);
+        				startService(intent3);
+        			}
+        		}
+        	}
+        	break;
+        default:
+        	return super.onContextItemSelected(menuitem);
+        }
+    	return true;
+    }
+    
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        boolean flag;
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast38831_activity_title);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // themeColor is -1 until set, so this runs only once per instance.
+        if(themeColor == -1)
+            themeColor = AppIdentity.getAppNameId(this);
+        if(bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // flag is true when track info was showing or being fetched before the restart.
+            if(pendingItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setStatusText(statusText);
+            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshAvailable = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        startFromBeginning = false;
+        // While the manager is still loading or expanding, no new load starts; the result arrives
+        // through the receiver.
+        if(Podcast38831_PlaylistManager.isLoadingOrExpanding(this)) {
+        	boolean hasBundle = bundle != null;
+            if(!hasBundle) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38831_track_types, R.array.Podcast38831_track_files);
+                refreshAvailable = playlistExpandable;
+            }
+            if(Podcast38831_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        } else
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38831_track_types, R.array.Podcast38831_track_files);
+            if(playlistExpandable)
+            {
+                refreshAvailable = true;
+                long l;
+                // A first launch with no dialog state loads the saved playlist only if it is under
+                // 24 hours old (0x5265c00 ms = 86,400,000); when track info was showing or being
+                // fetched before a restart, a max age of 0 is passed instead.
+                if(!showingTrackInfo && !flag)
+                    l = 0x5265c00L;
+                else
+                    l = 0L;
+                startPlaylistLoad(l);
+            } else
+            {
+                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                playlistbuilder.path = "Podcast38831/podcast_playlist_195350_57219_38831";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Podcast38831_track_files, R.array.Podcast38831_track_titles, R.array.Podcast38831_track_descriptions, R.array.Podcast38831_track_types);
+                playlistbuilder1.expansionMode = Playlist.ExpansionMode.MANUAL;
+                playlistbuilder1.shuffleMode = getPlaybackOrder();
+                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
+                playlistbuilder1.detailActivityClass = "com.SoldeDex.andapps14.Podcast38831_Episode";
+                playlist = playlistbuilder1.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume.
+        setVolumeControlStream(3);
+        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        
+        Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay == null) return;
+        lastRotation = defaultDisplay.getRotation();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i){
+        switch(i)
+        {
+        default:
+        	return super.onCreateDialog(i);
+
+        case 2:
+        	LayoutInflater layoutinflater = LayoutInflater.from(this);
+        	trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+        	return (new android.support.v7.app.c.a_2(this))
+                .a()
+                .a(trackInfoView)
+                .a(new android.content.DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int j){
+                        showingTrackInfo = false;
+                    }
+
+                }
+)
+                .a(new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface){
+                        showingTrackInfo = false;
+                    }
+
+                }
+).b();
+
+        case 3:
+        	ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface){
+                    if(pendingTask != null)
+                    {
+                        // Cancelling the progress dialog stops the fetch, so its callback never
+                        // shows a stale result.
+                        pendingTask.cancel(true);
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            return progressdialog;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if(showShareAction)
+        {
+            android.view.MenuItem menuitem = menu.findItem(R.id.share);
+            if(menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                if(menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        if(refreshAvailable)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if(refreshSpinning)
+                startRefreshAnimation();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        // The three-argument super call handles the shared menu entries after this screen's items
+        // are set.
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad(){
+        super.onDelayedAdLoad();
+        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy(){
+        if(pendingTask != null)
+        {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    	switch(menuitem.getItemId())
+    	{
+    	case R.id.goto_current_track:
+    		if(playlist != null && audioService != null)
+    		{
+    			boolean flag = playlist.isSameAs(audioService.getPlaylist());
+    			int j = playlist.getCurrentIndex();
+    			// Opens the current track only when the service plays this list and it has a
+    			// current index.
+    			if(flag && j != -1)
+    			{
+    				Intent intent1 = new Intent(this, Podcast38831_Episode.class);
+    				intent1.addFlags(67108864);
+    				intent1.putExtra("TRACK_INDEX", j);
+    				Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
+    				startActivity(intent1);
+    				return true;
+    			}
+    		}
+    		Toast.makeText(this, R.string.no_current_track, 1).show();
+    		return true;
+
+    	case R.id.preferences:
+    		startActivity(new Intent(this, PodcastPreferences.class));
+    		return true;
+
+    	case R.id.refresh:
+    		saveListPosition();
+    		expandPlaylist();
+    		getAnalyticsEventName();
+    		getActivityTitleForAnalytics();
+    		Analytics.logEvent("Podcast", "Refresh", "Podcast38831");
+    		return true;
+
+    	case R.id.repeat_mode_all:
+    		if(playlist != null)
+    		{
+    			Playlist.RepeatMode repeatmode = Playlist.RepeatMode.ALL_TRACKS;
+    			applyRepeatMode(repeatmode, null);
+    			return true;
+    		}
+    		break;
+
+    	case R.id.repeat_mode_off:
+    		if(playlist != null)
+    		{
+    			Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
+    			applyRepeatMode(repeatmode2, null);
+    			return true;
+    		}
+    		break;
+
+    	case R.id.repeat_mode_single:
+    		if(playlist != null)
+    		{
+    			Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
+    			applyRepeatMode(repeatmode1, null);
+    			return true;
+    		}
+    		break;
+
+    	case R.id.share:
+    	{
+    		String s2 = "";
+    		if(audioService != null && audioService.hasNowPlaying()) {
+    			String s3 = audioService.getNowPlayingText();
+    			if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
+    				s2 = getString(R.string.listening_to, new Object[] {
+    					s3
+    				});
+    			AudioItem audioitem1 = audioService.getCurrentItem();
+    			if(audioitem1 != null)
+    			{
+    				if(s2.length() > 0)
+    					s2 = (new StringBuilder()).append(s2).append(" ").toString();
+    				s2 = (new StringBuilder()).append(s2).append(audioitem1.uri).toString();
+    			}
+    		} else
+    		if(playlist != null && playlist.getCurrentIndex() != -1)
+    		{
+    			s2 = buildNowPlayingText(playlist.getCurrentItem());
+    		}
+    		String s = s2; 
+    		if(s.length() == 0)
+    			s = getString(R.string.listening_to, new Object[] {
+    				AppIdentity.getAppName(this, themeColor)
+    			});
+    		Intent intent = new Intent("android.intent.action.SEND");
+    		intent.setType("text/plain");
+    		intent.putExtra("android.intent.extra.TEXT", s);
+    		startActivity(intent);
+    		return true;
+    	}
+
+    	case R.id.shuffle_mode_off:
+    		break;
+
+    	case R.id.shuffle_mode_on:
+    		break;
+
+    	case R.id.stop:
+    		if(audioService != null)
+    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+    		return true;
+
+    	default:
+    		break;
+    	}
+    	return super.onOptionsItemSelected(menuitem);
+	}
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        saveListPosition();
+        // Cleared on every pause; onRetainCustomNonConfigurationInstance sets it again when a
+        // configuration change follows.
+        retainedForConfigChange = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2) {
+	        if(showingTrackInfo && trackInfoView != null) {
+	        	TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+	        	if(textview != null)
+	            {
+	            	String s15;
+	            	if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+	            		s15 = trackInfoTitle;
+	            	else
+	            		s15 = getString(R.string.track_has_no_title);
+	            	textview.setText(s15);
+	            }
+	        	
+	        	View view2 = trackInfoView.findViewById(R.id.artist_heading);
+	        	View view3 = trackInfoView.findViewById(R.id.artist_line);
+	            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+	            {
+	                if(view2 != null)
+	                    view2.setVisibility(0);
+	                if(view3 != null)
+	                    view3.setVisibility(0);
+	                if(textview1 != null)
+	                {
+	                    textview1.setText(trackInfoArtist);
+	                    textview1.setVisibility(0);
+	                }
+	            } else
+	            {
+	                if(view2 != null)
+	                    view2.setVisibility(8);
+	                if(view3 != null)
+	                    view3.setVisibility(8);
+	                if(textview1 != null)
+	                    textview1.setVisibility(8);
+	            }
+	            View view4 = trackInfoView.findViewById(R.id.album_heading);
+	            View view5 = trackInfoView.findViewById(R.id.album_line);
+	            TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+	            {
+	                if(view4 != null)
+	                    view4.setVisibility(0);
+	                if(view5 != null)
+	                    view5.setVisibility(0);
+	                if(textview2 != null)
+	                {
+	                    textview2.setText(trackInfoAlbum);
+	                    textview2.setVisibility(0);
+	                }
+	            } else
+	            {
+	                if(view4 != null)
+	                    view4.setVisibility(8);
+	                if(view5 != null)
+	                    view5.setVisibility(8);
+	                if(textview2 != null)
+	                    textview2.setVisibility(8);
+	            }
+	            View view6 = trackInfoView.findViewById(R.id.year_heading);
+	            View view7 = trackInfoView.findViewById(R.id.year_line);
+	            TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            if(trackInfoYear != null && trackInfoYear.length() > 0)
+	            {
+	                if(view6 != null)
+	                    view6.setVisibility(0);
+	                if(view7 != null)
+	                    view7.setVisibility(0);
+	                if(textview3 != null)
+	                {
+	                    textview3.setText(trackInfoYear);
+	                    textview3.setVisibility(0);
+	                }
+	            } else
+	            {
+	                if(view6 != null)
+	                    view6.setVisibility(8);
+	                if(view7 != null)
+	                    view7.setVisibility(8);
+	                if(textview3 != null)
+	                    textview3.setVisibility(8);
+	            }
+	            View view8 = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            View view9 = trackInfoView.findViewById(R.id.shoutcast_line);
+	            TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+	            {
+	                if(view8 != null)
+	                    view8.setVisibility(0);
+	                if(view9 != null)
+	                    view9.setVisibility(0);
+	                if(textview4 != null)
+	                {
+	                    textview4.setText(trackInfoShoutcast);
+	                    textview4.setVisibility(0);
+	                }
+	            } else
+	            {
+	                if(view8 != null)
+	                    view8.setVisibility(8);
+	                if(view9 != null)
+	                    view9.setVisibility(8);
+	                if(textview4 != null)
+	                    textview4.setVisibility(8);
+	            }
+	            View view10 = trackInfoView.findViewById(R.id.description_heading);
+	            View view11 = trackInfoView.findViewById(R.id.description_line);
+	            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+	            {
+	                if(view10 != null)
+	                    view10.setVisibility(0);
+	                if(view11 != null)
+	                    view11.setVisibility(0);
+	                if(textview5 != null)
+	                {
+	                    textview5.setText(trackInfoDescription);
+	                    textview5.setVisibility(0);
+	                    // Scrolls after layout, because scrolling before the text is measured
+	                    // would have no effect.
+	                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	                    if(scrollView != null)
+	                        scrollView.post(new Runnable() {
+
+	                            @Override
+	                            public final void run(){
+	                                scrollView.scrollTo(0, trackInfoScrollY);
+	                            }
+
+	                        });
+	                }
+	            } else
+	            {
+	                if(view10 != null)
+	                    view10.setVisibility(8);
+	                if(view11 != null)
+	                    view11.setVisibility(8);
+	                if(textview5 != null)
+	                    textview5.setVisibility(8);
+	            }
+	        }
+	    }
+        else if(i == 3) {
+            final AudioItem item = pendingItem;
+            if(item != null) {
+	            if(item.type.isLiveStream()) {
+		            // A live stream's info is fetched remotely only when its uri differs from
+		            // lastBadHtml; otherwise empty info is shown at once.
+		            if(isNewBadHtml(item.uri)) {
+		            	pendingItem = item;
+		            	TrackInfoTask.Callback remoteCallback = new TrackInfoTask.Callback() {
+
+		            		@Override
+		            		public void onTrackInfo(StreamInfo info) {
+		            			showTrackInfo(item, info);
+		            		}
+
+		            	};
+			            RemoteInfoTask remoteinfotask = new RemoteInfoTask(remoteCallback);
+			            pendingTask = remoteinfotask;
+			            remoteinfotask.execute(new String[] {
+			                item.uri
+			            });
+			            return;
+		            }
+	                showTrackInfo(item, StreamInfo.empty());
+	                return;
+	            }
+	            pendingItem = item;
+	            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+
+	            	@Override
+	            	public void onTrackInfo(StreamInfo info) {
+	            		showTrackInfo(item, info);
+	            	}
+
+	            };
+	            // Assets are read through a file descriptor from the playlist folder; if opening
+	            // fails, the dialog falls back to the plain title and description.
+	            if(item.isAsset()) {
+	                AssetInfoTask assetinfotask = new AssetInfoTask(callback);
+	                pendingTask = assetinfotask;
+	                try
+	                {
+	                    String s1 = item.uri;
+	                    String folder = playlist.folder;
+	                    String s = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+	                    AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
+	                    assetinfotask.execute(new AssetFileDescriptor[] {
+	                        assetfiledescriptor
+	                    });
+	                }
+	                catch(IOException ioexception)
+	                {
+	                    ioexception.printStackTrace();
+	                    pendingTask = null;
+	                    pendingItem = null;
+	                    if(handler != null)
+	                    {
+	                        handler.post(new Runnable() {
+
+	                            @Override
+	                            public final void run(){
+	                                removeDialog(3);
+	                                trackInfoTitle = item.title;
+	                                trackInfoShoutcast = "";
+	                                trackInfoArtist = "";
+	                                trackInfoAlbum = "";
+	                                trackInfoYear = "";
+	                                trackInfoDescription = item.description;
+	                                trackInfoScrollY = 0;
+	                                showingTrackInfo = true;
+	                                showDialog(2);
+	                            }
+
+	                        });
+	                    }
+	                }
+	                return;
+	            }
+	            IcyMetadataTask icymetadatatask = new IcyMetadataTask(callback);
+	            pendingTask = icymetadatatask;
+	            icymetadatatask.execute(new String[] {
+	                item.uri
+	            });
+	            return;
+            }
+            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            if(handler != null) {
+            	handler.post(new Runnable() {
+	                @Override
+	                public final void run(){
+	                    removeDialog(3);
+            		}
+        		});
+    		}
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        android.view.MenuItem menuitem = menu.findItem(R.id.goto_current_track);
+        if(menuitem != null)
+        {
+            boolean flag;
+            boolean flag1;
+            if(playlist != null && audioService != null)
+            {
+                flag = playlist.isSameAs(audioService.getPlaylist());
+                flag1 = false;
+                if(flag)
+                {
+                    int i = playlist.getCurrentIndex();
+                    flag1 = false;
+                    if(i != -1)
+                        flag1 = true;
+                }
+            } else
+            {
+                flag1 = false;
+            }
+            menuitem.setVisible(flag1);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    {
+        switch(i)
+        {
+        case 1:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsRingtone(pendingTrackIndex, 1);
+            break;
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsRingtone(pendingTrackIndex, 2);
+            break;
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsRingtone(pendingTrackIndex, 4);
+            break;
+        default:
+            super.onRequestPermissionsResult(i, as, grantResults);
+            break;
+        }
+        // The pending request is cleared whatever the result, so a later grant cannot act on an
+        // old track index.
+        permissionRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        if(playlistExpandable)
+        {
+            AdManager.restart();
+            PlaylistStatus playliststatus = Podcast38831_PlaylistManager.getStatus(this);
+            // After a restart an expanded list is expanded again and a saved one is reloaded if
+            // under 24 hours old.
+            if(playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else {
+            	if(playliststatus == PlaylistStatus.SAVED) {
+                    // Reloads the saved playlist with the same 24-hour age limit (0x5265c00 ms)
+                    // used on first launch.
+                    long l = 0x5265c00L;
+                    startPlaylistLoad(l);
+            	}
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle){
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainedForConfigChange = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle){
+        super.onSaveInstanceState(bundle);
+        if(pendingItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", refreshAvailable);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayMode(this);
+        // serviceBindRequested stops a second bind while the first connection is still pending.
+        if(!serviceBound && !serviceBindRequested)
+        {
+            serviceBindRequested = true;
+            Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
+            bindService(intent, audioServiceConnection, 1);
+        }
+        if(!audioCacheBound && !audioCacheBindRequested) {
+            audioCacheBindRequested = true;
+            Intent intent1 = new Intent("com.SoldeDex.andapps14.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent1);
+            // 65 is BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT.
+            bindService(intent1, cacheServiceConnection, 65);
+        } else {
+        	if(audioCacheBound && audioCacheService != null) {
+	            audioCacheService.setCurrentFile("audio_cache.dat");
+	            audioCacheService.requestLoad("Podcast38831_cache.dat");
+        	}
+        }
+        if(audioCacheReceiver == null) {
+	        IntentFilter intentfilter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ERROR");
+	        intentfilter.addCategory("android.intent.category.DEFAULT");
+	        audioCacheReceiver = new AudioCacheServiceReceiver();
+	        if(audioCacheReceiver != null)
+	        {
+	            localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
+	        }
+        }
+        if(audioServiceReceiver == null) {
+	        IntentFilter intentfilter1 = new IntentFilter("com.SoldeDex.andapps14.broadcast.STATE_CHANGED");
+	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED");
+	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.TRACK_CHANGED");
+	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.ERROR");
+	        intentfilter1.addCategory("android.intent.category.DEFAULT");
+	        audioServiceReceiver = new AudioServiceReceiver();
+	        if(audioServiceReceiver != null)
+	        {
+	            localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+	        }
+        }
+        if(ringtoneReceiver == null) {
+	        IntentFilter intentfilter2 = new IntentFilter("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET");
+	        intentfilter2.addAction("com.SoldeDex.andapps14.SetRingtoneService.ERROR");
+	        intentfilter2.addCategory("android.intent.category.DEFAULT");
+	        ringtoneReceiver = new SetRingtoneReceiver();
+	        if(ringtoneReceiver != null)
+	        {
+	            localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+	        }
+        }
+        if(playlistManagerReceiver == null) {
+	        IntentFilter intentfilter3 = new IntentFilter("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR");
+	        intentfilter3.addCategory("android.intent.category.DEFAULT");
+	        playlistManagerReceiver = new PlaylistManagerReceiver();
+	        if(playlistManagerReceiver != null)
+	        {
+	            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+	        }
+        }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Saves the list unless the manager is already saving or expanding, so two writes to the
+        // same file do not overlap.
+        if(playlistExpandable && !Podcast38831_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylistState();
+        if(playlistSyncTask != null)
+        {
+            playlistSyncTask.cancel(true);
+            playlistSyncTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceBindRequested = false;
+        }
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(playlistadapter != null)
+            playlistadapter.setCacheSource((CacheStatusSource)null);
+        // The cache is saved before unbinding, while the service reference is still valid.
+        AudioCacheService.requestSave(this, audioCacheService);
+        if(audioCacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheBindRequested = false;
+            audioCacheService = null;
+        }
+        if(audioCacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
+        if(audioServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(ringtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j){
+        if(i != -1)
+            toolbarColor = i;
+    }
+
+    @Override
+    protected void onUserLeaveHint(){
+    }
+
+    @Override
+    protected void setContentView(){
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            String s = intent.getAction();
+            if(!"com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.SoldeDex.andapps14.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            String s = intent.getAction();
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                // Captured before the playlist field is replaced, so it compares the service's
+                // list with the old list on screen.
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode = getRepeatModeForLoad();
+                Playlist.ShuffleMode shufflemode = getPlaybackOrder();
+                Playlist playlist1 = Podcast38831_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    savePlaylistState();
+                    if(flag) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    isAutoPlayOnLoadEnabled();
+                    isStatusLoggingEnabled();
+                    isCachingEnabled();
+                    supportInvalidateOptionsMenu();
+                }
+                return;
+            }
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                expandPlaylist();
+                return;
+            }
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode1 = getRepeatModeForLoad();
+                Playlist.ShuffleMode shufflemode1 = getPlaybackOrder();
+                Playlist playlist2 = Podcast38831_PlaylistManager.getCurrentPlaylist();
+                if(playlist2 != null)
+                {
+                    playlist = playlist2;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    if(flag1) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    isCachingEnabled();
+                    supportInvalidateOptionsMenu();
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if(!"com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS");
+                if(s2 != null)
+                {
+                    // valueOf throws on a status name that PlaylistStatus does not define.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    switch(playliststatus)
+                    {
+                    case ERROR_SAVING: 
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        return;
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            isCachingEnabled();
+            String s = intent.getAction();
+            if("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+            	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	            if(adapter != null)
+	                adapter.notifyDataSetChanged();
+            	return;
+            }
+            if(!"com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED".equals(s)
+                    && !"com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+                if("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(s)) {
+                	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
+    	            if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOf(s1) != -1)
+    	                Toast.makeText(Podcast38831.this, R.string.downloaded_file_deleted, 1).show();
+                	return;
+                }
+                if("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED".equals(s)) {
+    	            String s3 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FILENAME");
+    	            // Only loads of the shared cache file or this screen's cache file trigger a
+    	            // resync.
+    	            if(s3 != null && (s3.equals("audio_cache.dat") || s3.equals("Podcast38831_cache.dat")))
+    	            {
+    	                startPlaylistSync();
+    	                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+    	                if(adapter1 != null)
+    	                    adapter1.notifyDataSetChanged();
+    	            }
+                	return;
+                }
+                if(!"com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED".equals(s)
+                        && "com.SoldeDex.andapps14.AudioCache.broadcast.ERROR".equals(s)) {
+                	String s4 = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
+    	            if(s4 != null && s4.length() > 0) {
+    	                Toast.makeText(Podcast38831.this, s4, 1).show();
+    	            }
+                }
+                return;
+            }
+            String s2 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
+            if(s2 != null && s2.length() > 0 && playlist != null)
+            {
+                playlist.indexOf(s2);
+            }
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent){
+            String s = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this screen's list.
+            if(!isServicePlayingPlaylist())
+            {
+                return;
+            }	
+            if("com.SoldeDex.andapps14.broadcast.STATE_CHANGED".equals(s)) {
+            	intent.getStringExtra("com.SoldeDex.andapps14.extra.STATE");
+	            intent.getIntExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 0);
+	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	            if(adapter != null)
+	                adapter.notifyDataSetChanged();
+            	return;
+            }           
+            if("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED".equals(s)) {
+            	if(seekBar != null) {
+	                int i = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
+	                seekBar.setProgress(i);
+	                setTimeText(formatTime(i));
+	                return;
+            	}
+            	isStatusLoggingEnabled();
+            	return;
+            }                 
+            if("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                isNowPlayingTextEnabled();
+                return;
+            }
+            if(!"com.SoldeDex.andapps14.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.SoldeDex.andapps14.broadcast.ERROR".equals(s)) {
+            	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
+	            if(s1 != null) {
+	                setStatusText(s1);
+	            }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's items in line with the files on disk and the player's state
+    final class PlaylistSyncTask extends AsyncTask {
+
+        public PlaylistSyncTask(){
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[]){
+            // The playlist is read once here, but the loop bodies read the field again, so a
+            // playlist swapped on the UI thread during the run can make the count and the items
+            // come from different lists.
+            Playlist current = playlist;
+            boolean flag = false;
+            if(current != null && audioCacheService != null) {
+		        boolean flag1 = CachePreferences.isKeepDownloadsEnabled();
+		        boolean flag2 = CachePreferences.isAutoDownloadEnabled();
+		        if(audioService != null) {
+		        	boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
+		            AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
+		            int i = playlist.size();
+		            flag = false;
+		            for(int j = 0; j < i && !isCancelled(); j++) {
+	                    AudioItem audioitem1 = playlist.getItem(j);
+	                    if(audioitem1 != null) {
+		                    String s = audioitem1.uri;
+		                    boolean flag4 = audioitem1.isSameItem(audioitem);
+		                    if(audioCacheService.isCached(s)) {
+		                        CacheItem cacheItem = audioCacheService.getItem(s);
+		                        if(cacheItem.pinned)
+		                        {
+		                            // A pinned entry stays pinned only while keep-downloads is on
+		                            // and its file still exists; otherwise it is unpinned and the
+		                            // list is marked for redraw.
+		                            if(!(flag1 && isCachedFileAvailable(cacheItem.fileName))) {
+		                                audioCacheService.setPinned(s, false);
+		                                flag = true;
+		                            }
+		                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+		                        {
+		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
+		                                audioCacheService.setPinned(s, true);
+		                            else
+		                                audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+		                            flag = true;
+		                        }
+		                        CacheItem.CacheState cachestate = cacheItem.status;
+		                        if(flag2 && cachestate == CacheItem.CacheState.QUEUED)  {
+		                            if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+		                                audioCacheService.download(audioitem1.uri, false);
+		                        } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
+		                            audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+		                            flag = true;
+		                        }
+		                    }
+		                    // For the item the service is playing from this list, the cache state
+		                    // follows the player: STREAMING or PLAYING while playing, PAUSED while
+		                    // paused; any other player state leaves it untouched.
+		                    if(flag3 && flag4)
+		                    {
+		                        CacheItem.CacheState cachestate2;
+		                        if(audioService.isPlaying())
+		                        {
+		                            if(audioService.isStreaming())
+		                                cachestate2 = CacheItem.CacheState.STREAMING;
+		                            else
+		                                cachestate2 = CacheItem.CacheState.PLAYING;
+		                        } else {
+		                            if(!audioService.isPaused())
+		                                continue;
+		                            cachestate2 = CacheItem.CacheState.PAUSED;
+		                        }
+		                        audioCacheService.setStatus(s, cachestate2);
+		                        flag = true;
+		                    }
+	                    }
+		            }
+		        } else {
+		            int i = playlist.size();
+		            flag = false;
+		            for(int j = 0; j < i && !isCancelled(); j++) {
+		                AudioItem audioitem2 = playlist.getItem(j);
+		                if(audioitem2 != null) {
+		                    String s = audioitem2.uri;
+		                    if(audioCacheService.isCached(s)) {
+		                        CacheItem cacheItem = audioCacheService.getItem(s);
+		                        if(cacheItem.pinned) {
+		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
+		                                continue;
+		                            audioCacheService.setPinned(s, false);
+		                        } else {
+		                            if(cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+		                                continue;
+		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
+		                                audioCacheService.setPinned(s, true);
+		                            else
+		                                audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+		                        }
+		                        flag = true;
+		                    }
+		                }
+		            }
+		        }
+            }
+            // The result tells onPostExecute whether any cache state changed and the list needs a
+            // redraw.
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled(){
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj){
+            Boolean boolean1 = (Boolean)obj;
+            // No redraw after cancellation, since onStop cancels this task while the view may be
+            // going away.
+            if(!isCancelled() && boolean1.booleanValue() && recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

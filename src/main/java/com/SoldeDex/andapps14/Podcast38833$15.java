@@ -1,0 +1,30 @@
+package com.SoldeDex.andapps14;
+
+final class Podcast38833$15 implements RemoteInfoTask.ResultListener
+{
+	final Podcast38833 this$0;
+	final AudioItem item;
+
+	Podcast38833$15(Podcast38833 activity, AudioItem audioItem)
+	{
+		this$0 = activity;
+		item = audioItem;
+	}
+
+	@Override
+    public final void onResult(RemoteInfo info)
+    {
+        // Forwards the result together with the item that started the lookup.
+        this$0.onRemoteInfo(item, info);
+    }
+
+	@Override
+	public final void onError(String filename, int errorType)
+	{
+		// Only error types -3 and -1 record the filename as the last bad HTML. Other errors are
+		// ignored.
+		if (errorType == -3 || errorType == -1) {
+			this$0.lastBadHtml = filename;
+		}
+	}
+}

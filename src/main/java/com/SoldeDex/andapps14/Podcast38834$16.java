@@ -1,0 +1,38 @@
+package com.SoldeDex.andapps14;
+
+/**
+ * Fills the track fields for the info dialog, using empty strings when no details came back.
+ */
+final class Podcast38834$16 implements InfoCallback {
+    final AudioItem item;
+    final Podcast38834 podcast;
+
+    Podcast38834$16(Podcast38834 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // The dialog with id 3 is removed before dialog 2 is shown.
+        this.podcast.removeDialog(3);
+        Podcast38834.access$4700(this.podcast);
+        this.podcast.trackTitle = this.item.title;
+        if (info != null) {
+            this.podcast.trackArtist = info.artist;
+            this.podcast.trackAlbum = info.album;
+            this.podcast.trackYear = info.year;
+        } else {
+            this.podcast.trackArtist = "";
+            this.podcast.trackAlbum = "";
+            this.podcast.trackYear = "";
+        }
+        // Always cleared, since track info here has no shoutcast field.
+        this.podcast.trackShoutcast = "";
+        this.podcast.trackDescription = this.item.description;
+        Podcast38834.access$4500(this.podcast);
+        this.podcast.trackInfoShowing = true;
+        Podcast38834.access$4900(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.SoldeDex.andapps14;
+
+/**
+ * Shows the track info dialog with only the item title and description, leaving the other fields
+ * blank.
+ */
+final class Podcast4522$17 implements Runnable {
+	
+	final Podcast4522 outer;
+	final AudioItem item;
+	
+	Podcast4522$17(Podcast4522 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Unlike Podcast4522$16, access$4900 is called here before the fields are set.
+		Podcast4522.access$4700(outer);
+		Podcast4522.access$4900(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast4522.access$4500(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
