@@ -32,14 +32,11 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null) {
             // The fragment takes the content area before the toolbar is set up, so the toolbar has
             // to be found in the same layout afterwards.
-            actionBar.a();
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.c(false);
-            actionBar.b();
-
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

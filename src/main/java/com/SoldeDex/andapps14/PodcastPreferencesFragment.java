@@ -1,6 +1,7 @@
 package com.SoldeDex.andapps14;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,11 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceInitializer.initialize(this);
 
-        playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -37,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Sets the summary once on resume, because changes made while paused did not reach the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -50,12 +51,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Refresh the summary text manually so it always displays the list item user selected.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // Only list preferences are refreshed; other kinds keep their own summaries.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

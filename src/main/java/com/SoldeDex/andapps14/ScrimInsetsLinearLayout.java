@@ -106,7 +106,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the platform may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not apply them again.
         return true;
 

@@ -1,0 +1,189 @@
+package com.SoldeDex.andapps14;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Replaces the device under Robolectric: it does the system's part for the app's services and
+ * activities, which Robolectric only records. A service that the app binds or starts gets its
+ * real instance and its binder, the intents the app starts a service with are run, an activity
+ * the app starts is opened, and the main looper is idled while background work finishes.
+ */
+public class DeviceHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    public DeviceHost() {
+        ShadowApplication shadowApp = shadowOf(app);
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services != null) {
+                for (ServiceInfo serviceInfo : info.services) {
+                    Class<?> cls = Class.forName(serviceInfo.name);
+                    if (IntentService.class.isAssignableFrom(cls)) {
+                        continue;
+                    }
+                    // A bound service hands out its binder at once, as the system would.
+                    Service service = service(serviceInfo.name);
+                    Intent intent = new Intent(app, cls);
+                    IBinder binder = service.onBind(intent);
+                    if (binder != null) {
+                        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the manifest's MAIN/LAUNCHER activity. */
+    public Activity openLauncher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        main.setClassName(app, found.get(0).activityInfo.name);
+        return open(main);
+    }
+
+    /** Opens an activity for the intent, as the system would, and runs what it posts. */
+    public Activity open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The service instance of that class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
+                service = Robolectric.buildService(cls).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!(service instanceof IntentService)) {
+                services.put(className, service);
+            }
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs the main looper, the started services' intents, and the started activities, until
+     * nothing is left or the time runs out.
+     */
+    public Activity settle() {
+        return settle(2000);
+    }
+
+    public Activity settle(long millis) {
+        ShadowApplication shadowApp = shadowOf(app);
+        Activity opened = null;
+        long end = System.currentTimeMillis() + millis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                if (started.getComponent() == null) {
+                    continue;
+                }
+                Service service = service(started.getComponent().getClassName());
+                service.onStartCommand(started, 0, 1);
+            }
+            Intent activity = shadowApp.getNextStartedActivity();
+            if (activity != null && activity.getComponent() != null
+                    && activity.getComponent().getPackageName().equals(app.getPackageName())) {
+                busy = true;
+                opened = open(activity);
+            }
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                SystemClock.sleep(20);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    /** Waits, running the main looper, until the condition holds or the time runs out. */
+    public boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle(50);
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return condition.call();
+    }
+
+    /** Every visible text under the view, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
