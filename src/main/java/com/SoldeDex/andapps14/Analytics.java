@@ -13,4 +13,8 @@ public class Analytics {
     public static void trackScreen(Activity activity, String screenName) {
         Log.i(TAG, "screen: " + screenName);
     }
+
+    public static void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event: " + category + " / " + action + " / " + label);
+    }
 }

@@ -2,8 +2,6 @@ package com.SoldeDex.andapps14;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -13,9 +11,9 @@ import android.widget.ListView;
  * The home: lists the podcast screens by their titles and opens the one tapped. Every screen
  * names it as its parent (R.array.activity_000_classes).
  */
-public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-    /** The podcast screens, in the order shown, and their titles. */
+    /** The podcast screens, in the order shown, and their titles; AppIdentity ids index these. */
     static final Class<?>[] SCREENS = {
     };
     static final int[] TITLES = {
@@ -24,9 +22,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main_layout);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.app_name);
+        setToolbarTitle(R.string.app_name);
 
         String[] titles = new String[TITLES.length];
         for (int i = 0; i < TITLES.length; i++) {
@@ -35,6 +31,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ListView list = (ListView) findViewById(R.id.podcast_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.main_layout);
     }
 
     @Override
