@@ -348,6 +348,8 @@ public class Playlist {
         private void readFeed(InputStream in, String album)
                 throws XmlPullParserException, IOException {
             XmlPullParser parser = Xml.newPullParser();
+            // Tags keep their prefix, as in "itunes:duration".
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
 
             boolean inItem = false;
