@@ -54,16 +54,23 @@ public class PodcastHost {
         return Integer.getInteger("podcast.host.port", DEFAULT_PORT);
     }
 
-    /** Starts the host on the configured port, once per process; a host already serving there is used. */
+    /**
+     * Starts the host on the configured port, once per process. While another process serves the
+     * same podcasts on that port, that one is used, and the port is tried again on the next call.
+     */
     public static synchronized void ensureRunning() throws IOException {
         if (running == null) {
             PodcastHost host = new PodcastHost(port());
             try {
                 host.start();
+                running = host;
             } catch (BindException e) {
-                // Another process serves the same podcasts on that port.
+                try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port())) {
+                    // Served by the other process.
+                } catch (IOException gone) {
+                    ensureRunning();
+                }
             }
-            running = host;
         }
     }
 
