@@ -143,12 +143,12 @@ public class Podcast1953_PlaylistManager extends IntentService
 		// cancel running operations, except a save in progress
 		if (PlaylistStatus.SAVING != this.status)
 		{
-			if (this.playlistLoader != null && (this.playlistLoader.isReading() || 
-					this.playlistLoader.isWriting()))
+			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || 
+					this.playlistLoader.isSaving()))
 				this.playlistLoader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isBuilding() || 
-				this.playlistExpander.isFetching()))
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || 
+				this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Podcast1953_PlaylistManager extends IntentService
 				if (null != resources)
 				{
 					// build the expanded playlist from the base one
-					playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 					if (null != playlistExpander)
 					{
 						String[] files = resources.getStringArray(filesResourceId);//MAYBE USE ASSET FILES INSTEAD?
@@ -404,7 +404,7 @@ public class Podcast1953_PlaylistManager extends IntentService
 		{
 			long savedMillis = System.currentTimeMillis();
 			
-			playlistLoader.readHeader(this, fileName);
+			playlistLoader.open(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			
@@ -449,7 +449,7 @@ public class Podcast1953_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -56,7 +56,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                 // toward its age.
                 long l1 = System.currentTimeMillis();
                 this.storage.open(this, paramString);
-                if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
+                if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
                 {
                     // a non-positive maximum age disables the staleness check
                     long age = l1 - this.storage.timestamp;
@@ -68,7 +68,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.storage.read(this);
+                    localPlaylist = this.storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
@@ -136,13 +136,13 @@ public class Podcast1956_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.storage.write(this, s);
+                    this.storage.save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent=new Intent();
                     intent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", s);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
                 catch(IOException e)
                 {
@@ -187,7 +187,7 @@ public class Podcast1956_PlaylistManager extends IntentService
             localIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", paramString);
         if (paramString1 != null)
             localIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", paramString1);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -280,7 +280,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                                 currentPlaylist=pl;
                                 intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
                                 intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                                this.broadcastManager.a(intent1);
+                                this.broadcastManager.sendBroadcast(intent1);
                             }
                         }
                         else
@@ -292,7 +292,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                             // set, such as STALE or NOT_FOUND.
                             intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", this.status.name());
                             intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                     }
                     else
@@ -336,7 +336,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                         {
                             // The builder is stored in a field before the tracks are added, so a
                             // CANCEL can stop it partway.
-                            this.expander=new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+                            this.expander=new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
                             if(this.expander!=null)
                             {
                                 String[] trackFiles=res.getStringArray(trackFilesResId);
@@ -371,7 +371,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                             intent1.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist=expanded;
                             intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                         if(savePlaylistAfterExpansion)
                             savePlaylist(expanded, filename);

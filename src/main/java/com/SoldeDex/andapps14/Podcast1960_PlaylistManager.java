@@ -98,7 +98,7 @@ public class Podcast1960_PlaylistManager extends IntentService
             try
             {
                 long loadStart = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return null;
@@ -118,7 +118,7 @@ public class Podcast1960_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 saveStatus(PlaylistStatus.FRESH);
 
                 // Notify AudioService that the playlist loaded is now the current one
@@ -302,7 +302,7 @@ public class Podcast1960_PlaylistManager extends IntentService
         }
         
         // Cancel any pending expand request
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -448,10 +448,10 @@ public class Podcast1960_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the properties of the existing playlist into the expander
-                                playlistExpander.creator = existingPlaylist.creator;
-                                playlistExpander.info = existingPlaylist.info;
-                                playlistExpander.annotation = existingPlaylist.annotation;
-                                playlistExpander.image = existingPlaylist.image;
+                                playlistExpander.author = existingPlaylist.author;
+                                playlistExpander.link = existingPlaylist.link;
+                                playlistExpander.description = existingPlaylist.description;
+                                playlistExpander.imageUrl = existingPlaylist.imageUrl;
 
                                 // Expand existing playlist with the resources in the playlistExpander
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -64,7 +64,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Podcast1961_PlaylistManager() {
         super("Podcast1961_PlaylistManager");
@@ -198,7 +198,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(BROADCAST_CATEGORY);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             storeStatus(PlaylistStatus.ERROR_SAVING);
@@ -239,7 +239,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         
     }
 
@@ -339,7 +339,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
                     broadcast.addCategory(BROADCAST_CATEGORY);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     
                     return;
                 }
@@ -356,7 +356,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -425,7 +425,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
                             expander.author = source.author;
                             expander.language = source.language;
                             expander.category = source.category;
-                            expander.artwork = source.artwork;
+                            expander.imageUrl = source.imageUrl;
                             playlist = expander.addTracks(
                                     files,
                                     titles,
@@ -468,7 +468,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
                 broadcast.addCategory(BROADCAST_CATEGORY);
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 
                 // Runs only after the EXPANDED broadcast, so receivers see the expansion before
                 // any save result.

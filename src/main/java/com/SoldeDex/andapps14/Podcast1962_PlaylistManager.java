@@ -105,7 +105,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
         // Taken before opening so slow opens do not count toward the file's age.
         long now = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long fileAge = now - loader.timestamp;
           // A negative age (timestamp in the future) counts as stale. Example: limit 86400000 and
           // a file 90000000 ms old gives STALE.
@@ -142,13 +142,13 @@ public class Podcast1962_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistFileStore(playlist);
     if (loader != null) {
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
     if (intentPlaylistId != null) {
       intent.putExtra(Podcast1962_PlaylistManager.EXTRA_PLAYLIST_ID, intentPlaylistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   public static String getActionPrefix() {
@@ -240,7 +240,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
         loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isReading() || expander.isBuilding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -280,7 +280,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             // Broadcast the fact that no playlist was loaded, since no broadcast was done in above code.
@@ -290,7 +290,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
             // Status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
             notLoaded.putExtra(EXTRA_STATUS, status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoaded);
+            broadcastManager.sendBroadcast(notLoaded);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -320,20 +320,20 @@ public class Podcast1962_PlaylistManager extends IntentService {
             newPlaylist = null;
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
               if (expander != null) {
                 // Get the arrays stored in the resources and populate the builder with them.
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
                 String[] descriptions = r.getStringArray(descriptionsResId);
                 String[] types = r.getStringArray(trackTypesResId);
-                expander.parentLink = playlist.parentLink; // Carry over parentLink.
+                expander.link = playlist.link; // Carry over link.
                 // Carry over target player status.
-                expander.playerStatus = playlist.playerStatus;
+                expander.state = playlist.state;
                 // Carry over sourceExt.
                 expander.sourceExt = playlist.sourceExt;
                 // Carry over saved position.
-                expander.savedPosition = playlist.savedPosition;
+                expander.position = playlist.position;
                 newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
@@ -354,7 +354,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = newPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(newPlaylist, filename);

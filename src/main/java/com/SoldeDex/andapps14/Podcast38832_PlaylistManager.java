@@ -86,11 +86,11 @@ public class Podcast38832_PlaylistManager extends IntentService {
 		
         try {
             long nowMS = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.open(this, filename);
             // A cancelled or failed read falls through with result still null and the status left
             // as LOADING. The caller then checks the cancel flags.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-            	long age = nowMS - playlistFile.timestampMs;
+            	long age = nowMS - playlistFile.timestamp;
             	// A zero or negative maxAgeMS skips the check. A negative age means the file's
             	// timestamp is in the future, and it is treated as stale too. Example: maxAgeMS
             	// 86400000 with age 90000000 gives STALE.
@@ -100,7 +100,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
             		return null;
             	}
 
-            	result = playlistFile.toPlaylist(this);
+            	result = playlistFile.readPlaylist(this);
             	writeStatus(status = PlaylistStatus.FRESH);
                 // AudioService is told before the caller stores the result in currentPlaylist and
                 // broadcasts it.
@@ -154,14 +154,14 @@ public class Podcast38832_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				// Success!
 				writeStatus(status = PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -207,7 +207,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 
@@ -246,8 +246,8 @@ public class Podcast38832_PlaylistManager extends IntentService {
     	// Tries to stop any async tasks currently running.
     	// The file store is not interrupted while the playlist is being saved.
     	if (status != PlaylistStatus.SAVING && playlistFile != null &&
-    			(playlistFile.isPending() || playlistFile.isRunning())) {
-    		playlistFile.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+    			(playlistFile.isLoading() || playlistFile.isSaving())) {
+    		playlistFile.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -302,7 +302,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
 	            currentPlaylist = result;
 	            i.putExtra(EXTRA_FILENAME, filename);
 	            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-	            broadcaster.a(i);
+	            broadcaster.sendBroadcast(i);
     		} else {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -311,7 +311,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
     		}
     		
         } else if (ACTION_SAVE.equals(action)) {
@@ -354,11 +354,11 @@ public class Podcast38832_PlaylistManager extends IntentService {
 						titles = res.getStringArray(titlesRes);
 						descs = res.getStringArray(descRes);
 						types = res.getStringArray(typesRes);
-						expander.basePath = currentCopy.basePath;
+						expander.folder = currentCopy.folder;
 						expander.author = currentCopy.author;
 						expander.description = currentCopy.description;
 						expander.imageUrl = currentCopy.imageUrl;
-                        newPlaylist = expander.setTracks(files, titles, descs, types).build();
+                        newPlaylist = expander.addTracks(files, titles, descs, types).build();
         			}
     			}
 
@@ -380,7 +380,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
 			            i.addCategory(Intent.CATEGORY_DEFAULT);
 			            currentPlaylist = newPlaylist;
 			            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-			            broadcaster.a(i);
+			            broadcaster.sendBroadcast(i);
     				}
 
     				if (saveAfterExpanding) {
@@ -414,7 +414,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
         	// This runs on the main thread right away, whereas onHandleIntent only sees queued
         	// intents in order. The flag is checked between steps of the running request.
         	cancelled = true;
-        	if (playlistFile != null) {playlistFile.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;}
+        	if (playlistFile != null) {playlistFile.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;}
         	if (expander != null) {expander.cancel();}
         	stopSelf();
         }

@@ -121,8 +121,8 @@ public class Podcast38833_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so destroying the service does not cut a write
         // short.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -159,14 +159,14 @@ public class Podcast38833_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = nowMillis - loader.saveTimeStampMillis;
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = nowMillis - loader.timestamp;
                     // A negative age, meaning the save time lies in the future, counts as stale
                     // unless the age check is turned off. For example, with the one-day limit a
                     // file saved 90000000 ms ago is stale.
                     if ((maxAgeMillis <= 0L) || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -230,7 +230,7 @@ public class Podcast38833_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // The current playlist is replaced before the broadcast goes out, so
                         // receivers that call getCurrentPlaylist see the new one.
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -240,7 +240,7 @@ public class Podcast38833_PlaylistManager extends IntentService {
                     // last, so receivers can tell a missing file from an old one.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Podcast38833_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker call, so the SAVED or ERROR_SAVING status
@@ -345,13 +345,13 @@ public class Podcast38833_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,7 +370,7 @@ public class Podcast38833_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class Podcast38833_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf ends the service once the queue is handled; cancelled stays set for this

@@ -261,8 +261,8 @@ public class Podcast38834_PlaylistManager extends IntentService {
 							
 							// Copies the playback state so the expanded playlist resumes at the
 							// same track and position.
-							expander.currentIndex = source.currentIndex;
-							expander.shuffle = source.shuffle;
+							expander.currentIndex = source.getCurrentIndex();
+							expander.shuffleMode = source.shuffleMode;
 							expander.repeatMode = source.repeatMode;
 							expander.position = source.position;
 							playlist = expander
@@ -348,7 +348,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					// Example: a file stamped 25 hours ago with maxAge 86400000 (24 h) is STALE; a
@@ -362,7 +362,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 					} else {
 						// Only a playlist that passes the age check is returned; every other path
 						// returns null with the status set.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

@@ -51,7 +51,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                 // Taken before load so the age is measured from when the request started, not
                 // after a slow read.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp is in the future, which is also
@@ -59,7 +59,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -93,7 +93,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Podcast4522_PlaylistManager.getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here is what keeps a successful save from reaching the error path
                 // below.
                 return;
@@ -136,7 +136,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -201,10 +201,10 @@ public class Podcast4522_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader still in use for a save is left running so the file is not cut off mid-write.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -244,7 +244,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -252,7 +252,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -324,7 +324,7 @@ public class Podcast4522_PlaylistManager extends IntentService {
                             // the expanded one.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);

@@ -7,11 +7,16 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,8 +48,16 @@ public class DeviceHost {
     private final Map<String, Service> services = new HashMap<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
 
+    /** How long every media file lasts for the player, in ms: the device's decoder would know. */
+    public static final int MEDIA_MILLIS = 10000;
+
     public DeviceHost() {
         ShadowApplication shadowApp = shadowOf(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
+        // The media store; the system also reaches it under the user-qualified authority.
+        MediaStoreProvider media = new MediaStoreProvider();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        ShadowContentResolver.registerProviderInternal("0@media", media);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
             if (info.services != null) {
@@ -184,6 +199,57 @@ public class DeviceHost {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** The device's media store, as far as apps use it: rows put in, their types read, rows deleted by one column. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        private synchronized ContentValues row(Uri uri) {
+            int id = (int) ContentUris.parseId(uri);
+            return id > 0 && id <= rows.size() ? rows.get(id - 1) : null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = row(uri);
+            return row == null ? null : row.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        /** Deletes the rows where the column of "column=?" holds the argument. */
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            String column = selection.substring(0, selection.indexOf('=')).trim();
+            int count = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i) != null && args[0].equals(rows.get(i).getAsString(column))) {
+                    rows.set(i, null);
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
