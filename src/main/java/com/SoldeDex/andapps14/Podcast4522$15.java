@@ -3,7 +3,7 @@ package com.SoldeDex.andapps14;
 /**
  * Receives stream info results for one audio item and passes them to the outer activity.
  */
-final class Podcast4522$15 implements StreamInfoLoader.ResultListener {
+final class Podcast4522$15 implements RemoteInfoTask.ResultListener {
 	
 	final Podcast4522 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Podcast4522$15 implements StreamInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(LoadResult html) {
-		Podcast4522.access$2700(outer, item, html);
+	public final void onResult(StreamInfo html) {
+		outer.showTrackInfo(item, html);
 	}
 
 	@Override
-	public final void onPathChanged(String newPath, int statusCode) {
+	public final void onError(String newPath, int statusCode) {
 		switch (statusCode) {
 			// Codes -3 and -1 fall through together and record the new path; all other codes are
 			// ignored.

@@ -18,7 +18,7 @@ final class Podcast4522$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 with the filled-in fields is shown.
 		outer.removeDialog(3);
-		Podcast4522.access$4700(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Podcast4522$16 implements InfoCallback {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast4522.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Podcast4522.access$4900(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

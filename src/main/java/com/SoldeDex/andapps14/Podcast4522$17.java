@@ -17,16 +17,16 @@ final class Podcast4522$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Unlike Podcast4522$16, access$4900 is called here before the fields are set.
-		Podcast4522.access$4700(outer);
-		Podcast4522.access$4900(outer);
+		// Unlike Podcast4522$16, the pending item is cleared here before the fields are set.
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast4522.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,12 +146,12 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     // Initialize the service with the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSavePlaylist(true);
-                } else if (playlist.isCompatibleWith(servicePlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service is already running with a playlist compatible with ours.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setSavePlaylist(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -191,8 +193,8 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             audioCacheService.requestLoad("Podcast4522_cache.dat");
 
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isCompatibleWith(audioService.getPlaylist()))) {
-                audioService.setSavePlaylist(true);
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setAutoPlay(true);
             }
 
             // The adapter may have been created before the cache service connected, with a null
@@ -240,7 +242,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int pos = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             } else if ("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update.
@@ -275,7 +277,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 // Decide if we need to load the service
                 boolean mustLoad = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isCompatibleWith(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -313,7 +315,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean serviceMustLoad = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isCompatibleWith(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -377,12 +379,12 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 String url = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)
                         && (playlist != null)) {
-                    playlist.indexOf(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0)
-                        && (playlist != null) && (playlist.indexOf(url) != -1)) {
+                        && (playlist != null) && (playlist.indexOfUri(url) != -1)) {
                     Toast.makeText(Podcast4522.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -422,10 +424,10 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Preferences are read once so that every item in one pass sees the same settings.
-                final boolean alwaysDownload = CachePreferences.isAlwaysDownload();
-                final boolean removeStale = CachePreferences.isRemoveStale();
+                final boolean alwaysDownload = StorageState.isReadable();
+                final boolean removeStale = StorageState.isWritable();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item stands in when the service plays another list. No playlist
                     // item matches it, so every PLAYING or STREAMING mark in this list counts as
                     // stale.
@@ -435,7 +437,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A pinned entry keeps its pin only while "always download" is on
@@ -445,7 +447,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.setPinned(url, false);
                                         isChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (alwaysDownload && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(url, true);
                                     } else {
@@ -456,12 +458,12 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                                 // Reads the state from the CacheItem fetched before the updates
                                 // above. A reset made in this pass is not seen by the checks
                                 // below.
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 if (removeStale && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that are not downloadable stay queued
                                     // rather than being downloaded.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        audioCacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -507,7 +509,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                                     }
                                     audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (alwaysDownload && cachedFileExists(cacheItem.fileName)) {
@@ -606,7 +608,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -639,7 +641,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
      * @param requestId  the request code of the PendingIntent
      * @return the PendingIntent that plays the track
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
+    static PendingIntent createPlayIntent(Context context, Playlist playlist,
                                                  int trackIndex, String trackTitle, int requestId) {
         Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null,
                 context, AudioService.class);
@@ -723,12 +725,12 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -841,7 +843,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
      * pending task and item are cleared first, so that cancelling the progress dialog no longer
      * targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -854,9 +856,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String shoutcast = "";
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + info.getStreamTitle();
+                                    + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -900,9 +902,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -910,13 +912,13 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first by instance
                     // and then by URI.
                     if ((index == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Not found by instance, try by URI instead.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -928,7 +930,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -950,7 +952,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSavePlaylist(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast4522.this, audioService.getClass());
@@ -990,7 +992,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (!isLiveStream) {
                         boolean isDeviceAllowed = true;
                         TelephonyManager telephonyManager =
@@ -1074,7 +1076,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.SoldeDex.andapps14.Podcast4522.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast4522_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast4522/podcast_playlist_195350_57219_4522";
+        builder.id = "Podcast4522/podcast_playlist_195350_57219_4522";
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1138,7 +1140,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mustLoad = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean mustLoad = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on an unrelated
                 // list. A paused, compatible session is not restarted from another track.
                 if (audioService.isStopped() || (audioService.isPaused()
@@ -1148,7 +1150,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean mustLoad = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean mustLoad = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !mustLoad
                 )) {
@@ -1219,7 +1221,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         // The episode screen reads the list from the manager's static slot, so it is set right
         // before launching.
         Podcast4522_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchActivity(this, new ActivityLaunchAction(this, intent));
+        AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1238,10 +1240,10 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = true;
                 // This branch is for remote, downloadable items not yet on disk. Play, pause and
                 // stop come from the service's live state. Local or downloaded items fall to the
-                // branch that uses the list's stored playerState.
+                // branch that uses the list's stored state.
                 if ((item != null)
-                        && item.isDownloadable()
-                        && !item.isLocal()
+                        && item.isRemote()
+                        && !item.isLocalFile()
                         && !audioCacheService.isDownloaded(item.uri)) {
                     // Item file is not cached.
                     if (downloadMenuEnabled) {
@@ -1279,7 +1281,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     // "Current" requires both a compatible service list and this row being the
                     // list's current index. Otherwise pause and stop would act on another
                     // playlist.
-                    if (!((audioService != null) && playlist.isCompatibleWith(audioService.getPlaylist()))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
@@ -1295,11 +1297,11 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!((audioService != null) && playlist.isCompatibleWith(audioService.getPlaylist()))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1400,7 +1402,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast4522");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast4522");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1491,7 +1493,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
-                    boolean isLive = item1.type.isLive();
+                    boolean isLive = item1.type.isLiveStream();
                     pendingTrackInfoItem = item1;
                     showDialog(3);
                 }
@@ -1564,12 +1566,12 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                         // Each download gets a fresh request code, so separate download-and-play
                         // requests do not overwrite each other's PendingIntent.
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent =
-                                createPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+                                createPlayIntent(this, playlist, index, item1.title, requestCode);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1590,7 +1592,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast4522");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast4522");
                     }
                 }
                 return true;
@@ -1598,9 +1600,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.downloadFile(item1.uri, false);
                         } else {
                             Intent intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1626,15 +1628,15 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast4522");
+                Analytics.trackEvent("Podcast", "Play", "Podcast4522");
                 return true;
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isCompatibleWith(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setSavePlaylist(true);
+                    audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Podcast4522.this, audioService.getClass());
                     startService(intent);
@@ -1643,10 +1645,10 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isCompatibleWith(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setSavePlaylist(true);
+                    audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Podcast4522.this, audioService.getClass());
                     startService(intent);
@@ -1658,17 +1660,17 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
                     // On the playing item, rewinding seeks the service and clears the saved
                     // progress. On any other item only the saved progress is cleared.
-                    if (playlist.isCompatibleWith(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setSavePlaylist(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1685,7 +1687,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1735,7 +1737,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppIdentity.getThemeIndex(this);
+            themeIndex = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast4522");
         }
         boolean fullPlaylistModificationWindow;
         // A pending info item counts like a showing dialog. Either forces a max age of 0 below.
@@ -1790,8 +1792,8 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             } else {
                 // All items are resource files, so the playlist is built right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast4522/podcast_playlist_195350_57219_4522";
-                builder = builder.fromResources(this, R.array.Podcast4522_track_files,
+                builder.id = "Podcast4522/podcast_playlist_195350_57219_4522";
+                builder = builder.addTracks(this, R.array.Podcast4522_track_files,
                         R.array.Podcast4522_track_titles,
                         R.array.Podcast4522_track_descriptions,
                         R.array.Podcast4522_track_types);
@@ -1912,7 +1914,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isCompatibleWith(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1936,7 +1938,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // serviceBindRequested stops a second bind while the first is pending. onStop resets both
         // flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
@@ -2083,7 +2085,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetSession();
 
             // Picks up work the manager finished while this screen was stopped. An EXPANDED state
             // reruns the expansion, and a SAVED state reloads the file with a one-day max age.
@@ -2154,7 +2156,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             // index.
             boolean isPlayingThis = (playlist != null) && (audioService != null);
             if (isPlayingThis) {
-                isPlayingThis = playlist.isCompatibleWith(audioService.getPlaylist());
+                isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 isPlayingThis = isPlayingThis && (currentTrack != -1);
             }
@@ -2173,7 +2175,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             boolean isPlayingThis = false;
             int currentTrack = -1;
             if ((playlist != null) && (audioService != null)) {
-                isPlayingThis = playlist.isCompatibleWith(audioService.getPlaylist());
+                isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 isPlayingThis = isPlayingThis && (currentTrack != -1);
             }
@@ -2253,7 +2255,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast4522");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast4522");
         } else if (id == R.id.preferences) {
             Intent intent = new Intent(this, PodcastPreferences.class);
             startActivity(intent);
@@ -2459,7 +2461,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items are fetched again only if their URI differs from lastBadHtml.
                 // Otherwise they are shown at once with empty stream info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
                         Podcast4522$15 streamListener
@@ -2519,23 +2521,23 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState read. Both dialog exits clear showingTrackInfo so that it is not
             // shown again after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder =
-                    new android.support.v7.app.c.a_2(Podcast4522.this);
-            return builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(Podcast4522.this);
+            return builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == 3) {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2576,7 +2578,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 prefsEditor.putInt("listIndex", prevListIndex);
                 if (playlist != null) {
                     prefsEditor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.state.name());
                     prefsEditor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -2591,7 +2593,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressing = false;
         } else {
             refreshProgressing = true;
@@ -2600,7 +2602,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressing = false;
     }

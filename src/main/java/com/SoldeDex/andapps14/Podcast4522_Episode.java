@@ -36,7 +36,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private static boolean downloadEnabled = true;
     
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -95,7 +95,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if(themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getThemeTextColor(this, themeId);
                 textColor = color;
             }
         } else {
@@ -202,7 +202,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             int position = audioService != null ? audioService.getPosition() : -1;
 
             if(position != -1) {
-                cacheService.setPositionAndStatus(uri, position, status);
+                cacheService.setProgressAndStatus(uri, position, status);
                 return;
             }
 
@@ -210,7 +210,7 @@ public class Podcast4522_Episode extends AndromoActivity {
         }
     }
     
-    private void playSelectedTrack(final PlayerMode playerMode) {
+    private void playSelectedTrack(final PlaybackMode playerMode) {
         // Nothing happens without a playlist or with a track index outside it, including the
         // initial -1.
         if(playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -231,7 +231,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             return;
         }
 
-        if(audioItem.isLocalFile() || audioItem.isResource()) {
+        if(audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent audioServiceIntent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioServiceIntent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
             audioServiceIntent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
@@ -252,7 +252,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
         // Live streams are never started from this screen; the method returns without any status
         // change.
-        if(audioItem.isLiveStream()) {
+        if(audioItem.type.isLiveStream()) {
             return;
         }
 
@@ -282,7 +282,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
             // Stream mode starts playback from the remote address without waiting for a download;
             // any other mode falls through to the download path below.
-            if(playerMode == PlayerMode.STREAM) {
+            if(playerMode == PlaybackMode.STREAM) {
                 Intent audioServiceIntent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 audioServiceIntent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
                 audioServiceIntent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
@@ -293,7 +293,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
                 // The reverse of the downloaded case: streaming is the default label, and playing
                 // is shown only when the service already plays this track from a local copy.
-                CacheState newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) ? CacheState.PLAYING : CacheState.STREAMING;
+                CacheState newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING;
                 showCacheStatus(newCacheState);
                 startAudioService(audioServiceIntent);
                 return;
@@ -305,11 +305,11 @@ public class Podcast4522_Episode extends AndromoActivity {
                 final String uri = audioItem.uri;
 
                 if(uri != null && uri.length() > 0) {
-                    if(CachePreferences.isStorageAvailable()) {
+                    if(StorageState.isWritable()) {
                         // The position is saved before the download starts, so playback that
                         // begins after the download can resume from where the seek bar stands now.
                         cacheService.setProgress(audioItem.uri, getSeekPosition());
-                        boolean success = cacheService.download(uri, true);
+                        boolean success = cacheService.downloadFile(uri, true);
 
                         if(!success) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -483,7 +483,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
         // A duration of zero or less leaves the total time and bar maximum as they were.
         if(audioItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTime(TimeFormatter.formatTime(audioItem.duration * 1000));
 
             if(getSeekBar() != null) {
                 // The seek bar runs in milliseconds while the item duration is in seconds, so a
@@ -539,11 +539,11 @@ public class Podcast4522_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppIdentity.getSourceName(this, sourceId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppIdentity.getAppName(this, sourceId) + ")", "Show Track", title);
     }
     
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -559,7 +559,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     }
     
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
     
     /**
@@ -575,7 +575,7 @@ public class Podcast4522_Episode extends AndromoActivity {
      * marked paused before the pause intent is sent.
      */
     private void pausePlayback() {
-        boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         if(isCurrentTrackActive) {
             if(cacheService != null) {
@@ -778,7 +778,7 @@ public class Podcast4522_Episode extends AndromoActivity {
         @Override
         public void run() {
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrackActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                 if(isCurrentTrackActive) {
                     int position = audioService.getPosition();
@@ -812,11 +812,11 @@ public class Podcast4522_Episode extends AndromoActivity {
         }
 
         String durationStr;
-        boolean isCurrentTrackActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         // The live duration and position are used only when the service is ready on this exact
         // track; otherwise the stored cache progress is shown.
-        if(audioService.isReady() && isCurrentTrackActive) {
+        if(audioService.isPrepared() && isCurrentTrackActive) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
 
@@ -866,7 +866,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                     return;
                 }
 
-                boolean isCurrentTrackActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                 if(isCurrentTrackActive) {
                     audioService.seekTo(progress);
@@ -948,10 +948,10 @@ public class Podcast4522_Episode extends AndromoActivity {
                 // A non-empty playlist already in the service is adopted when it is the same list,
                 // so this screen and the service share one object and one current index.
                 if(newPlaylist != null && newPlaylist.size() != 0) {
-                    if(playlist.isSameAs(newPlaylist)) {
+                    if(playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                     } else {
-                        AudioService.PlaybackState state = newPlaylist.playbackState;
+                        AudioService.PlaybackState state = newPlaylist.state;
 
                         // A different playlist in the service is replaced only when that playlist
                         // is not preparing, playing or paused, so opening this screen never
@@ -972,7 +972,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
                 // The time blinks only when the service's current item is the same item this
                 // screen shows and that item is paused.
-                boolean isCurrentTrackPaused = (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused);
+                boolean isCurrentTrackPaused = (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused);
 
                 if(isCurrentTrackPaused) {
                     AudioItem playlistCurrentItem = playlist.getCurrentItem();
@@ -995,7 +995,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
             // Without its own playlist, the screen only adopts the service's playlist when it is
             // non-empty and was started with player type 2.
-            if(activePlaylist == null || activePlaylist.size() <= 0 || audioService.getPlayerType() != 2) {
+            if(activePlaylist == null || activePlaylist.size() <= 0 || audioService.playerType != 2) {
                 return;
             }
 
@@ -1004,7 +1004,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             // The playlist is adopted only when it names this activity, by full class name or by a
             // contained short name, so a playlist belonging to another screen is not displayed
             // here.
-            if(className.equals(activePlaylist.activityClassName) || className.contains(activePlaylist.activityName)) {
+            if(className.equals(activePlaylist.detailActivityClassName) || className.contains(activePlaylist.classNameFragment)) {
                 playlist = activePlaylist;
                 loadTrack(playlist.getCurrentIndex());
             }
@@ -1037,7 +1037,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                         // Saved progress is restored only when the service is not on this exact
                         // track, since the live position from the service is more current than the
                         // stored one.
-                        boolean same = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean same = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         if(!same) {
                             restoreProgress(audioItem.uri);
@@ -1181,12 +1181,12 @@ public class Podcast4522_Episode extends AndromoActivity {
                         // A known total shows "x of y" text and a bar; an unknown total, zero or
                         // negative, shows only the bytes received.
                         if(total > 0) {
-                            text = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            text = TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(text);
                             // Byte counts are scaled to int before being used as bar limits, so a
                             // large long total does not overflow the ProgressBar's int range.
-                            int progressInt = TimeFormatter.formatBytes(progress);
-                            int totalInt = TimeFormatter.formatBytes(total);
+                            int progressInt = TimeFormatter.scaleBytes(progress);
+                            int totalInt = TimeFormatter.scaleBytes(total);
 
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1201,7 +1201,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progressInt < totalInt) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            text = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            text = TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(text);
                         }
 
@@ -1389,7 +1389,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1417,7 +1417,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                         int rc = RequestCodes.next();
                         // A fresh request code keeps this pending intent from replacing another
                         // one built for a different track.
-                        PendingIntent autoPlay = Podcast4522.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, rc);
+                        PendingIntent autoPlay = Podcast4522.createPlayIntent(this, playlist, trackIndex, audioItem.title, rc);
 
                         // With the cache unbound the request goes through an intent to the cache
                         // service instead, carrying the same address and autoplay intent.
@@ -1440,7 +1440,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             case 12:
                 // download
                 if(cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                     return true;
                 }
 
@@ -1459,7 +1459,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                 return true;
             case 14:
                 // stream
-                playSelectedTrack(PlayerMode.STREAM);
+                playSelectedTrack(PlaybackMode.STREAM);
                 break;
             case 15:
                 // play
@@ -1506,7 +1506,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             case 19:
                 // delete
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                     return true;
                 }
 
@@ -1574,7 +1574,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
         // The source id is resolved once per instance and used in the analytics event label.
         if(sourceId == -1) {
-            sourceId = AppIdentity.getSourceId(this, "com.SoldeDex.andapps14.Podcast4522");
+            sourceId = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast4522");
         }
 
         if(savedInstanceState != null) {
@@ -1598,7 +1598,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
     }
@@ -1713,7 +1713,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1760,7 +1760,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             }
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                     return true;
                 }
 
@@ -1770,7 +1770,7 @@ public class Podcast4522_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if(cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                     return true;
                 }
 
@@ -1906,7 +1906,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             } else {
                 // Here only the playlist is compared, not the track, and the item is hidden when
                 // the current index is -1 or already on screen.
-                boolean isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isCurrentTrackActive && index != -1 && index != trackIndex);
             }
