@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Stand-in for the podcasts' host, which cannot be had here: a small HTTP server on this machine.
  * For each podcast it holds a few episode files (short WAV tones it makes itself) and serves an
  * RSS feed built from them at /podcast{N}/feed.xml, and each file, with its length, at
- * /podcast{N}/{file}.
+ * /podcast{N}/{file}, and an HTML page at /index.html (the kind of answer a download refuses).
  *
  * Run: java podcasthost.PodcastHost [port]   (default 8765, or -Dpodcast.host.port)
  */
@@ -48,6 +48,7 @@ public class PodcastHost {
             }
             put("/podcast" + podcast + "/feed.xml", feed(podcast, episodes).getBytes(StandardCharsets.UTF_8), "application/rss+xml; charset=utf-8");
         }
+        put("/index.html", "<html><body>Podcasts</body></html>".getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     public static int port() {

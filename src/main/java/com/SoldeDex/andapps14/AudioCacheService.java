@@ -237,10 +237,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, message);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						errorIntent.putExtra(EXTRA_FROM_URI, key);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else
-						broadcastError();
+						broadcastErrorMessage(key, "");
 
 					// Decrement only for the current cachefile or a tracked download
 					if (isCurrentCache || isPending(key)) {
@@ -858,15 +859,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// A key already tracked returns true before touching the counter or the notification, so
 		// one URI never counts twice.
 		if (isPending(key)) return true;	// download already pending for this URI
-		// start foreground service with notification
-		final Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The counter is raised and the service goes foreground before the checks below; the early
-		// false and already-in-cache returns leave it raised without a matching decrement.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (currentMap == null || key == null || key.length() <= 0) return false;
 
 		String path;
@@ -886,7 +878,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			}
 		}
 
-		if (!CachePreferences.canDownload()) return false;
+		if (!StorageState.isWritable()) return false;
+
+		// start foreground service with notification
+		final Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// The counter is raised and the service goes foreground only for a download that starts.
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
 
 		currentMap.setStatus(key, CacheState.QUEUED);
 		File targetDirectory = new File(currentMap.getCacheDirectory());
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		if (currentMap == null || key == null || key.length() <= 0) return false;
 		// Deletion is refused when downloading is not allowed, returning false just as for an
 		// entry that is not downloaded.
-		if (CachePreferences.canDownload() && currentMap.isDownloaded(key)) {
+		if (StorageState.isWritable() && currentMap.isDownloaded(key)) {
 			final String path = currentMap.getFilePath(key);
 			if (path == null || path.length() <= 0) {
 				return true;
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FROM_URI, file);
 		broadcastManager.sendBroadcast(intent);
 	}
 

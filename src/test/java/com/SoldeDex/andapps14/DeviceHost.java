@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +61,11 @@ public class DeviceHost {
         ShadowContentResolver.registerProviderInternal("media", media);
         ShadowContentResolver.registerProviderInternal("0@media", media);
         try {
+            // A new device has no local broadcast receivers yet: the support library keeps its
+            // LocalBroadcastManager in a static, which Robolectric does not reset between tests.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
             if (info.services != null) {
                 for (ServiceInfo serviceInfo : info.services) {
