@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Environment;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
@@ -66,10 +69,22 @@ public class AudioCacheTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        AudioCacheService service = host.service(AudioCacheService.class.getName());
-        service.setCurrentFile(CACHE_FILE);
+        // Bound as the screens bind it.
+        final AudioCacheService[] bound = new AudioCacheService[1];
+        app.bindService(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
         host.settle();
-        return service;
+        bound[0].setCurrentFile(CACHE_FILE);
+        host.settle();
+        return bound[0];
     }
 
     /** Waits for a broadcast of the cache service, for the key if one is given. */

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -66,6 +67,18 @@ public class DeviceHost {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // Robolectric hands a bound client the binder registered for its exact intent, else
+            // one binder for all; the system hands the binder of the service the intent names.
+            Field binders = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            binders.setAccessible(true);
+            binders.set(shadowOf(ShadowInstrumentation.getInstrumentation()), new HashMap<Intent.FilterComparison, Object>() {
+                @Override
+                public Object getOrDefault(Object key, Object fallback) {
+                    ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                    Object found = component == null ? null : get(new Intent.FilterComparison(new Intent().setComponent(component)));
+                    return found != null ? found : fallback;
+                }
+            });
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
             if (info.services != null) {
                 for (ServiceInfo serviceInfo : info.services) {
@@ -78,7 +91,8 @@ public class DeviceHost {
                     Intent intent = new Intent(app, cls);
                     IBinder binder = service.onBind(intent);
                     if (binder != null) {
-                        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                        ComponentName component = new ComponentName(app, cls);
+                        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
                     }
                 }
             }
