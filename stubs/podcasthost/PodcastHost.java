@@ -11,7 +11,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +25,8 @@ import java.util.TimeZone;
  * For each podcast it holds a few episode files (short WAV tones it makes itself) and serves an
  * RSS feed built from them at /podcast{N}/feed.xml, and each file, with its length, at
  * /podcast{N}/{file}.
+ * It also plays one live stream, an endless tone, at /live/stream, with a SHOUTcast-style status
+ * page at /7.html computed from its own state: the listeners are its open stream connections.
  *
  * Run: java podcasthost.PodcastHost [port]   (default 8765, or -Dpodcast.host.port)
  */
@@ -31,6 +35,12 @@ public class PodcastHost {
     public static final int DEFAULT_PORT = 8765;
     public static final String[] PODCASTS = {"1956", "1960", "1961", "1962", "38831", "38832", "38833", "38834", "4522"};
     public static final int EPISODES = 3;
+    public static final String LIVE_STREAM = "/live/stream";
+    public static final String LIVE_STATUS = "/7.html";
+    public static final String LIVE_TITLE = "Live tone 440 Hz";
+    public static final int LIVE_MAX_LISTENERS = 32;
+    /** 8000 samples a second, 8 bits each. */
+    public static final int LIVE_BITRATE = 64;
 
     private static PodcastHost running;
 
@@ -38,6 +48,10 @@ public class PodcastHost {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<String, String> types = new LinkedHashMap<>();
     private HttpServer server;
+    /** Open stream connections per client address. */
+    private final Map<String, Integer> listeners = new HashMap<>();
+    private int currentListeners;
+    private int peakListeners;
 
     public PodcastHost(int port) {
         this.port = port;
@@ -195,6 +209,14 @@ public class PodcastHost {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (LIVE_STREAM.equals(path)) {
+            stream(exchange);
+            return;
+        }
+        if (LIVE_STATUS.equals(path)) {
+            status(exchange);
+            return;
+        }
         byte[] body = files.get(path);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -210,5 +232,63 @@ public class PodcastHost {
             }
         }
         exchange.close();
+    }
+
+    /** Sends the status page: currentlisteners,status,peak,max,unique,bitrate,songtitle. */
+    private void status(HttpExchange exchange) throws IOException {
+        String page;
+        synchronized (this) {
+            page = "<html><body>" + currentListeners + ",1," + peakListeners + "," + LIVE_MAX_LISTENERS + ","
+                    + listeners.size() + "," + LIVE_BITRATE + "," + LIVE_TITLE + "</body></html>";
+        }
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        exchange.close();
+    }
+
+    private synchronized void listenerJoined(String address) {
+        listeners.merge(address, 1, Integer::sum);
+        currentListeners++;
+        peakListeners = Math.max(peakListeners, currentListeners);
+    }
+
+    private synchronized void listenerLeft(String address) {
+        listeners.computeIfPresent(address, (a, n) -> n > 1 ? n - 1 : null);
+        currentListeners--;
+    }
+
+    /** Plays the tone, a quarter second at a time in real time, until the client goes away. */
+    private void stream(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, 0);
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        byte[] tone = wav(1, 440);
+        // A WAV header whose sizes say "unknown length", as streams send it.
+        byte[] header = Arrays.copyOf(tone, 44);
+        Arrays.fill(header, 4, 8, (byte) 0xFF);
+        Arrays.fill(header, 40, 44, (byte) 0xFF);
+        listenerJoined(address);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(header);
+            for (int at = 44; ; at = at + 2000 < tone.length ? at + 2000 : 44) {
+                out.write(tone, at, 2000);
+                out.flush();
+                Thread.sleep(250);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener went away.
+        } finally {
+            listenerLeft(address);
+            exchange.close();
+        }
     }
 }
