@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -268,9 +269,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                // A remote track is streamed from its URL, a file on the device read from its path.
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                // A remote track is played from its downloaded copy when the cache holds one,
+                // else streamed from its URL; a file on the device is read from its path.
+                AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+                String path = cache != null && item.isRemote() && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : null;
+                if (path != null && new File(path).exists()) {
+                    player.setDataSource(path);
+                } else {
+                    player.setDataSource(item.uri);
+                    streaming = item.isRemote();
+                }
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
