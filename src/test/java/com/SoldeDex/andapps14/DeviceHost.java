@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +62,23 @@ public class DeviceHost {
         ShadowContentResolver.registerProviderInternal("media", media);
         ShadowContentResolver.registerProviderInternal("0@media", media);
         try {
+            // A new device has no local broadcast receivers yet: the support library keeps its
+            // LocalBroadcastManager in a static, which Robolectric does not reset between tests.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            // Robolectric hands a bound client the binder registered for its exact intent, else
+            // one binder for all; the system hands the binder of the service the intent names.
+            Field binders = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            binders.setAccessible(true);
+            binders.set(shadowOf(ShadowInstrumentation.getInstrumentation()), new HashMap<Intent.FilterComparison, Object>() {
+                @Override
+                public Object getOrDefault(Object key, Object fallback) {
+                    ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                    Object found = component == null ? null : get(new Intent.FilterComparison(new Intent().setComponent(component)));
+                    return found != null ? found : fallback;
+                }
+            });
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
             if (info.services != null) {
                 for (ServiceInfo serviceInfo : info.services) {
@@ -71,7 +91,8 @@ public class DeviceHost {
                     Intent intent = new Intent(app, cls);
                     IBinder binder = service.onBind(intent);
                     if (binder != null) {
-                        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                        ComponentName component = new ComponentName(app, cls);
+                        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
                     }
                 }
             }
