@@ -89,9 +89,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 
@@ -279,7 +279,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The manager service publishes its result through a static field rather than the
                 // intent. A null here means nothing usable was produced, and the current list is
@@ -317,7 +317,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Podcast4522_PlaylistManager.getCurrentPlaylist();
 
@@ -570,7 +570,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1196,6 +1196,25 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The service plays this list's own object, so the mode set here decides its next track.
+     * False when there is no list to set it on.
+     */
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
+        if (playlist == null) {
+            return false;
+        }
+        playlist.shuffleMode = shuffleMode;
+        if ((text != null) && (text.length() > 0)) {
+            if (messageToast == null) {
+                messageToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            messageToast.setText(text);
+            messageToast.show();
+        }
+        return true;
+    }
+
     private void showTrackTitle(String text) {
         // The text is kept in statusText so that onSaveInstanceState can restore it after
         // rotation.
@@ -1325,6 +1344,16 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneMenuEnabled) {
+                menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
+            }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1450,12 +1479,14 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleOn, text);
                 } else {
                     Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleOff, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2197,10 +2228,10 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            isSelected = false;
+            isSelected = setShuffleMode(shuffleMode, null);
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            isSelected = false;
+            isSelected = setShuffleMode(shuffleMode, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);

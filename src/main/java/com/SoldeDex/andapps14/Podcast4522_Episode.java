@@ -1349,7 +1349,10 @@ public class Podcast4522_Episode extends AndromoActivity {
                     if(fileName.equals(getCurrentUri())) {
                         String statusStr = intent.getStringExtra("com.SoldeDex.andapps14.extra.STATUS");
 
-                        if(statusStr != null) {
+                        // NONE has no label and leaves the playing state shown, as in
+                        // resolveCacheState; the cache also reports NONE when only the position
+                        // changed.
+                        if(statusStr != null && !CacheState.NONE.name().equals(statusStr)) {
                             // valueOf throws on an unknown status name, so the cache service must
                             // send a name from the cache state enum.
                             CacheState newStatus = CacheState.valueOf(statusStr);
