@@ -82,6 +82,9 @@ public class Podcast4522Test {
     public void setUp() throws Exception {
         PodcastHost.ensureRunning();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new device: no cache in memory from an earlier test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast4522_cache.dat", null);
         host = new DeviceHost();
         IntentFilter filter = new IntentFilter(PM + "PLAYLIST_LOADED");
         filter.addAction(PM + "PLAYLIST_EXPANDED");
@@ -206,7 +209,7 @@ public class Podcast4522Test {
     public void listExpandsTheFeedThenLoadsTheSavedPlaylistAndRefreshes() throws Exception {
         Podcast4522 screen = openList();
         assertEquals(PodcastHost.EPISODES, rows(screen).getAdapter().getItemCount());
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
         assertTrue(DeviceHost.texts(row(screen, 0)).contains("Podcast 4522 episode 3"));
 
         screen.onBackPressed();
