@@ -12,10 +12,10 @@ final class Podcast38833$15 implements RemoteInfoTask.ResultListener
 	}
 
 	@Override
-    public final void onResult(RemoteInfo info)
+    public final void onResult(StreamInfo info)
     {
         // Forwards the result together with the item that started the lookup.
-        this$0.onRemoteInfo(item, info);
+        this$0.showTrackInfo(item, info);
     }
 
 	@Override

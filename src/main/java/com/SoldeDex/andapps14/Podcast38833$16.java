@@ -16,24 +16,23 @@ final class Podcast38833$16 implements InfoCallback
 	{
 		// Dialog 3 is closed and the lookup stopped before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		this$0.stopInfoLookup();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (tags != null) {			
 			this$0.trackInfoArtist = tags.artist;
 			this$0.trackInfoAlbum = tags.album;
 			this$0.trackInfoYear = tags.year;
 		} else {
-			// Missing tags give empty strings rather than null, so updateTrackInfo always gets
-			// text.
+			// Missing tags give empty strings rather than null, so the dialog always gets text.
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,16 @@ final class Podcast38833$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.stopInfoLookup();
-		// Unlike the tag callback, prepareTrackInfoDialog runs here before the fields are filled.
-		// updateTrackInfo then refreshes them.
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTask = null;
+		// Unlike the tag callback, the pending item is cleared here before the fields are filled.
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		
 		this$0.showDialog(2);

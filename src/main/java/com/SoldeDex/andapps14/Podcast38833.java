@@ -187,7 +187,7 @@ public class Podcast38833 extends AndromoActivity
 	 * PendingIntent that reloads this playlist, so the service can play even when the playlist is
 	 * no longer in memory.
 	 */
-	static PendingIntent createPlayPendingIntent( Context context, Playlist playlist, int trackNumber, String trackTitle, int requestCode )
+	static PendingIntent createPlayIntent( Context context, Playlist playlist, int trackNumber, String trackTitle, int requestCode )
 	{
 		Intent playIntent = new Intent( "com.SoldeDex.andapps14.audio.action.PLAY", null, context, AudioService.class );
 		playIntent.putExtra( "com.SoldeDex.andapps14.extra.TRACK_INDEX", trackNumber );
@@ -226,7 +226,7 @@ public class Podcast38833 extends AndromoActivity
 			{
 				String 		album = audioItem.album;
 				String 		artist = audioItem.artist;
-				String 		year = audioItem.year;
+				String 		year = audioItem.date;
 				boolean 	hasAlbum = album != null && album.length() > 0;
 				boolean 	hasArtist = artist != null && artist.length() > 0;
 				boolean 	hasYear = year != null && year.length() > 0;
@@ -267,13 +267,13 @@ public class Podcast38833 extends AndromoActivity
 				}
 				if ( title.length() > 0 )
 					trackInfo = title + " ";
-				trackInfo += audioItem.path;
+				trackInfo += audioItem.uri;
 			}
 			else
 			{
-				String			path = audioItem.path;
+				String			path = audioItem.uri;
 				if ( path != null && path.length() > 0 )
-					trackInfo = audioItem.path;
+					trackInfo = audioItem.uri;
 			}
 		}
 		String 		description = getString( R.string.listening_to, trackInfo );
@@ -361,7 +361,7 @@ public class Podcast38833 extends AndromoActivity
 	 * Clears the pending fetch first so a save during the dialog does not restore it. The dialog
 	 * work is posted because listeners can be called while another dialog is being prepared.
 	 */
-	private void showTrackInfo( final AudioItem audioItem, final StreamInfo streamInfo )
+	void showTrackInfo( final AudioItem audioItem, final StreamInfo streamInfo )
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -400,7 +400,7 @@ public class Podcast38833 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml( audioItem.path );
+					isNewBadHtml( audioItem.uri );
 				}
 			});
 		}
@@ -450,7 +450,7 @@ public class Podcast38833 extends AndromoActivity
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.yes, listener ).setNegativeButton( android.R.string.no, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class Podcast38833 extends AndromoActivity
 	private void playTrack( int trackNumber )
 	{
 		if ( playlist != null )
-			playlist.setCurrentTrack( trackNumber );
+			playlist.setCurrentIndex( trackNumber );
 
 		AudioItem 	audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -587,13 +587,13 @@ public class Podcast38833 extends AndromoActivity
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.setCachingEnabled( true );
+				audioService.setAutoPlay( true );
 
 				Intent 	intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.SoldeDex.andapps14.extra.TRACK_INDEX", trackNumber );
 				int seekTo = -1;
 				if ( audioCacheService != null )
-					seekTo = audioCacheService.getProgress( audioItem.path );
+					seekTo = audioCacheService.getProgress( audioItem.uri );
 				if ( seekTo >= 0 )
 					intent.putExtra( "com.SoldeDex.andapps14.extra.SEEK_TO", seekTo );
 				startService( intent );
@@ -625,7 +625,7 @@ public class Podcast38833 extends AndromoActivity
 					audioItem = playlist.getItem( trackNumber );
                 if ( audioItem != null )
 				{
-					if ( audioItem.playMode.isLiveStream() )
+					if ( audioItem.type.isLiveStream() )
 						Toast.makeText(this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG).show();
 					else
 					{
@@ -698,7 +698,7 @@ public class Podcast38833 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra( "TRACK_INDEX", episodeId);
         Podcast38833_PlaylistManager.setCurrentPlaylist( playlist );
-        AdHelper.showInterstitial( this, new ActivityLaunchAction( this, intent ));
+        AdManager.showInterstitial( this, new ActivityLaunchAction( this, intent ));
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class Podcast38833 extends AndromoActivity
 	 * cache service bound, only share is offered.
 	 */
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int episodeId )
+	public final void onCreateItemContextMenu(ContextMenu menu, int episodeId )
 	{
 		if (playlist != null && playlist.isValidIndex( episodeId ))
 		{
@@ -721,11 +721,11 @@ public class Podcast38833 extends AndromoActivity
             if ( audioCacheService != null )
             {
 				if ( audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() || audioCacheService.isDownloaded(
-					audioItem.path) )
+					audioItem.uri) )
 				{
 					// not downloadable; show the play options
-					boolean         isCurrentTrack = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( episodeId );
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					boolean         isCurrentTrack = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( episodeId );
+					AudioService.PlaybackState playbackState = playlist.state;
 					// Play appears unless this exact track is already playing.
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 						menu.add( AUDIO_CONTEXT_MENU_PLAY_GROUP, episodeId, 0, R.string.audio_context_menu_play);
@@ -739,9 +739,9 @@ public class Podcast38833 extends AndromoActivity
 						if ( audioService != null && audioService.getPosition() > 0 )
 							menu.add( AUDIO_CONTEXT_MENU_REWIND_GROUP, episodeId, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getProgress( audioItem.path ) > 0)
+					else if (audioCacheService.getProgress( audioItem.uri ) > 0)
 						menu.add( AUDIO_CONTEXT_MENU_REWIND_GROUP, episodeId, 0, R.string.audio_context_menu_rewind);
-					if ( audioItem != null && audioCacheService.isDownloaded( audioItem.path ) )
+					if ( audioItem != null && audioCacheService.isDownloaded( audioItem.uri ) )
 						menu.add( AUDIO_CONTEXT_MENU_DELETE_GROUP, episodeId, 0, R.string.audio_context_menu_delete);
 				}
 				else
@@ -749,7 +749,7 @@ public class Podcast38833 extends AndromoActivity
 					// downloadable item
 					if ( downloadEnabled )
 					{
-						CacheItem.CacheState downloadState = audioCacheService.getStatus( audioItem.path );
+						CacheItem.CacheState downloadState = audioCacheService.getStatus( audioItem.uri );
 						// Download is offered only when the item is not already queued,
 						// downloading, downloaded or playing. Download-and-play is also hidden
 						// while it streams.
@@ -759,23 +759,23 @@ public class Podcast38833 extends AndromoActivity
 											  downloadState != CacheItem.CacheState.PLAYING;
 						if ( canDownload )
 						{
-							if ( audioCacheService.getStatus(audioItem.path) != CacheItem.CacheState.STREAMING )
+							if ( audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING )
 								menu.add( AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP, episodeId, 0, R.string.audio_context_menu_download_and_play);
 							menu.add( AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP, episodeId, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// cancel download
-					if ( audioCacheService.getStatus(audioItem.path) == CacheItem.CacheState.DOWNLOADING )
+					if ( audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING )
 						menu.add( AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, episodeId, 0, R.string.audio_context_menu_cancel_download );
 					// stream
-					CacheItem.CacheState streamState = audioCacheService.getStatus( audioItem.path );
+					CacheItem.CacheState streamState = audioCacheService.getStatus( audioItem.uri );
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING &&
 										streamState != CacheItem.CacheState.DOWNLOADING &&
 										streamState != CacheItem.CacheState.DOWNLOADED &&
 										streamState != CacheItem.CacheState.PLAYING;
 					if ( canStream )
 						menu.add( AUDIO_CONTEXT_MENU_STREAM_GROUP, episodeId, 0, R.string.audio_context_menu_stream );
-					boolean         isCurrentTrack = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( episodeId );
+					boolean         isCurrentTrack = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( episodeId );
 					if ( isCurrentTrack && audioService.isPlaying() )
 						menu.add( AUDIO_CONTEXT_MENU_PAUSE_GROUP, episodeId, 0, R.string.audio_context_menu_pause);
 					if ( isCurrentTrack && ( audioService.isPlaying() || audioService.isPaused() ) )
@@ -784,7 +784,7 @@ public class Podcast38833 extends AndromoActivity
 						if ( audioService != null && audioService.getPosition() > 0 )
 							menu.add( AUDIO_CONTEXT_MENU_REWIND_GROUP, episodeId, 0, R.string.audio_context_menu_rewind);
 					}
-					else if ( audioCacheService.getProgress( audioItem.path ) > 0 )
+					else if ( audioCacheService.getProgress( audioItem.uri ) > 0 )
 						menu.add( AUDIO_CONTEXT_MENU_REWIND_GROUP, episodeId, 0, R.string.audio_context_menu_rewind);
 				}
             }
@@ -857,7 +857,7 @@ public class Podcast38833 extends AndromoActivity
 			{
                 // Go-to-current is shown only while the service plays this playlist and has a
                 // current track.
-                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.getCurrentTrack() != -1 )
+                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.getCurrentIndex() != -1 )
 					enabled = true;
 			}
 			gotoItem.setVisible( enabled );
@@ -884,7 +884,7 @@ public class Podcast38833 extends AndromoActivity
 				{
 					Playlist        serviceList = audioService.getPlaylist();
 					doCurrent = playlist.isSamePlaylist( serviceList );
-					currentIndex = playlist.getCurrentTrack();
+					currentIndex = playlist.getCurrentIndex();
 				}
 				// With no current track, a message is shown instead of opening the episode screen.
 				if ( doCurrent && currentIndex != -1 )
@@ -906,7 +906,7 @@ public class Podcast38833 extends AndromoActivity
 
 				buildAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Podcast", "Refresh", "Podcast38833" );
+				Analytics.trackEvent( "Podcast", "Refresh", "Podcast38833" );
 				handled = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -933,11 +933,15 @@ public class Podcast38833 extends AndromoActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if ( playlist != null )
+					playlist.shuffleMode = shuffleMode;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if ( playlist != null )
+					playlist.shuffleMode = shuffleMode;
 				break;
 			}
 			case R.id.stop:
@@ -948,7 +952,7 @@ public class Podcast38833 extends AndromoActivity
             case R.id.share:
 			{
 				String nowPlaying = "";
-				boolean		serviceRunning = audioService != null && audioService.isActive();
+				boolean		serviceRunning = audioService != null && audioService.hasNowPlaying();
 				if ( serviceRunning )
 				{
                     String serviceMessage = audioService.getNowPlayingText();
@@ -960,14 +964,14 @@ public class Podcast38833 extends AndromoActivity
 					{
 						if ( nowPlaying.length() > 0 )
 							nowPlaying += " ";
-						nowPlaying += audioItem.path;
+						nowPlaying += audioItem.uri;
 					}
 				}
-				else if ( playlist != null && playlist.getCurrentTrack() != -1 )
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					nowPlaying = buildTrackDescription( playlist.getCurrentItem() );
 
 				if ( nowPlaying.length() == 0 )
-					nowPlaying = getString( R.string.listening_to, AppIdentity.getDisplayName(this, themeColor ) );
+					nowPlaying = getString( R.string.listening_to, AppIdentity.getAppName(this, themeColor ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1008,7 +1012,7 @@ public class Podcast38833 extends AndromoActivity
 							{
 								String  trackDescription = buildTrackDescription( audioItem );
 								if ( trackDescription.length() == 0 )
-									trackDescription = getString(R.string.listening_to, AppIdentity.getDisplayName(this, themeColor ));
+									trackDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor ));
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
 								shareIntent.putExtra( Intent.EXTRA_TEXT, trackDescription );
@@ -1062,17 +1066,17 @@ public class Podcast38833 extends AndromoActivity
 
                         buildAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent( "Podcast", "Play", "Podcast38833" );
+                        Analytics.trackEvent( "Podcast", "Play", "Podcast38833" );
 					}
 					break;
 				case AUDIO_CONTEXT_MENU_PAUSE_GROUP:
 					if ( audioService != null && playlist != null )
 					{
 						boolean         serviceIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-						if ( serviceIsCurrent && playlist.isCurrentTrack( episodeId ) )
+						if ( serviceIsCurrent && playlist.isCurrentIndex( episodeId ) )
 						{
 							audioService.playerType = 2;
-							audioService.setCachingEnabled( true );
+							audioService.setAutoPlay( true );
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( intent );
 						}
@@ -1082,10 +1086,10 @@ public class Podcast38833 extends AndromoActivity
 					if ( audioService != null && playlist != null )
 					{
 						boolean         serviceIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-						if ( serviceIsCurrent && playlist.isCurrentTrack( episodeId ) )
+						if ( serviceIsCurrent && playlist.isCurrentIndex( episodeId ) )
 						{
 							audioService.playerType = 2;
-							audioService.setCachingEnabled( true );
+							audioService.setAutoPlay( true );
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( intent );
 						}
@@ -1096,21 +1100,21 @@ public class Podcast38833 extends AndromoActivity
 					{
 						boolean         rewound = false;
 						boolean         serviceIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-						if ( serviceIsCurrent && playlist.isCurrentTrack( episodeId ) )
+						if ( serviceIsCurrent && playlist.isCurrentIndex( episodeId ) )
 						{
 							audioService.playerType = 2;
-							audioService.setCachingEnabled( true );
+							audioService.setAutoPlay( true );
 							// Rewinding the current track seeks the service and also zeroes the
 							// saved cache progress. Any other track only has its saved progress
 							// reset.
 							audioService.seekTo( 0 );
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2( playlist.getTrackUri( episodeId ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( episodeId ), 0 );
                             rewound = true;
 						}
 						else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2( playlist.getTrackUri( episodeId ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( episodeId ), 0 );
                             rewound = true;
                         }
 						if ( rewound )
@@ -1125,22 +1129,22 @@ public class Podcast38833 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( episodeId );
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.playMode.isLiveStream() )
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                         {
                             // A fresh request code keeps this PendingIntent distinct from any
                             // earlier download-and-play request.
                             int requestCode = RequestCodes.next();
-                            PendingIntent playPendingIntent = createPlayPendingIntent( this, playlist, episodeId, audioItem.title, requestCode );
+                            PendingIntent playPendingIntent = createPlayIntent( this, playlist, episodeId, audioItem.title, requestCode );
                             if ( playPendingIntent != null )
                             {
                                 // When the cache service is not bound, the same request goes out
                                 // as a start intent so it still runs.
                                 if ( audioCacheService != null )
-                                    audioCacheService.downloadFile( audioItem.path, false, true, playPendingIntent );
+                                    audioCacheService.downloadFile( audioItem.uri, false, true, playPendingIntent );
                                 else
                                 {
                                     Intent 	intent = new Intent( "com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.path );
+                                    intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.uri );
                                     intent.putExtra( "com.SoldeDex.andapps14.extra.AUTOPLAY", true );
                                     intent.putExtra( "com.SoldeDex.andapps14.extra.AUTOPLAY_INTENT", playPendingIntent );
                                     startService( intent );
@@ -1157,7 +1161,7 @@ public class Podcast38833 extends AndromoActivity
 
                             buildAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent( "Podcast", "Play", "Podcast38833" );
+                            Analytics.trackEvent( "Podcast", "Play", "Podcast38833" );
                         }
                     }
                     break;
@@ -1165,14 +1169,14 @@ public class Podcast38833 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( episodeId );
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.playMode.isLiveStream() )
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
-                                audioCacheService.download( audioItem.path, false );
+                                audioCacheService.downloadFile( audioItem.uri, false );
                             else
                             {
                                 Intent 	intent = new Intent( "com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.path );
+                                intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.SoldeDex.andapps14.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1185,7 +1189,7 @@ public class Podcast38833 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem( episodeId );
                         if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( audioItem.path );
+                            audioCacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     break;
@@ -1196,11 +1200,11 @@ public class Podcast38833 extends AndromoActivity
                         if ( audioItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.deleteFile( audioItem.path );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							else
 							{
 								Intent 	intent = new Intent( "com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.path );
+								intent.putExtra( "com.SoldeDex.andapps14.extra.FROM_URI", audioItem.uri );
 								startService( intent );
 							}
 						}
@@ -1212,7 +1216,7 @@ public class Podcast38833 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem( episodeId );
 						if ( audioItem != null )
 						{
-							audioItem.playMode.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog( DIALOG_TRACK_INFO + 1 );
 						}
@@ -1239,9 +1243,8 @@ public class Podcast38833 extends AndromoActivity
             {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null );
 				AlertDialog.Builder 		builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a( trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setView( trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
@@ -1249,7 +1252,7 @@ public class Podcast38833 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1257,7 +1260,7 @@ public class Podcast38833 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
             }
 			// Progress dialog shown while track info is fetched. Cancelling it cancels the task
@@ -1453,30 +1456,20 @@ public class Podcast38833 extends AndromoActivity
             final AudioItem     localItem = pendingTrackInfoItem;
             if ( localItem != null )
             {
-                if ( localItem.playMode.isLiveStream() )
+                if ( localItem.type.isLiveStream() )
                 {
 					// A live stream that failed last time skips the network fetch and shows only
 					// the item's own fields.
-					if ( isNewBadHtml( localItem.path ) )
+					if ( isNewBadHtml( localItem.uri ) )
 					{
 						pendingTrackInfoItem = localItem;
-						// handler for async stream info fetch
-						RemoteInfoTask.Listener     listener =
-						new RemoteInfoTask.Listener()
-						{
-							@Override
-							public void onResult( StreamInfo streamInfo )
-							{
-								// A null result marks this stream as bad for the next request.
-								if ( streamInfo == null )
-									lastBadHtml = localItem.path;
-								showTrackInfo( localItem, streamInfo );
-							}
-						};
+						// handler for async stream info fetch; a failed fetch marks this stream as
+						// bad for the next request.
+						RemoteInfoTask.ResultListener     listener = new Podcast38833$15( this, localItem );
 
 						RemoteInfoTask      remoteTask = new RemoteInfoTask( listener );
 						trackInfoTask = remoteTask;
-						remoteTask.execute( new String[]{ localItem.path } );
+						remoteTask.execute( new String[]{ localItem.uri } );
 					}
 					else
 						showTrackInfo( localItem, StreamInfo.empty() );
@@ -1485,27 +1478,7 @@ public class Podcast38833 extends AndromoActivity
                 {
 					pendingTrackInfoItem = localItem;
                     // handler for metadata fetch
-                    TrackInfoTask.Listener     listener =
-                    new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onResult( AudioItem info )
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog( DIALOG_TRACK_INFO + 1 );
-
-                            trackInfoTitle = info != null ? info.title : localItem.title;
-                            trackInfoAlbum = info != null ? info.album : "";
-                            trackInfoArtist = info != null ? info.artist : "";
-                            trackInfoYear = info != null ? info.year : "";
-                            trackInfoDescription = info != null ? info.description : localItem.description;
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    InfoCallback     listener = new Podcast38833$16( this, localItem );
 
 					// Asset paths are relative to the playlist folder, if one is set. For example,
 					// folder "audio" with path "ep1.mp3" opens "audio/ep1.mp3".
@@ -1515,7 +1488,7 @@ public class Podcast38833 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String 		path = localItem.path;
+							String 		path = localItem.uri;
 							String      folder = playlist.folder;
 							if ( folder != null && !"".equals( folder ) )
 								path = folder + "/" + path;
@@ -1540,9 +1513,9 @@ public class Podcast38833 extends AndromoActivity
 					}
 					else
 					{
-						FileInfoTask        fileTask = new FileInfoTask( listener );
+						IcyMetadataTask        fileTask = new IcyMetadataTask( listener );
 						trackInfoTask = fileTask;
-						fileTask.execute( new String[]{ localItem.path } );
+						fileTask.execute( new String[]{ localItem.uri } );
 					}
                 }
             }
@@ -1786,12 +1759,12 @@ public class Podcast38833 extends AndromoActivity
 				// playing track must be found again in the new list. If the two are unrelated
 				// playlists, nothing on the service changes.
 				Playlist.ensureInitialized();
-				if ( !oldPlaylist.matches( playlist ) )
+				if ( oldPlaylist != playlist )
 				{
 					if ( !oldPlaylist.isSamePlaylist( newPlaylist ) )
 						return;
 					// keep the current track index if it still holds the service's track
-					int newTrackIndex = oldPlaylist.getCurrentTrack();
+					int newTrackIndex = oldPlaylist.getCurrentIndex();
 					// A stale or missing index gets a lookup of the playing item, first by item
 					// identity and then by its URI. For example, if the playing item moved from
 					// slot 4 to slot 6 after an expand, the index becomes 6. If it is gone from
@@ -1802,10 +1775,10 @@ public class Podcast38833 extends AndromoActivity
 						if ( serviceAudioItem != null )
 						{
 							// find it in the new playlist
-							newTrackIndex = newPlaylist.indexOfItem( serviceAudioItem );
+							newTrackIndex = newPlaylist.indexOf( serviceAudioItem );
 							// if it's not in the list, search by URI
 							if ( newTrackIndex == -1 )
-								newTrackIndex = newPlaylist.indexOfUri( serviceAudioItem.path );
+								newTrackIndex = newPlaylist.indexOfUri( serviceAudioItem.uri );
 						}
 						else
 							newTrackIndex = -1;
@@ -1813,11 +1786,11 @@ public class Podcast38833 extends AndromoActivity
 					// An index of -1 or one past the end leaves the new playlist's current track
 					// untouched.
 					if ( newPlaylist.isValidIndex( newTrackIndex ) )
-						newPlaylist.setCurrentTrack( newTrackIndex );
+						newPlaylist.setCurrentIndex( newTrackIndex );
 				}
 				// Copy the service's playback state so the list shows the right play or pause
 				// state before any further broadcast arrives.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 2;
@@ -1832,7 +1805,7 @@ public class Podcast38833 extends AndromoActivity
 			// The binder is expected to be a ServiceBinder holding a reference to the service. The
 			// cast fails for any other binder.
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioService = (AudioService) localBinder.serviceRef.get();
+			audioService = (AudioService) localBinder.serviceReference.get();
 
 			audioConnected = true;
 
@@ -1842,14 +1815,14 @@ public class Podcast38833 extends AndromoActivity
 				// The service already has a non-empty playlist. It is adopted only if it is the
 				// same playlist, so the activity and service share one object and track changes
 				// show in the list. An unrelated playlist stays playing untouched.
-				if ( serviceList != null && serviceList.getTrackCount() != 0 )
+				if ( serviceList != null && serviceList.size() != 0 )
 				{
 					// the audio service already holds a playlist; take it over if it is ours
 					if ( playlist.isSamePlaylist( serviceList ) )
 					{
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled( true );
+						audioService.setAutoPlay( true );
 
 						// update playlist adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1863,7 +1836,7 @@ public class Podcast38833 extends AndromoActivity
 					// playlist.
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
-					audioService.setCachingEnabled( true );
+					audioService.setAutoPlay( true );
 				}
 				// Each connection starts a new sync task so cache states match the service's
 				// current track.
@@ -1902,7 +1875,7 @@ public class Podcast38833 extends AndromoActivity
 		public void onServiceConnected( ComponentName comp, IBinder binder )
 		{
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is made current and then this screen's own cache file is
 			// loaded. The LOADED broadcast for either name triggers a sync in
@@ -1913,7 +1886,7 @@ public class Podcast38833 extends AndromoActivity
 			// set cache status
 			if ( audioService != null && playlist != null &&
 				playlist.isSamePlaylist( audioService.getPlaylist() ) )
-				audioService.setCachingEnabled( true );
+				audioService.setAutoPlay( true );
 
 			// update playlist adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1958,15 +1931,15 @@ public class Podcast38833 extends AndromoActivity
 			if ( playlist != null && audioCacheService != null )
 			{
 				// handle any audio items that are now (or no longer) in the cache
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+				boolean cachingEnabled = StorageState.isReadable();
+				boolean queueingEnabled = StorageState.isWritable();
 				if ( audioService != null )
 				{
 					boolean         queueIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// When another playlist is playing, the empty item is compared instead, so no
 					// item here counts as current.
 					AudioItem       currentItem = queueIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-					int             count = playlist.getTrackCount();
+					int             count = playlist.size();
 					// The loop checks isCancelled on every item so onStop can end a long sync
 					// early.
 					for (int index = 0; index < count && !isCancelled(); ++index)
@@ -1974,8 +1947,8 @@ public class Podcast38833 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem( index );
 						if ( audioItem != null )
 						{
-							String fromUri = audioItem.path;
-							boolean isCurrent = audioItem.isSameItem( currentItem );
+							String fromUri = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs( currentItem );
 							if ( audioCacheService.isCached( fromUri ) )
 							{
 								CacheItem cacheItem = audioCacheService.getItem( fromUri );
@@ -1995,7 +1968,7 @@ public class Podcast38833 extends AndromoActivity
 										anyFilesChanged = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+								else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
 								{
 									boolean fileExists = false;
 									if ( cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
@@ -2012,13 +1985,13 @@ public class Podcast38833 extends AndromoActivity
 									anyFilesChanged = true;
 								}
 								// sync playing status
-								CacheItem.CacheState status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.status;
 								// With queueing enabled, queued remote non-live items are handed
 								// to the downloader again.
 								if ( queueingEnabled && status == CacheItem.CacheState.QUEUED )
 								{
-									if ( audioItem.isRemote() && !audioItem.playMode.isLiveStream() )
-										audioCacheService.download( audioItem.path, false );
+									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() )
+										audioCacheService.downloadFile( audioItem.uri, false );
 								}
 								else if ( status == CacheItem.CacheState.PLAYING ||
 										  status == CacheItem.CacheState.STREAMING )
@@ -2052,13 +2025,13 @@ public class Podcast38833 extends AndromoActivity
 				}
 				else
 				{
-					int             count = playlist.getTrackCount();
+					int             count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
 						AudioItem audioItem = playlist.getItem( index );
 						if ( audioItem != null )
 						{
-							String          fromUri = audioItem.path;
+							String          fromUri = audioItem.uri;
 							if ( audioCacheService.isCached( fromUri ) )
 							{
 								CacheItem cacheItem = audioCacheService.getItem( fromUri );
@@ -2078,7 +2051,7 @@ public class Podcast38833 extends AndromoActivity
 										anyFilesChanged = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+								else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
 								{
 									boolean fileExists = false;
 									if ( cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
@@ -2146,9 +2119,9 @@ public class Podcast38833 extends AndromoActivity
 					editor.putInt("listIndex", listIndex );
 					if ( playlist != null )
 					{
-						String playerState = playlist.playbackState.name();
+						String playerState = playlist.state.name();
 						editor.putString("playerState", playerState );
-						int currentTrackIndex = playlist.getCurrentTrack();
+						int currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex );
 					}
 					editor.commit();
@@ -2194,7 +2167,7 @@ public class Podcast38833 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean         canReachParent = navigationHelper.isParentReachable( this, "material" );
+		boolean         canReachParent = navigationHelper.isReachable( this, "material" );
 		return canReachParent;
 	}
 
@@ -2233,7 +2206,7 @@ public class Podcast38833 extends AndromoActivity
 
         // -1 means no theme color yet, so it is read once from the app identity.
         if ( themeColor == -1 )
-            themeColor = AppIdentity.getThemeColor( this );
+            themeColor = AppIdentity.getId( this, "com.SoldeDex.andapps14.Podcast38833" );
 
 		boolean 	trackInfoRequested = false;
 		if ( savedInstanceState != null )
@@ -2314,7 +2287,7 @@ public class Podcast38833 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadBanner( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
 
         // get the rotation of the screen
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2401,7 +2374,7 @@ public class Podcast38833 extends AndromoActivity
     {
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.b(refreshMenuItem );
+			MenuItemCompat.expandActionView(refreshMenuItem );
 			refreshInProgress = false;
 		}
 		else
@@ -2411,7 +2384,7 @@ public class Podcast38833 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2514,14 +2487,14 @@ public class Podcast38833 extends AndromoActivity
 					audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int     currentTrack = playlist != null ? playlist.getCurrentTrack() : 0;
+                    int     currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", currentTrack );
                     intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent( "Podcast", "Play", "Podcast38833" );
+                    Analytics.trackEvent( "Podcast", "Play", "Podcast38833" );
                 }
             }
             else if ( id == R.id.pause )
@@ -2783,7 +2756,7 @@ public class Podcast38833 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        AdHelper.loadBanner( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
 	}
 
 	/**
@@ -2796,7 +2769,7 @@ public class Podcast38833 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable )
 		{
-            AdHelper.resetSession();
+            AdManager.resetSession();
 			PlaylistStatus    status = Podcast38833_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 				startPlaylistExpand();

@@ -91,7 +91,7 @@ public class Podcast38833_Episode extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -159,7 +159,7 @@ public class Podcast38833_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected first, and then this podcast's own cache file
@@ -170,16 +170,16 @@ public class Podcast38833_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.file);
+                        updateCacheStatus(currentItem.uri);
                         boolean isCurrentTrack = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         // The saved position is restored only when the service is not already on
                         // this track. For the live track, refreshSeekBar and the position
                         // broadcasts supply the real position, and the stored value would be out
                         // of date.
                         if (!isCurrentTrack) {
-                            restoreSavedProgress(currentItem.file);
+                            restoreSavedProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -225,7 +225,7 @@ public class Podcast38833_Episode extends AndromoActivity {
             //-- Report playing the podcast.
             getActivityTitleForAnalytics();
             // Each press of play logs the same event, whatever the outcome.
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast38833");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38833");
         }
     }
 
@@ -253,13 +253,13 @@ public class Podcast38833_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnPrepare(true);
+                audioService.setAutoPlay(true);
             }
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and direct-play items skip the cache entirely and always start with status
                 // PLAYING.
-                if (item.isLocal() || item.isDirectPlay()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     final Intent starter = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     starter.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
                     starter.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
@@ -269,32 +269,32 @@ public class Podcast38833_Episode extends AndromoActivity {
                     final int progress = getSeekPosition();
                     starter.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.file, progress);
+                        cacheService.setProgress(item.uri, progress);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(starter);
-                } else if (item.isCachedOnly()) {
+                } else if (item.type.isLiveStream()) {
                     // Cached-only items are not played from here.
-                } else if (item.isDownloadable()) {
+                } else if (item.isRemote()) {
                     // Downloadable items need the cache service to decide between playing the file
                     // from the cache, streaming it, or downloading it. Without the service, only a
                     // toast is shown.
                     if (cacheService == null) {
                         Toast.makeText(Podcast38833_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
-                        if (cacheService.isDownloaded(item.file)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             final Intent starter = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             starter.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
                             starter.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                             final int progress = getSeekPosition();
                             starter.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.file, progress);
+                            cacheService.setProgress(item.uri, progress);
                             CacheItem.CacheState cacheStatus;
                             // The file is already downloaded, but if the service is still
                             // streaming this same file, the status says STREAMING rather than
                             // PLAYING.
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().file) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 cacheStatus = CacheItem.CacheState.STREAMING;
                             } else {
@@ -309,14 +309,14 @@ public class Podcast38833_Episode extends AndromoActivity {
                                 starter.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                                 final int progress = getSeekPosition();
                                 starter.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", progress);
-                                cacheService.setProgress2(item.file, progress);
+                                cacheService.setProgress(item.uri, progress);
                                 CacheItem.CacheState cacheStatus;
                                 // When streaming is requested but the service is already playing
                                 // this file from the cache, the status shows PLAYING rather than
                                 // STREAMING.
                                 if (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().file) &&
-                                        audioService.isCachedPlayback()) {
+                                        isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isPlayingFromCache()) {
                                     cacheStatus = CacheItem.CacheState.PLAYING;
                                 } else {
                                     cacheStatus = CacheItem.CacheState.STREAMING;
@@ -327,14 +327,14 @@ public class Podcast38833_Episode extends AndromoActivity {
                                 // Download mode queues a download only when the file is not
                                 // already queued, downloading, downloaded or playing. An empty URI
                                 // is skipped silently.
-                                if (canDownload(item.file)) {
-                                    final String uri = item.file;
+                                if (canDownload(item.uri)) {
+                                    final String uri = item.uri;
                                     if (uri != null && uri.length() > 0) {
-                                        if (CachePreferences.isStorageReady()) {
+                                        if (StorageState.isWritable()) {
                                             // The resume position is stored before the download is
                                             // queued.
-                                            cacheService.setProgress2(item.file, getSeekPosition());
-                                            final boolean success = cacheService.download(uri, true);
+                                            cacheService.setProgress(item.uri, getSeekPosition());
+                                            final boolean success = cacheService.downloadFile(uri, true);
                                             if (!success) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -360,7 +360,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         if (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 // PAUSED is recorded in the cache before the pause intent is sent, so the cache
                 // state is already correct when broadcasts arrive.
@@ -378,7 +378,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -470,7 +470,7 @@ public class Podcast38833_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder bundle) {
-            audioService = (AudioService) ((ServiceBinder) bundle).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) bundle).serviceReference.get();
             // A missing reference leaves audioBound false, and the service is treated as not
             // connected.
             if (audioService == null) {
@@ -508,7 +508,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     // The time text stops blinking only when the paused item is the shown track.
                     final AudioItem item = playlist.getCurrentItem();
                     boolean doUpdate = false;
@@ -523,14 +523,14 @@ public class Podcast38833_Episode extends AndromoActivity {
                 final Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() > 0) {
                     // Only playlists run by this player type (2) are candidates for adoption.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         final String className = getClass().getName();
                         // With no playlist of its own, the activity takes the service's playlist
                         // only when that playlist was created for this activity class. It matches
                         // on the full class name or a name fragment, so a playlist from another
                         // screen is never shown here.
-                        if (className.equals(temp.activityClassName) ||
-                                className.contains(temp.activityClassPart)) {
+                        if (className.equals(temp.detailActivityClassName) ||
+                                className.contains(temp.classNameFragment)) {
                             playlist = temp;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -557,8 +557,8 @@ public class Podcast38833_Episode extends AndromoActivity {
                 final String title = item.title;
                 final String description = item.description;
                 String dateText = "";
-                if (item.dateString != null && item.dateString.length() > 0) {
-                    Date date = DateParser.parse(item.dateString);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date today = new Date();
                     if (date != null) {
                         // The date is shown relative to now, in minutes or coarser, for example "5
@@ -566,7 +566,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.dateString;
+                        dateText = item.date;
                     }
                 }
                 final String artist = "";
@@ -633,19 +633,19 @@ public class Podcast38833_Episode extends AndromoActivity {
                 }
 
                 //-- Handle download progress and status
-                updateCacheStatus(item.file);
-                final CacheItem.CacheState status = resolveCacheStatus(item.file, CacheItem.CacheState.NONE);
+                updateCacheStatus(item.uri);
+                final CacheItem.CacheState status = resolveCacheStatus(item.uri, CacheItem.CacheState.NONE);
                 // The progress bar stays visible only while this file is downloading.
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 //-- Handle seek bar and progress.
-                restoreSavedProgress(item.file);
+                restoreSavedProgress(item.uri);
 
                 //-- Configure seek bar and total time.
                 if (item.duration > 0) {
-                    final String text = TimeFormatter.formatDuration(item.duration);
+                    final String text = TimeFormatter.formatTime(item.duration * 1000);
                     setTotalTimeText(text);
                     if (getSeekBar() != null) {
                         // item.duration is in seconds and the seek bar works in milliseconds. For
@@ -666,7 +666,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                     // where the service is on another track, because the next broadcast corrects
                     // it.
                     updatePlayPauseButtons(audioService.isPlaying());
-                    final AudioService.PlaybackState state = audioService.getPlaybackState();
+                    final AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
                         startBlinking();
@@ -687,10 +687,10 @@ public class Podcast38833_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             final AudioItem cItem = playlist.getItem(trackIndex);
-                            if (cItem != null && cItem.isDownloadable()) {
+                            if (cItem != null && cItem.isRemote()) {
                                 // "Buffering" is shown only for downloadable items that are not in
                                 // the cache, since cached files need no buffering.
-                                if (cacheService == null || !cacheService.isDownloaded(cItem.file)) {
+                                if (cacheService == null || !cacheService.isDownloaded(cItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -700,7 +700,7 @@ public class Podcast38833_Episode extends AndromoActivity {
 
                 //-- Report the shown track
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppIdentity.getName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppIdentity.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -726,7 +726,7 @@ public class Podcast38833_Episode extends AndromoActivity {
             // A saved progress of 0 or less leaves the seek bar untouched.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -766,7 +766,7 @@ public class Podcast38833_Episode extends AndromoActivity {
             // The download, cancel and delete options all require a downloadable item that is not
             // yet fully downloaded.
             final boolean isDownloadableItem = currentItem != null &&
-                    currentItem.isDownloadable() &&
+                    currentItem.isRemote() &&
                     !cacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 isVisible = downloadItem.isVisible();
@@ -843,15 +843,15 @@ public class Podcast38833_Episode extends AndromoActivity {
                 if (audioService != null) {
                     boolean startPlaying = (playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex);
+                            audioService.currentTrackIndex == trackIndex);
                     // The service seeks only when it is on this track. Otherwise the drag just
                     // records a new start position for when this track is played.
                     if (startPlaying) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFilePath(), progress);
+                        cacheService.setProgress(getCurrentFilePath(), progress);
                     }
                 }
             }
@@ -874,7 +874,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 final boolean isSameAsCurrent =
                         (playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex);
+                                audioService.currentTrackIndex == trackIndex);
                 // The live position and duration are used only when the service is prepared and on
                 // this track. Otherwise the bar shows the saved position for the shown track, or
                 // 0.
@@ -884,14 +884,14 @@ public class Podcast38833_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        text = TimeFormatter.formatPosition(duration);
+                        text = TimeFormatter.formatTime(duration);
                     } else {
                         text = "0:00";
                     }
@@ -911,10 +911,10 @@ public class Podcast38833_Episode extends AndromoActivity {
                         item = playlist.getItem(idx);
                     }
                     if (cacheService != null && item != null) {
-                        final int progress = cacheService.getProgress(item.file);
+                        final int progress = cacheService.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            String text = TimeFormatter.formatPosition(progress);
+                            String text = TimeFormatter.formatTime(progress);
                             setCurrentTimeText(text);
                         } else {
                             seekBar.setProgress(0);
@@ -946,13 +946,13 @@ public class Podcast38833_Episode extends AndromoActivity {
                         (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isSameAsCurrent = playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
                     // Position the seekbar to the correct position.
                     if (isSameAsCurrent) {
                         final int progress = audioService.getPosition();
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1039,7 +1039,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         if (textColor == -1) {
             final int toolbarTEXT = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTEXT != 0) {
-                toolbarTextColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTEXT));
+                toolbarTextColor = ThemeUtils.getThemeTextColor(this, toolbarTEXT);
             }
         } else {
             toolbarTextColor = textColor;
@@ -1093,7 +1093,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.file;
+                result = item.uri;
             }
         }
         return result;
@@ -1168,8 +1168,8 @@ public class Podcast38833_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             final AudioItem cItem = playlist.getItem(trackIndex);
-                            if (cItem != null && cItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isDownloaded(cItem.file)) {
+                            if (cItem != null && cItem.isRemote()) {
+                                if (cacheService == null || !cacheService.isDownloaded(cItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1190,11 +1190,11 @@ public class Podcast38833_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        final String currentPositionText = TimeFormatter.formatPosition(position);
+                        final String currentPositionText = TimeFormatter.formatTime(position);
                         setCurrentTimeText(currentPositionText);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1412,7 +1412,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown. In that case only the byte count
                         // is shown, and the progress bar is left as it was.
                         if (totalBytes > 0) {
-                            final String progressString = TimeFormatter.formatProgress(context,
+                            final String progressString = TimeFormatter.formatBytesProgress(context,
                                     progressBytes,
                                     totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
@@ -1434,7 +1434,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                             }
                         } else {
                             // The byte-only text is used when the total size is unknown.
-                            final String progressString = TimeFormatter.formatProgress(context,
+                            final String progressString = TimeFormatter.formatBytesProgress(context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(progressString);
@@ -1543,7 +1543,7 @@ public class Podcast38833_Episode extends AndromoActivity {
 
         // AdManager
         final LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, parentLayout);
+        AdManager.loadBanner(this, parentLayout);
 
         // Volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1571,7 +1571,7 @@ public class Podcast38833_Episode extends AndromoActivity {
 
             // Streaming, download and cancel options apply only to downloadable items not yet
             // cached. Other items get plain play, pause and stop.
-            if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFilePath())) {
+            if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFilePath())) {
                 if (cacheEnabled && canDownload(getCurrentFilePath())) {
                     // Ids 11 to 19 are the context actions handled in onContextItemSelected. Both
                     // methods must keep the same numbers.
@@ -1649,7 +1649,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                         final int requestCode = RequestCodes.next();
                         final PendingIntent playIntent = Podcast38833.createPlayIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFilePath(), false, true, playIntent);
+                            cacheService.downloadFile(getCurrentFilePath(), false, true, playIntent);
                             // In cases 11, 14 and 15, break (not return) falls through to the play
                             // analytics event after the switch. Every other case returns directly
                             // and logs nothing.
@@ -1671,7 +1671,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFilePath(), false);
+                    cacheService.downloadFile(getCurrentFilePath(), false);
                     return true;
                 }
                 Intent downloadOnlyIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
@@ -1715,7 +1715,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.file, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1726,7 +1726,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFilePath());
+                    cacheService.deleteCachedFile(getCurrentFilePath());
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
@@ -1741,7 +1741,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         }
         //-- Report playing the podcast.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast38833");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38833");
         return true;
     }
 
@@ -1782,7 +1782,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
         //-- AdManager
         final LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, parentLayout);
+        AdManager.loadBanner(this, parentLayout);
     }
 
     /**
@@ -1846,7 +1846,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                         String trackTitle = item1.title;
                         String trackArtist = item1.artist;
                         String trackAlbum = item1.album;
-                        String dateString = item1.dateString;
+                        String dateString = item1.date;
                         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1884,7 +1884,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += item1.file;
+                        trackTitle += item1.uri;
                         trackShareText = trackTitle;
                     }
                     // With a playlist but no item at trackIndex, an empty string is shared.
@@ -1898,7 +1898,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFilePath());
+                    cacheService.deleteCachedFile(getCurrentFilePath());
                 } else {
                     Intent deleteIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
                             null,
@@ -1922,7 +1922,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                cacheService.setProgress2(item2.file, 0);
+                                cacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1935,7 +1935,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFilePath(), false);
+                    cacheService.downloadFile(getCurrentFilePath(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
                             null,
@@ -2015,7 +2015,7 @@ public class Podcast38833_Episode extends AndromoActivity {
             if (cacheService != null && playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
                 boolean isDownloadableItem = item != null &&
-                        item.isDownloadable() &&
+                        item.isRemote() &&
                         !cacheService.isDownloaded(getCurrentFilePath());
                 if (downloadItem != null) {
                     boolean enable = isDownloadableItem && canDownload(getCurrentFilePath());
