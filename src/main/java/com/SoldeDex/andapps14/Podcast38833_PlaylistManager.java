@@ -96,11 +96,6 @@ public class Podcast38833_PlaylistManager extends IntentService {
         _sPlaylist = playlist;
     }
 
-    /** The prefix of this manager's actions and broadcasts. */
-    static String getActionPrefix() {
-        return ACTION_PREFIX;
-    }
-
     // Load, Expand, Save
     private volatile Playlist.PlaylistFileStore loader;
     private volatile Playlist.PlaylistBuilder expander;
