@@ -383,7 +383,7 @@ public class Podcast38833 extends AndromoActivity
 						// line, but only when it is non-empty.
 						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
 							audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle() : audioItem.title;
-						int 		status = streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int 		status = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcast = getString( status ) + lineBreak +
 									getString( R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners ) + lineBreak +
 									getString( R.string.metadata_peak_listeners, streamInfo.peakListeners ) + lineBreak +
