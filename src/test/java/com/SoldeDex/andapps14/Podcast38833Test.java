@@ -1,6 +1,7 @@
 package com.SoldeDex.andapps14;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,10 +297,24 @@ public class Podcast38833Test {
         menu(episode, R.id.stop);
         assertTrue(player.isStopped());
 
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        menu(episode, R.id.cancel_download);
+        episode.startService(download);
+        await(() -> cache.getStatus(item(0).uri) == CacheItem.CacheState.CANCELLED);
+        assertEquals(list.getString(R.string.status_cancelled), text(episode, R.id.status_text));
+        menu(episode, R.id.download);
+        await(() -> cache.isDownloaded(item(0).uri));
+        menu(episode, R.id.delete);
+        await(() -> !cache.isDownloaded(item(0).uri));
+
         shadowOf(episode).clickMenuItem(R.id.share);
         assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + item(0).uri));
+        // Up closes the episode screen, which uncovers the list; it opens nothing.
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertTrue(episode.isFinishing());
+        assertNull(shadowOf(episode).getNextStartedActivity());
     }
 
     @Test
