@@ -763,8 +763,8 @@ public class Podcast38833_Episode extends AndromoActivity {
             final String currentFile = getCurrentFilePath();
             final AudioItem currentItem = playlist.getItem(trackIndex);
             boolean isVisible;
-            // The download, cancel and delete options all require a downloadable item that is not
-            // yet fully downloaded.
+            // The download and cancel options require a downloadable item that is not yet fully
+            // downloaded; delete requires a downloaded one.
             final boolean isDownloadableItem = currentItem != null &&
                     currentItem.isRemote() &&
                     !cacheService.isDownloaded(currentFile);
@@ -789,7 +789,7 @@ public class Podcast38833_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                final boolean shouldShow = isDownloadableItem &&
+                final boolean shouldShow = currentItem != null && currentItem.isRemote() &&
                         cacheService.isDownloaded(getCurrentFilePath());
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
@@ -2027,7 +2027,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(enable);
                 }
                 if (deleteItem != null) {
-                    boolean enable = isDownloadableItem && cacheService.isDownloaded(getCurrentFilePath());
+                    boolean enable = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFilePath());
                     deleteItem.setVisible(enable);
                 }
             } else {

@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -126,6 +127,13 @@ public class Podcast38833Test {
     private void menu(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         host.settle();
+    }
+
+    /** Whether the screen's options menu, on its toolbar, shows the item. */
+    private boolean shows(Activity screen, int id) {
+        screen.invalidateOptionsMenu();
+        host.settle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
     private static void advance(int millis) {
@@ -306,6 +314,7 @@ public class Podcast38833Test {
         assertEquals(list.getString(R.string.status_cancelled), text(episode, R.id.status_text));
         menu(episode, R.id.download);
         await(() -> cache.isDownloaded(item(0).uri));
+        assertTrue(shows(episode, R.id.delete));
         menu(episode, R.id.delete);
         await(() -> !cache.isDownloaded(item(0).uri));
 
