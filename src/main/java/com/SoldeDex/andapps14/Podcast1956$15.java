@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast1956$15 implements TrackInfoLoader.ResultListener {
+final class Podcast1956$15 implements RemoteInfoTask.ResultListener {
     final /* synthetic */ Podcast1956 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Podcast1956$15 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult trackInfo) {
+    public final void onResult(StreamInfo trackInfo) {
         this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 

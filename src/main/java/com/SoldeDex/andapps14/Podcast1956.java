@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +176,7 @@ public class Podcast1956
                 if (fromUri != null && fromUri.length() > 0 &&
                     playlist != null)
                 {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(action))
@@ -185,7 +186,7 @@ public class Podcast1956
 
                 // If it's our playlist, show toast notification:
                 if (fromUri != null && fromUri.length() > 0 &&
-                    playlist != null && playlist.indexOfFile(fromUri) != -1)
+                    playlist != null && playlist.indexOfUri(fromUri) != -1)
                 {
                     Toast.makeText(Podcast1956.this,
                                    R.string.downloaded_file_deleted,
@@ -274,7 +275,7 @@ public class Podcast1956
                 isPlayingThisPlaylist =
                         (audioService != null &&
                          (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist)) ?
+                         audioService.getPlaylist().isSamePlaylist(playlist)) ?
                          true : false);
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -327,7 +328,7 @@ public class Podcast1956
                 isPlayingThisPlaylist =
                         (audioService != null &&
                          (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist)) ?
+                         audioService.getPlaylist().isSamePlaylist(playlist)) ?
                          true : false);
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -431,15 +432,15 @@ public class Podcast1956
             {
                 // Preferences are read once, so a change made while the task runs takes effect on
                 // the next run.
-                boolean autoAnchor = CachePreferences.isAutoAnchorEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoAnchor = StorageState.isReadable();
+                boolean autoDownload = StorageState.isWritable();
 
                 if (audioService != null)
                 {
                     // Compared once before the loop; a playlist switch during the walk is not
                     // noticed until the next run.
                     boolean isPlayingThisPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item stands in so no track here
                     // matches as current.
@@ -464,7 +465,7 @@ public class Podcast1956
                         if (audioItem == null)
                             continue;
 
-                        String filename = audioItem.fileName;
+                        String filename = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (audioCacheService.isCached(filename) == true)
@@ -522,11 +523,11 @@ public class Podcast1956
                                 status == CacheItem.CacheState.QUEUED)
                             {
                                 // Check for download:
-                                if (audioItem.isDownloadable() == true &&
-                                    audioItem.trackType.isLiveStream() == false)
+                                if (audioItem.isRemote() == true &&
+                                    audioItem.type.isLiveStream() == false)
                                 {
-                                    audioCacheService.download(
-                                            audioItem.fileName,
+                                    audioCacheService.downloadFile(
+                                            audioItem.uri,
                                             false);
                                 }
                             }
@@ -596,7 +597,7 @@ public class Podcast1956
                         if (audioItem == null)
                             continue;
 
-                        String filename = audioItem.fileName;
+                        String filename = audioItem.uri;
 
                         if (audioCacheService.isCached(filename) == true)
                         {
@@ -692,10 +693,10 @@ public class Podcast1956
             // With no title the file name alone is used and no metadata is added.
             if (title == null || title.length() <= 0)
             {
-                String filename = audioItem.fileName;
+                String filename = audioItem.uri;
 
                 if (filename != null && filename.length() > 0)
-                    nowPlaying = audioItem.fileName;
+                    nowPlaying = audioItem.uri;
             }
             else
             {
@@ -764,7 +765,7 @@ public class Podcast1956
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
 
-                nowPlaying += audioItem.fileName;
+                nowPlaying += audioItem.uri;
             }
         }
 
@@ -855,11 +856,11 @@ public class Podcast1956
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Podcast1956/podcast_playlist_195350_57219_1956";
+        builder.id = "Podcast1956/podcast_playlist_195350_57219_1956";
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivityClassName = "com.SoldeDex.andapps14.Podcast1956_Episode";
+        builder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast1956_Episode";
 
         // An empty playlist with the right id and modes is set first so the manager expands into
         // it.
@@ -1145,7 +1146,7 @@ public class Podcast1956
         }
 
         // Live streams can't be used:
-        if (selectedAudioItem.trackType.isLiveStream())
+        if (selectedAudioItem.type.isLiveStream())
         {
             Toast.makeText(
                     this,
@@ -1254,7 +1255,7 @@ public class Podcast1956
             if (autoPlayTrackIndex >= 0)
             {
                 boolean isPlayingThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist) == true)
@@ -1267,7 +1268,7 @@ public class Podcast1956
             else if (autoPlayPending == true)
             {
                 boolean isPlayingThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist) == true)
@@ -1332,12 +1333,12 @@ public class Podcast1956
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1353,7 +1354,7 @@ public class Podcast1956
         {
             Playlist otherList = audioService.getPlaylist();
 
-            playingThisPlaylist = playlist.isSameAs(otherList);
+            playingThisPlaylist = playlist.isSamePlaylist(otherList);
         }
 
         return playingThisPlaylist;
@@ -1493,7 +1494,7 @@ public class Podcast1956
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             isRefreshAnimating = false;
         }
@@ -1507,7 +1508,7 @@ public class Podcast1956
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         isRefreshAnimating = false;
     }
@@ -1574,7 +1575,7 @@ public class Podcast1956
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.formatDuration(position);
+        return TimeFormatter.formatTime(position);
     }
 
 
@@ -1622,7 +1623,7 @@ public class Podcast1956
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoPlay(true);
 
             Intent serviceIntent =
                     new Intent(
@@ -1638,7 +1639,7 @@ public class Podcast1956
             if (audioCacheService != null)
             {
                 int progress =
-                        audioCacheService.getProgress(audioItem.fileName);
+                        audioCacheService.getProgress(audioItem.uri);
 
                 // A negative progress means none recorded, and the track starts from the
                 // beginning.
@@ -1679,13 +1680,13 @@ public class Podcast1956
 
         if (servicePlaylist != null)
         {
-            Playlist.validate();
+            Playlist.ensureInitialized();
 
             // When the service holds this activity's own object nothing needs remapping.
-            if (!servicePlaylist.isSameObject(playlist))
+            if (servicePlaylist != playlist)
             {
                 // A service playing another playlist is left untouched.
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Find the service's current track in the new playlist:
@@ -1703,7 +1704,7 @@ public class Podcast1956
                         index = newPlaylist.indexOf(currentItem);
 
                         if (index == -1)
-                            index = newPlaylist.indexOfFile(currentItem.fileName);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -1793,7 +1794,7 @@ public class Podcast1956
     /**
      * Called from worker callbacks, so dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem audioItem,
         final StreamInfo streamInfo)
     {
@@ -1823,7 +1824,7 @@ public class Podcast1956
 
                         // Records the file name so isNewBadHtml returns false for it next time and
                         // the cached result is shown instead of fetching again.
-                        isNewBadHtml(audioItem.fileName);
+                        isNewBadHtml(audioItem.uri);
                     }
                 });
         }
@@ -1971,7 +1972,7 @@ public class Podcast1956
 
                     getPlayerEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast1956");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast1956");
                 }
 
                 break;
@@ -2157,7 +2158,7 @@ public class Podcast1956
             // True only when the service is playing this playlist and the position is its current
             // index.
             boolean itemIsCurrent =
-                    (audioService != null && playlist.isSameAs(audioService.getPlaylist()) ?
+                    (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ?
                      true :
                      false) &&
                     playlist.isCurrentIndex(position);
@@ -2165,9 +2166,9 @@ public class Podcast1956
             // Downloadable remote items that are not yet downloaded get download and stream
             // commands; everything else gets play, pause, stop and delete commands.
             if (item != null &&
-                item.isDownloadable() == true &&
+                item.isRemote() == true &&
                 item.isLocalFile() == false &&
-                audioCacheService.isDownloaded(item.fileName) == false)
+                audioCacheService.isDownloaded(item.uri) == false)
             {
                 if (showDownloadOptions == true)
                 {
@@ -2178,7 +2179,7 @@ public class Podcast1956
                     // that follow.
                     boolean canBeDownloaded =
                             (audioCacheService != null &&
-                             (downloadState = audioCacheService.getStatus(item.fileName)) !=
+                             (downloadState = audioCacheService.getStatus(item.uri)) !=
                                  CacheItem.CacheState.QUEUED &&
                              downloadState != CacheItem.CacheState.DOWNLOADING &&
                              downloadState != CacheItem.CacheState.DOWNLOADED &&
@@ -2188,7 +2189,7 @@ public class Podcast1956
                     {
                         // Only offer download and play if it's not
                         //  streaming:
-                        if (audioCacheService.getStatus(item.fileName) !=
+                        if (audioCacheService.getStatus(item.uri) !=
                             CacheItem.CacheState.STREAMING)
                         {
                             contextMenu.add(
@@ -2209,7 +2210,7 @@ public class Podcast1956
                 // Allow them to cancel a download that is in
                 //  progress for the item:
                 if (audioCacheService != null &&
-                    audioCacheService.getStatus(item.fileName) == CacheItem.CacheState.DOWNLOADING)
+                    audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                 {
                     contextMenu.add(
                         CONTEXT_MENU_CMD_CANCEL_DOWNLOAD,
@@ -2223,7 +2224,7 @@ public class Podcast1956
                 // downloaded or playing.
                 boolean canBeStreamed =
                         (audioCacheService != null &&
-                         (streamState = audioCacheService.getStatus(item.fileName)) !=
+                         (streamState = audioCacheService.getStatus(item.uri)) !=
                              CacheItem.CacheState.STREAMING &&
                          streamState != CacheItem.CacheState.DOWNLOADING &&
                          streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -2259,7 +2260,7 @@ public class Podcast1956
                         R.string.audio_context_menu_stop);
 
                     if (audioService != null &&
-                        audioService.getCurrentPosition() > 0)
+                        audioService.getPosition() > 0)
                     {
                         contextMenu.add(
                             CONTEXT_MENU_CMD_REWIND,
@@ -2272,7 +2273,7 @@ public class Podcast1956
                 {
                     // For items that are not current, rewind is offered only when a saved progress
                     // exists.
-                    if (audioCacheService.getProgress(item.fileName) > 0)
+                    if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         contextMenu.add(
                             CONTEXT_MENU_CMD_REWIND,
@@ -2322,7 +2323,7 @@ public class Podcast1956
                     }
 
                     if (audioService != null &&
-                        audioService.getCurrentPosition() > 0)
+                        audioService.getPosition() > 0)
                     {
                         contextMenu.add(
                             CONTEXT_MENU_CMD_REWIND,
@@ -2333,7 +2334,7 @@ public class Podcast1956
                 }
                 else
                 {
-                    if (audioCacheService.getProgress(item.fileName) > 0)
+                    if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         contextMenu.add(
                             CONTEXT_MENU_CMD_REWIND,
@@ -2344,7 +2345,7 @@ public class Podcast1956
                 }
 
                 if (item != null &&
-                    audioCacheService.isDownloaded(item.fileName) == true)
+                    audioCacheService.isDownloaded(item.uri) == true)
                 {
                     contextMenu.add(
                         CONTEXT_MENU_CMD_DELETE_DOWNLOAD,
@@ -2502,7 +2503,7 @@ public class Podcast1956
 
                     if (audioItem != null)
                     {
-                        boolean isStream = audioItem.trackType.isLiveStream();
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         // Post an indefinite progress dialog to show while
                         //  we grab the track info:
@@ -2524,8 +2525,8 @@ public class Podcast1956
 
                 // If we have a downloadable item, have the cache
                 //  service download it and play it afterwards:
-                if (audioItem != null && audioItem.isDownloadable() == true &&
-                    audioItem.trackType.isLiveStream() == false)
+                if (audioItem != null && audioItem.isRemote() == true &&
+                    audioItem.type.isLiveStream() == false)
                 {
                     // Each download-and-play request gets a fresh request code so earlier pending
                     // play intents are not reused with old extras.
@@ -2546,7 +2547,7 @@ public class Podcast1956
                         if (audioCacheService != null)
                         {
                             audioCacheService.downloadFile(
-                                audioItem.fileName,
+                                audioItem.uri,
                                 false,
                                 true,
                                 playIntent);
@@ -2562,7 +2563,7 @@ public class Podcast1956
 
                             downloadIntent.putExtra(
                                 "com.SoldeDex.andapps14.extra.FROM_URI",
-                                audioItem.fileName);
+                                audioItem.uri);
                             downloadIntent.putExtra(
                                 "com.SoldeDex.andapps14.extra.AUTOPLAY",
                                 true);
@@ -2575,7 +2576,7 @@ public class Podcast1956
 
                         getPlayerEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast1956");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast1956");
                     }
                     else
                     {
@@ -2598,13 +2599,13 @@ public class Podcast1956
 
                 // If we have a downloadable item, have the cache
                 //  service download it:
-                if (audioItem != null && audioItem.isDownloadable() == true &&
-                    audioItem.trackType.isLiveStream() == false)
+                if (audioItem != null && audioItem.isRemote() == true &&
+                    audioItem.type.isLiveStream() == false)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(
-                            audioItem.fileName,
+                        audioCacheService.downloadFile(
+                            audioItem.uri,
                             false);
                     }
                     else
@@ -2618,7 +2619,7 @@ public class Podcast1956
 
                         intent.putExtra(
                             "com.SoldeDex.andapps14.extra.FROM_URI",
-                            audioItem.fileName);
+                            audioItem.uri);
                         intent.putExtra(
                             "com.SoldeDex.andapps14.extra.AUTOPLAY",
                             false);
@@ -2638,7 +2639,7 @@ public class Podcast1956
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null)
-                    audioCacheService.cancelDownload(audioItem.fileName);
+                    audioCacheService.cancelDownload(audioItem.uri);
 
                 break;
             }
@@ -2650,7 +2651,7 @@ public class Podcast1956
 
                 getPlayerEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast1956");
+                Analytics.trackEvent("Podcast", "Play", "Podcast1956");
 
                 break;
             }
@@ -2660,11 +2661,11 @@ public class Podcast1956
                 // Make sure we have an audio service,
                 //  and tell it to pause:
                 if (audioService != null &&
-                    playlist != null && (playlist.isSameAs(audioService.getPlaylist()) != false &&
+                    playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) != false &&
                                          playlist.isCurrentIndex(position) != false))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
 
                     serviceIntent =
                             new Intent(
@@ -2684,11 +2685,11 @@ public class Podcast1956
                 // Make sure we have an audio service,
                 //  and tell it to stop:
                 if (audioService != null &&
-                    playlist != null && (playlist.isSameAs(audioService.getPlaylist()) != false &&
+                    playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) != false &&
                                          playlist.isCurrentIndex(position) != false))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
 
                     serviceIntent =
                             new Intent(
@@ -2711,24 +2712,24 @@ public class Podcast1956
                 boolean rewound = false;
 
                 // Seek to 0 if we're the current content:
-                if (playlist.isSameAs(audioService.getPlaylist()) != false &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) != false &&
                     playlist.isCurrentIndex(position) != false)
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(
-                            playlist.getFileName(position),
+                        audioCacheService.setProgress(
+                            playlist.getUri(position),
                             0);
 
                     rewound = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(
-                        playlist.getFileName(position),
+                    audioCacheService.setProgress(
+                        playlist.getUri(position),
                         0);
 
                     rewound = true;
@@ -2759,7 +2760,7 @@ public class Podcast1956
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(audioItem.fileName);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
@@ -2770,7 +2771,7 @@ public class Podcast1956
                                    AudioCacheService.class);
 
                     serviceIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI",
-                                           audioItem.fileName);
+                                           audioItem.uri);
 
                     startService(serviceIntent);
                 }
@@ -2806,10 +2807,10 @@ public class Podcast1956
                             null);
 
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(
+                                android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2820,7 +2821,7 @@ public class Podcast1956
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .a(
+                            .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2829,7 +2830,7 @@ public class Podcast1956
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .b();
+                            .create();
 
                 return dialog;
             }
@@ -2888,7 +2889,7 @@ public class Podcast1956
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppIdentity.getDefaultColor(this);
+            themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1956");
 
         // Restores track-info and refresh state; a pending info item marks that saved state exists
         // so the saved playlist is accepted at any age.
@@ -2980,7 +2981,7 @@ public class Podcast1956
                 // This is just an ordinary playlist:
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistId = "Podcast1956/podcast_playlist_195350_57219_1956";
+                builder.id = "Podcast1956/podcast_playlist_195350_57219_1956";
 
                 Playlist.PlaylistBuilder trackBuilder =
                     builder.addTracks(this,
@@ -2992,7 +2993,7 @@ public class Podcast1956
                 trackBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeActivityClassName = "com.SoldeDex.andapps14.Podcast1956_Episode";
+                trackBuilder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast1956_Episode";
 
                 playlist = trackBuilder.build();
 
@@ -3114,7 +3115,7 @@ public class Podcast1956
                 if (playlist != null && audioService != null)
                 {
                     isPlayingThisPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
 
@@ -3160,7 +3161,7 @@ public class Podcast1956
 
                 getPlayerEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast1956");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast1956");
 
                 break;
             }
@@ -3208,7 +3209,7 @@ public class Podcast1956
                 String nowPlaying = "";
 
                 if (audioService != null &&
-                    audioService.isActive() == true)
+                    audioService.hasNowPlaying() == true)
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -3223,7 +3224,7 @@ public class Podcast1956
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += audioItem.fileName;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3508,23 +3509,17 @@ public class Podcast1956
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                        uiHandler.post(new Podcast1956$18(this));
                     }
 
                     return;
                 }
 
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream already recorded by isNewBadHtml shows its empty info at once
                     // instead of fetching again.
-                    if (isNewBadHtml(item.fileName) == false)
+                    if (isNewBadHtml(item.uri) == false)
                     {
                         showTrackInfo(item, StreamInfo.empty());
 
@@ -3533,73 +3528,22 @@ public class Podcast1956
 
                     pendingTrackInfoItem = item;
 
-                    RemoteInfoCallback callback =
-                        new RemoteInfoCallback()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                    RemoteInfoTask.ResultListener callback =
+                        new Podcast1956$15(this, item);
 
                     RemoteInfoTask remoteInfoTask =
                         new RemoteInfoTask(callback);
 
                     trackInfoTask = remoteInfoTask;
 
-                    remoteInfoTask.execute(new String[] { item.fileName });
+                    remoteInfoTask.execute(new String[] { item.uri });
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
 
-                    AssetInfoCallback assetInfoCallback =
-                        new AssetInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(
-                                final String title,
-                                final String album,
-                                final String artist,
-                                final String year)
-                            {
-                                // Cleared before posting so a cancel arriving now does not act on
-                                // a finished task.
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (uiHandler != null)
-                                {
-                                    uiHandler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                                // An empty embedded title falls back to the playlist
-                                                // title.
-                                                trackInfoTitle =
-                                                    (title != null && title.length() > 0 ?
-                                                     title :
-                                                     item.title);
-                                                trackInfoAlbum        = album;
-                                                trackInfoArtist       = artist;
-                                                trackInfoYear         = year;
-                                                trackInfoShoutcast    = "";
-                                                trackInfoDescription  = item.description;
-                                                trackInfoScrollY      = 0;
-
-                                                showingTrackInfo = true;
-
-                                                showDialog(DIALOG_SHOW_TRACK_INFO);
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                    InfoCallback assetInfoCallback =
+                        new Podcast1956$16(this, item);
 
                     if (item.isAsset() == true)
                     {
@@ -3610,7 +3554,7 @@ public class Podcast1956
 
                         try
                         {
-                            String filePath = item.fileName;
+                            String filePath = item.uri;
                             String subFolder = playlist.folder;
 
                             // Assets in a playlist folder are opened by the folder-relative path.
@@ -3630,15 +3574,7 @@ public class Podcast1956
                             // Fall back to the basic item info, if
                             //  we are still active:
                             if (uiHandler != null)
-                                uiHandler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                uiHandler.post(new Podcast1956$17(this, item));
                         }
                     }
                     else
@@ -3648,7 +3584,7 @@ public class Podcast1956
 
                         trackInfoTask = icyInfoTask;
 
-                        icyInfoTask.execute(new String[] { item.fileName });
+                        icyInfoTask.execute(new String[] { item.uri });
                     }
                 }
 
@@ -3671,7 +3607,7 @@ public class Podcast1956
             {
                 // See if we have a current track selected:
                 boolean isPlayingThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The current-track item is shown only when this playlist is playing and has a
@@ -3728,7 +3664,7 @@ public class Podcast1956
 
         if (playlistIsExpandable == true)
         {
-            AdManager.onActivityRestarted();
+            AdManager.resetSession();
 
             PlaylistStatus status =
                     Podcast1956_PlaylistManager.getStatus(this);
@@ -4237,7 +4173,7 @@ public class Podcast1956
                     // The binder holds a reference to the service object; a cleared reference
                     // makes audioService null and skips the playlist setup below.
                     audioService =
-                            (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                            (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
                     isAudioServiceBound = true;
 
@@ -4251,14 +4187,14 @@ public class Podcast1956
                         // the service's copy replaces the activity's so both share one object.
                         if (currentList != null && currentList.size() != 0)
                         {
-                            if (playlist.isSameAs(currentList))
+                            if (playlist.isSamePlaylist(currentList))
                             {
                                 // Use the audio service's copy of our playlist:
                                 playlist = currentList;
 
                                 audioService.playerType = 2;
 
-                                audioService.setCacheEnabled(true);
+                                audioService.setAutoPlay(true);
 
                                 // Update the adapter to have the audio
                                 //  service's copy of the playlist:
@@ -4276,7 +4212,7 @@ public class Podcast1956
 
                             audioService.playerType = 2;
 
-                            audioService.setCacheEnabled(true);
+                            audioService.setAutoPlay(true);
                         }
 
                         // Refresh our cache info now the service knows
@@ -4323,7 +4259,7 @@ public class Podcast1956
             public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
             {
                 audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
                 isAudioCacheBound = true;
 
@@ -4335,9 +4271,9 @@ public class Podcast1956
                 // If the service is playing our playlist, make sure
                 //  the current track gets cached:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 PlaylistAdapter adapter =
@@ -4398,7 +4334,7 @@ public class Podcast1956
                 {
                     if (positionSeekBar != null)
                     {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
 
                         // -1 means no position is available, and the time is shown as 0:00.
                         if (seekPosition != -1)

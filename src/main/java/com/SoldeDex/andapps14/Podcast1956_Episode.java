@@ -28,6 +28,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.SoldeDex.andapps14.AudioService.PlaybackState;
+
 import java.util.Date;
 
 /**
@@ -147,7 +149,7 @@ extends AndromoActivity {
                     // On reconnecting while the viewed track is the paused one, the time display
                     // starts blinking again to show the paused state.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
 
                         if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -162,10 +164,10 @@ extends AndromoActivity {
                 // With no playlist of its own, the activity adopts the service's playlist only if
                 // it is non-empty, was started with player type 2, and names this activity's class
                 // exactly or by fragment. It then shows the track the service is on.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String activeClassName = Podcast1956_Episode.this.getClass().getName();
 
-                    if (activeClassName.equals(servicePlaylist.className) ||
+                    if (activeClassName.equals(servicePlaylist.detailActivityClassName) ||
                             activeClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
 
@@ -212,7 +214,7 @@ extends AndromoActivity {
                         // updateSeekAndControls has just set.
                         boolean isCurrentPlaylistPlaying = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
 
                         if (!isCurrentPlaylistPlaying)
                             updateCacheProgress(item.uri);
@@ -275,7 +277,7 @@ extends AndromoActivity {
 
         // The app id is looked up once and then reused for every Show Track event.
         if (analyticsId == -1)
-            analyticsId = AppIdentity.getAppId(this, "com.SoldeDex.andapps14.Podcast1956");
+            analyticsId = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1956");
 
         if (savedInstanceState != null) {
             // The key "Track" must match the one written in onSaveInstanceState.
@@ -300,7 +302,7 @@ extends AndromoActivity {
             }
         }
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -562,7 +564,7 @@ extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download actions apply only to a streamable item not yet in the cache.
             boolean downloadable = item != null &&
-                item.isStreamable() &&
+                item.isRemote() &&
                 !audioCacheService.isDownloaded(fromUri);
 
             if (downloadItem != null) {
@@ -621,7 +623,7 @@ extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
 
                             if (currentItem != null)
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -636,7 +638,7 @@ extends AndromoActivity {
                 // When connected, the cache service is called directly. Otherwise a DOWNLOAD
                 // intent starts the service with the URI and autoplay off.
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                 else {
                     Intent downloadIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -656,7 +658,7 @@ extends AndromoActivity {
                 // Delete follows the same pattern, with a DELETE intent when the service is not
                 // connected.
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent deleteIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -696,7 +698,7 @@ extends AndromoActivity {
 
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String dateString = currentItem.dateString;
+                        String dateString = currentItem.date;
 
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
@@ -895,7 +897,7 @@ extends AndromoActivity {
                                 AudioItem currentItem = playlist.getItem(trackIndex);
 
                                 if (currentItem != null) {
-                                    if (currentItem.isStreamable() &&
+                                    if (currentItem.isRemote() &&
                                             (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)))
                                         setStatusMessage(getString(R.string.buffering));
                                 }
@@ -934,7 +936,7 @@ extends AndromoActivity {
                     }
     
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                 }
             }
         	else if ("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -974,7 +976,7 @@ extends AndromoActivity {
                     // A total of 0 or less means the size is unknown. Only the bytes so far are
                     // shown, and the progress bar is left unchanged.
                     if (total > 0) {
-                        String text = TimeFormatter.formatBytesOfTotal(context, progress, total,
+                        String text = TimeFormatter.formatBytesProgress(context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize));
 
                         setStatusMessage(text);
@@ -982,8 +984,8 @@ extends AndromoActivity {
                         // Progress and total go through the same conversion, so the bar's value
                         // and maximum stay in one scale. The bar is hidden once progress reaches
                         // the maximum.
-                        int downloadProgress = TimeFormatter.toProgressValue(progress);
-                        int downloadMax = TimeFormatter.toProgressValue(total);
+                        int downloadProgress = TimeFormatter.scaleBytes(progress);
+                        int downloadMax = TimeFormatter.scaleBytes(total);
 
                         if (Podcast1956_Episode.this.downloadProgress == null)
                             Podcast1956_Episode.this.downloadProgress =
@@ -997,7 +999,7 @@ extends AndromoActivity {
                         }
                     }
                     else {
-                        String text = TimeFormatter.formatBytes(context, progress,
+                        String text = TimeFormatter.formatBytesProgress(context, progress,
                             context.getString(R.string.downloading_x_bytesize));
 
                         setStatusMessage(text);
@@ -1215,7 +1217,7 @@ extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(cacheState.getDisplayText(this));
+                statusText.setText(cacheState.getLabel(this));
         }
     }
 
@@ -1251,7 +1253,7 @@ extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = item != null &&
-                item.isStreamable() &&
+                item.isRemote() &&
                 !audioCacheService.isDownloaded(fromUri);
 
             if (downloadItem != null) {
@@ -1335,20 +1337,20 @@ extends AndromoActivity {
      */
     private void playTrack(PlaybackMode playMode) {
         // Nothing plays unless the playlist has an item at the viewed index.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is pointed at this playlist before the PLAY intent is sent.
                 // TRACK_INDEX in that intent is read against this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Files and assets bypass the cache and play directly, starting from the current
                 // seek bar position.
-                if (item.isFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Local items are played directly
                     Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1357,11 +1359,11 @@ extends AndromoActivity {
                     int position = getSeekProgress();
                     intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", position);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isResource() && item.isStreamable()) {
+                else if (!item.type.isLiveStream() && item.isRemote()) {
                     // Streamed items need the cache service to decide between the cached copy,
                     // streaming and downloading. Without it, playback is refused with a message.
                     if (audioCacheService == null) {
@@ -1377,7 +1379,7 @@ extends AndromoActivity {
                         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                         int position = getSeekProgress();
                         intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", position);
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                         setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAndBindAudio(intent);
@@ -1389,7 +1391,7 @@ extends AndromoActivity {
                         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                         int position = getSeekProgress();
                         intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", position);
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                         setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAndBindAudio(intent);
@@ -1400,9 +1402,9 @@ extends AndromoActivity {
                         if (uri != null && uri.length() > 0) {
                             // Downloads need external storage. Without it, the user gets a message
                             // and nothing is queued.
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekProgress());
-                                if (!audioCacheService.download(uri, true))
+                            if (StorageState.isWritable()) {
+                                audioCacheService.setProgress(item.uri, getSeekProgress());
+                                if (!audioCacheService.downloadFile(uri, true))
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -1442,7 +1444,7 @@ extends AndromoActivity {
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.currentIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
     }
 
     /** Is the given Uri the one of the file currently being viewed? */
@@ -1457,7 +1459,7 @@ extends AndromoActivity {
     private void pausePlayback() {
         boolean isCurrentPlaylistPlaying = audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.currentIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
 
         // Pause applies only when the viewed track is the one playing. PAUSED is stored for the
         // file before the PAUSE intent is sent.
@@ -1502,14 +1504,14 @@ extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaylistPlaying = playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
 
             String time;
             int progress;
 
             // The live position and duration are used only while the service has this playlist's
             // viewed track loaded. Otherwise the progress last saved in the cache is shown.
-            if (audioService.isLoaded() && isCurrentPlaylistPlaying) {
+            if (audioService.isPrepared() && isCurrentPlaylistPlaying) {
                 int duration = audioService.getDuration();
 
                 seekBar.setMax(duration);
@@ -1572,14 +1574,14 @@ extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         if (playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex) {
+                                audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             });
@@ -1599,7 +1601,7 @@ extends AndromoActivity {
                 (audioService.isPlaying() || audioService.isPaused())) {
                 boolean ok = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
 
                 if (ok) {
                     int position = audioService.getPosition();
@@ -1639,8 +1641,8 @@ extends AndromoActivity {
                 String artist = null;
 
                 String dateString = "";
-                if (item.dateString != null && item.dateString.length() > 0) {
-                    Date date = DateParser.parse(item.dateString);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
 
                     if (date != null) {
@@ -1650,7 +1652,7 @@ extends AndromoActivity {
                              DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else
-                        dateString = item.dateString;
+                        dateString = item.date;
                 }
 
                 TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1723,11 +1725,11 @@ extends AndromoActivity {
 
                 // The seek bar counts in milliseconds. For example, 1800 seconds gives a maximum
                 // of 1,800,000, the same unit the service positions are shown in.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatTime(item.duration * 1000));
 
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
 
                 updateGotoTrackItem();
@@ -1763,7 +1765,7 @@ extends AndromoActivity {
                             AudioItem currentItem = playlist.getItem(trackIndex);
 
                             if (currentItem != null) {
-                                if (currentItem.isStreamable() &&
+                                if (currentItem.isRemote() &&
                                         (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)))
                                     setStatusMessage(getString(R.string.buffering));
                             }
@@ -1895,10 +1897,9 @@ extends AndromoActivity {
         // For -1 the colour comes from the toolbar theme. If that theme cannot be resolved,
         // colorValue keeps its previous value, which at first is the field default.
         if (fontColor == -1) {
-            int resId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int style = ThemeUtils.getStyleTheme(this, resId);
-                fontColor = ThemeUtils.getPrimaryColor(style);
+                fontColor = ThemeUtils.getThemeTextColor(this, resId);
 
                 colorValue = fontColor;
             }
@@ -1948,7 +1949,7 @@ extends AndromoActivity {
 
             // Download, cancel and stream entries are offered only for a streamable episode that
             // is not yet downloaded.
-            if (item != null && item.isStreamable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 if (downloadEnabled &&
                         isDownloadable(getCurrentFileUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -2028,9 +2029,9 @@ extends AndromoActivity {
                     if (currentItem != null) {
                         // Each request gets a fresh request code. PendingIntents that differ only
                         // in extras would otherwise match and replace one another.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
-                            Podcast1956.createDownloadAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                            Podcast1956.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFileUri(), false, true,
@@ -2057,7 +2058,7 @@ extends AndromoActivity {
             }
             case 12: { // Download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                 }
                 else {
                     intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null,
@@ -2111,7 +2112,7 @@ extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
 
                             if (currentItem != null)
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2125,7 +2126,7 @@ extends AndromoActivity {
             }
             case 19: { // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null,
@@ -2165,6 +2166,6 @@ extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }
