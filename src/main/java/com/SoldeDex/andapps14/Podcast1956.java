@@ -2138,7 +2138,7 @@ public class Podcast1956
 
 
     @Override
-    public final void populateContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu contextMenu,
         int position)
     {
@@ -2374,7 +2374,7 @@ public class Podcast1956
         // the menu was built.
         int position = item.getItemId();
 
-        // -1 marks items not built by populateContextMenu.
+        // -1 marks items not built by onCreateItemContextMenu.
         if (position == -1)
             return super.onContextItemSelected(item);
 
@@ -3254,12 +3254,28 @@ public class Podcast1956
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
+                // The playlist the service advances through takes the chosen order.
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+
+                    handled = true;
+                }
+
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+
+                // The playlist the service advances through takes the chosen order.
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+
+                    handled = true;
+                }
 
                 break;
             }
