@@ -4285,7 +4285,7 @@ public class Podcast1956
                 audioCacheService.requestLoad("Podcast1956_cache.dat");
 
                 // If the service is playing our playlist, make sure
-                //  the current track gets cached:
+                //  it goes on from track to track:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
