@@ -291,7 +291,7 @@ public class Podcast4522Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        choose(screen, 0, R.string.audio_context_menu_track_info);
+        choose(screen, 0, R.string.Podcast4522_menu_track_info);
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -330,7 +330,7 @@ public class Podcast4522Test {
         Podcast4522 screen = openList();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(screen, 0, R.string.audio_context_menu_set_ringtone);
+        choose(screen, 0, R.string.Podcast4522_menu_set_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(DeviceHost.texts(ask.getWindow().getDecorView()).contains(screen.getString(R.string.write_settings_permission_request)));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
