@@ -3,7 +3,7 @@ package com.SoldeDex.andapps14;
 /**
  * Passes stream info for the item back to the podcast screen.
  */
-final class Podcast38834$15 implements RemoteInfoLoader.ResultListener {
+final class Podcast38834$15 implements RemoteInfoTask.ResultListener {
     final AudioItem item;
     final Podcast38834 podcast;
 
@@ -14,7 +14,7 @@ final class Podcast38834$15 implements RemoteInfoLoader.ResultListener {
 
     @Override
     public final void onResult(StreamInfo result) {
-        Podcast38834.access$2700(this.podcast, this.item, result);
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Podcast38834$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // The dialog with id 3 is removed before dialog 2 is shown.
         this.podcast.removeDialog(3);
-        Podcast38834.access$4700(this.podcast);
+        this.podcast.pendingTask = null;
         this.podcast.trackTitle = this.item.title;
         if (info != null) {
             this.podcast.trackArtist = info.artist;
@@ -30,9 +30,9 @@ final class Podcast38834$16 implements InfoCallback {
         // Always cleared, since track info here has no shoutcast field.
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast38834.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoShowing = true;
-        Podcast38834.access$4900(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Podcast38834$17 implements Runnable {
     public final void run() {
         // Show the track info dialog without the extra track details
         this.podcast.removeDialog(3);
-        Podcast38834.access$4700(this.podcast);
-        Podcast38834.access$4900(this.podcast);
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
         this.podcast.trackTitle = this.item.title;
         // The other fields are cleared so values from an earlier track are not shown.
         this.podcast.trackArtist = "";
@@ -24,7 +24,7 @@ final class Podcast38834$17 implements Runnable {
         this.podcast.trackYear = "";
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast38834.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoShowing = true;
         this.podcast.showDialog(2);
     }

@@ -71,7 +71,7 @@ public class Podcast38834 extends AndromoActivity
         }
 
         // Prefix identifying this activity's playlist manager
-        String pmID = Podcast38834_PlaylistManager.getPrefix();
+        String pmID = Podcast38834_PlaylistManager.getActionPrefix();
         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_MANAGER_PREFIX", pmID);
 
         if (notificationTitle != null && !notificationTitle.isEmpty()) {
@@ -145,7 +145,7 @@ public class Podcast38834 extends AndromoActivity
     private boolean hasStartedProgress;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -163,7 +163,7 @@ public class Podcast38834 extends AndromoActivity
     private boolean retainingInstance;
     private int autoPlayTrack = -1;
 
-    private CacheAdapterSource cacheSource;
+    private CacheStatusSource cacheSource;
     private AudioCacheService cacheService;
     private boolean cacheBound, cacheBindRequested;
 
@@ -179,7 +179,7 @@ public class Podcast38834 extends AndromoActivity
     String trackTitle, trackAlbum, trackArtist, trackYear,
             trackShoutcast, trackDescription;
     AudioItem pendingItem;
-    AsyncLoader pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
 
     int themeColor = -1;
@@ -219,7 +219,7 @@ public class Podcast38834 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(isNotificationEnabled());
+                        audioService.setAutoPlay(isNotificationEnabled());
                         isNotificationEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,7 +229,7 @@ public class Podcast38834 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotificationEnabled(isNotificationEnabled());
+                    audioService.setAutoPlay(isNotificationEnabled());
                 }
                 isNotificationEnabled();
 
@@ -274,18 +274,18 @@ public class Podcast38834 extends AndromoActivity
             cacheBound = true;
 
             // Ensure that the cache service is loaded with our cached-file list
-            cacheService.loadGlobalCacheFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38834_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Podcast38834_cache.dat");
             isNotificationEnabled();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setNotificationEnabled(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStatusSource(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -303,7 +303,7 @@ public class Podcast38834 extends AndromoActivity
             isNotificationEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheAdapterSource) null);
+                adapter.setCacheStatusSource((CacheStatusSource) null);
             }
         }
     };
@@ -327,7 +327,7 @@ public class Podcast38834 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         String timeText = getTimeString(seekPosition);
@@ -368,7 +368,7 @@ public class Podcast38834 extends AndromoActivity
     }
 
     private static String getTimeString(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Podcast38834 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -427,11 +427,11 @@ public class Podcast38834 extends AndromoActivity
                 if (name.length() > 0) {
                     what = name + " ";
                 }
-                what += item.url;
+                what += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    what += item.url;
+                    what += item.uri;
                 }
             }
         }
@@ -578,7 +578,7 @@ public class Podcast38834 extends AndromoActivity
      * posted to the main handler. The pending task and item are cleared first so a rotation after
      * this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo loadResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -591,11 +591,11 @@ public class Podcast38834 extends AndromoActivity
                     // An empty or null result means no stream metadata, so only the item title is
                     // shown. Otherwise the stream title goes under the item title after a blank
                     // line, followed by the listener and bitrate lines.
-                    if (loadResult == null || loadResult == LoadResult.empty()) {
+                    if (loadResult == null || loadResult == StreamInfo.empty()) {
                         trackTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackTitle = loadResult.getTitle().length() > 0 ? item.title + newline + newline + loadResult.getTitle() : item.title;
+                        trackTitle = loadResult.getSongTitle().length() > 0 ? item.title + newline + newline + loadResult.getSongTitle() : item.title;
                         shoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
@@ -616,7 +616,7 @@ public class Podcast38834 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -660,12 +660,12 @@ public class Podcast38834 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean hasNewHtml(String newHtml) {
@@ -744,14 +744,14 @@ public class Podcast38834 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setNotificationEnabled(true);
+                audioService.setAutoPlay(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
 
                 // Resume from the saved position, if any
                 if (cacheService != null) {
-                    int savedPosition = cacheService.getSavedPosition(item.url);
+                    int savedPosition = cacheService.getProgress(item.uri);
                     if (savedPosition >= 0) {
                         intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", savedPosition);
                     }
@@ -789,7 +789,7 @@ public class Podcast38834 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Podcast38834.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
@@ -810,7 +810,7 @@ public class Podcast38834 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(Podcast38834.this, SetRingtoneService.class);
                             intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             Podcast38834.this.startService(intent);
                         }
@@ -875,10 +875,10 @@ public class Podcast38834 extends AndromoActivity
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.SoldeDex.andapps14.Podcast38834_Episode";
+        builder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38834_Episode";
         Playlist tempPlaylist = builder.build();
 
-        Podcast38834_PlaylistManager.setPlaylist(tempPlaylist);
+        Podcast38834_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         expandIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38834_track_files);
         expandIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38834_track_titles);
@@ -908,7 +908,7 @@ public class Podcast38834 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -1014,8 +1014,8 @@ public class Podcast38834 extends AndromoActivity
             if (patchPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.isDebugEnabled();
-                    if (!servicePlaylist.isEqual((Object) playlist)) {
+                    Playlist.ensureInitialized();
+                    if (servicePlaylist != playlist) {
                         if (!servicePlaylist.isSamePlaylist(patchPlaylist)) {
                             return;
                         }
@@ -1031,7 +1031,7 @@ public class Podcast38834 extends AndromoActivity
                             if (serviceItem != null) {
                                 servicePlaylistIndex = patchPlaylist.indexOf(serviceItem);
                                 if (servicePlaylistIndex == -1) {
-                                    servicePlaylistIndex = patchPlaylist.indexOfUrl(serviceItem.url);
+                                    servicePlaylistIndex = patchPlaylist.indexOfUri(serviceItem.uri);
                                 }
                             } else {
                                 servicePlaylistIndex = -1;
@@ -1057,7 +1057,7 @@ public class Podcast38834 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             hasStartedProgress = false;
         } else {
             hasStartedProgress = true;
@@ -1066,7 +1066,7 @@ public class Podcast38834 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         hasStartedProgress = false;
     }
@@ -1078,7 +1078,7 @@ public class Podcast38834 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38834.PlaylistManager.action.SAVE", null, this, Podcast38834_PlaylistManager.class);
         intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", "Podcast38834_playlist.json");
-        Podcast38834_PlaylistManager.setPlaylist(playlist);
+        Podcast38834_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1104,12 +1104,12 @@ public class Podcast38834 extends AndromoActivity
                     isUrl = item.isRemote();
                 }
 
-                if (isUrl && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+                if (isUrl && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (showCacheActions) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(url);
+                            CacheItem.CacheState state = cacheService.getStatus(url);
                             // Download is offered only when no download is queued or running, the
                             // file is not already present, and the file is not being played from
                             // cache.
@@ -1119,7 +1119,7 @@ public class Podcast38834 extends AndromoActivity
                                     state != CacheItem.CacheState.PLAYING);
                         }
                         if (canDownload) {
-                            boolean isStreaming = (cacheService.getState(item.url) == CacheItem.CacheState.STREAMING);
+                            boolean isStreaming = (cacheService.getStatus(item.uri) == CacheItem.CacheState.STREAMING);
                             if (!isStreaming) {
                                 menu.add(MENU_GROUP_DOWNLOADED, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1127,19 +1127,19 @@ public class Podcast38834 extends AndromoActivity
                         }
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isDownloading = false;
                     if (cacheService != null) {
-                        isDownloading = (cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING);
+                        isDownloading = (cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
                     }
                     if (isDownloading) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.url;
+                    String url2 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(url2);
+                        CacheItem.CacheState state = cacheService.getStatus(url2);
                         canStream = (state != CacheItem.CacheState.STREAMING &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -1164,13 +1164,13 @@ public class Podcast38834 extends AndromoActivity
                         menu.add(MENU_GROUP_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         int resumePosition = 0;
                         if (audioService != null) {
-                            resumePosition = audioService.getCurrentPosition();
+                            resumePosition = audioService.getPosition();
                         }
                         if (resumePosition > 0) {
                             menu.add(MENU_GROUP_CONTEXT_RESET, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int cachedPosition = cacheService.getSavedPosition(item.url);
+                        int cachedPosition = cacheService.getProgress(item.uri);
                         if (cachedPosition > 0) {
                             menu.add(MENU_GROUP_CONTEXT_RESET, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1199,13 +1199,13 @@ public class Podcast38834 extends AndromoActivity
                         }
                         int resumePosition = 0;
                         if (audioService != null) {
-                            resumePosition = audioService.getCurrentPosition();
+                            resumePosition = audioService.getPosition();
                         }
                         if (resumePosition > 0) {
                             menu.add(MENU_GROUP_CONTEXT_RESET, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int cachedPosition = cacheService.getSavedPosition(item.url);
+                        int cachedPosition = cacheService.getProgress(item.uri);
                         if (cachedPosition > 0) {
                             menu.add(MENU_GROUP_CONTEXT_RESET, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1213,7 +1213,7 @@ public class Podcast38834 extends AndromoActivity
 
                     // Delete item
                     if (item != null) {
-                        boolean isDownloaded = cacheService.isDownloaded(item.url);
+                        boolean isDownloaded = cacheService.isDownloaded(item.uri);
                         if (isDownloaded) {
                             menu.add(MENU_GROUP_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete);
                         }
@@ -1301,9 +1301,9 @@ public class Podcast38834 extends AndromoActivity
         Intent intent = new Intent(this, Podcast38834_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast38834_PlaylistManager.setPlaylist(playlist);
+        Podcast38834_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.launchWithAd(this, new ActivityLaunchAction(this, intent));
+        AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class Podcast38834 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Podcast38834.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast38834.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1418,7 +1418,7 @@ public class Podcast38834 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1491,7 +1491,7 @@ public class Podcast38834 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (item1.isRemote()) {
-                            if (!item1.source.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = createPlayIntent(
                                         Podcast38834.this,
@@ -1501,14 +1501,14 @@ public class Podcast38834 extends AndromoActivity
                                         requestCode);
                                 if (playIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(
-                                                item1.url,
+                                        cacheService.downloadFile(
+                                                item1.uri,
                                                 false,
                                                 true,
                                                 playIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, Podcast38834.this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.url);
+                                        cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.uri);
                                         cacheIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
@@ -1535,14 +1535,14 @@ public class Podcast38834 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (item1.isRemote()) {
-                            if (!item1.source.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(
-                                            item1.url,
+                                    cacheService.downloadFile(
+                                            item1.uri,
                                             false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, Podcast38834.this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1558,7 +1558,7 @@ public class Podcast38834 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1581,7 +1581,7 @@ public class Podcast38834 extends AndromoActivity
                     boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setAutoPlay(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast38834.this, audioService.getClass());
                         startService(intent);
@@ -1596,7 +1596,7 @@ public class Podcast38834 extends AndromoActivity
                     boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setAutoPlay(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast38834.this, audioService.getClass());
                         startService(intent);
@@ -1616,14 +1616,14 @@ public class Podcast38834 extends AndromoActivity
 
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1642,10 +1642,10 @@ public class Podcast38834 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, Podcast38834.this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1677,7 +1677,7 @@ public class Podcast38834 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppIdentity.getThemeColor(this);
+            themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast38834");
         }
 
         boolean needBlankPlaylistView = false;
@@ -1718,7 +1718,7 @@ public class Podcast38834 extends AndromoActivity
         autoPlayPending = false;
 
         // Get playlist
-        if (!Podcast38834_PlaylistManager.isExpanded(this)) {
+        if (!Podcast38834_PlaylistManager.isLoading(this)) {
             // Haven't expanded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38834_track_types, R.array.Podcast38834_track_files);
             if (playlistExpandable) {
@@ -1740,7 +1740,7 @@ public class Podcast38834 extends AndromoActivity
                 builder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.SoldeDex.andapps14.Podcast38834_Episode";
+                builder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38834_Episode";
                 playlist = builder.build();
                 updateList();
             }
@@ -1758,7 +1758,7 @@ public class Podcast38834 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1778,22 +1778,22 @@ public class Podcast38834 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1860,7 +1860,7 @@ public class Podcast38834 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1905,7 +1905,7 @@ public class Podcast38834 extends AndromoActivity
                         Intent intent = new Intent(this, Podcast38834_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast38834_PlaylistManager.setPlaylist(playlist);
+                        Podcast38834_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1914,7 +1914,7 @@ public class Podcast38834 extends AndromoActivity
 
             case R.id.share: {
                 String messageText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasNowPlaying()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
@@ -1924,7 +1924,7 @@ public class Podcast38834 extends AndromoActivity
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += audioItem.url;
+                        messageText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = describeItem(playlist.getCurrentItem());
@@ -2122,46 +2122,31 @@ public class Podcast38834 extends AndromoActivity
             // Starts the metadata lookup for pendingItem. Live streams are queried remotely, but a
             // URL that failed before is not tried again (lastErrorHtml). Assets are read through a
             // file descriptor built from the playlist's audio folder. Everything else goes through
-            // InfoLoader. With no pending item, the dialog is removed on the next loop, since it
+            // IcyMetadataTask. With no pending item, the dialog is removed on the next loop, since it
             // cannot be removed while it is being prepared.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final InfoLoader.InfoLoaderListener refreshListener = new InfoLoader.InfoLoaderListener() {
-                                @Override
-                                public void onFinished(LoadResult loadResult, Exception e) {
-                                    // The failing URL is remembered across rotation, so reopening
-                                    // the dialog shows the empty result instead of retrying.
-                                    if (e != null) {
-                                        // Remember the page that failed so it isn't fetched again
-                                        lastErrorHtml = item.url;
-                                    }
-                                    showTrackInfo(item, loadResult);
-                                }
-                            };
-                            RemoteInfoLoader remoteTask = new RemoteInfoLoader(refreshListener);
+                            // The helper remembers a failing URL in lastErrorHtml, so reopening
+                            // the dialog shows the empty result instead of retrying.
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast38834$15(this, item));
                             pendingTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final InfoLoader.InfoLoaderListener refreshListener = new InfoLoader.InfoLoaderListener() {
-                            @Override
-                            public void onFinished(LoadResult loadResult, Exception e) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
+                        final InfoCallback refreshListener = new Podcast38834$16(this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader assetTask = new AssetInfoLoader(refreshListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(refreshListener);
                             pendingTask = assetTask;
                             try {
-                                String fileName = item.url;
-                                String folder = playlist.audioFolder;
+                                String fileName = item.uri;
+                                String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
@@ -2178,9 +2163,9 @@ public class Podcast38834 extends AndromoActivity
                                 }
                             }
                         } else {
-                            InfoLoader task = new InfoLoader(refreshListener);
+                            IcyMetadataTask task = new IcyMetadataTask(refreshListener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2233,8 +2218,8 @@ public class Podcast38834 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Podcast38834_PlaylistManager.getStatus(this);
+            AdManager.resetSession();
+            PlaylistStatus status = Podcast38834_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2321,8 +2306,8 @@ public class Podcast38834 extends AndromoActivity
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             // Ensure that the cache service is loaded with our cached-file list
-            cacheService.loadGlobalCacheFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38834_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Podcast38834_cache.dat");
         }
 
         if (cacheReceiver == null) {
@@ -2387,7 +2372,7 @@ public class Podcast38834 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast38834_PlaylistManager.isSaved(this)) {
+            if (!Podcast38834_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2405,7 +2390,7 @@ public class Podcast38834 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheAdapterSource) null);
+            adapter.setCacheStatusSource((CacheStatusSource) null);
         }
 
         // Ask the cache storage to save to a file
@@ -2511,7 +2496,7 @@ public class Podcast38834 extends AndromoActivity
                 String filenameURI = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                 if (filenameURI != null && filenameURI.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(filenameURI);
+                        playlist.indexOfUri(filenameURI);
                     }
                 }
             } else if ("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2522,7 +2507,7 @@ public class Podcast38834 extends AndromoActivity
             } else if ("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast38834.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2574,7 +2559,7 @@ public class Podcast38834 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Podcast38834_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast38834_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2606,7 +2591,7 @@ public class Podcast38834 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Podcast38834_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast38834_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2666,8 +2651,8 @@ public class Podcast38834 extends AndromoActivity
         protected Boolean doInBackground(Void... voids) {
             boolean result = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean canAutoQueue = CachePreferences.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageState.isReadable();
+                boolean canAutoQueue = StorageState.isWritable();
                 if (audioService != null) {
                     boolean isThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isThisTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2678,37 +2663,37 @@ public class Podcast38834 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setPinned(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
                                 if (canAutoQueue && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.source.isLiveStream()) {
-                                            cacheService.download(item.url, false);
+                                        if (!item.type.isLiveStream()) {
+                                            cacheService.downloadFile(item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isThisTrack || !isCurrentTrack) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2719,10 +2704,10 @@ public class Podcast38834 extends AndromoActivity
                                     if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
-                                    cacheService.setState(uri, state);
+                                    cacheService.setStatus(uri, state);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2734,22 +2719,22 @@ public class Podcast38834 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (cacheService.hasItem(uri)) {
+                            String uri = item.uri;
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isDownloaded = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setPinned(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }

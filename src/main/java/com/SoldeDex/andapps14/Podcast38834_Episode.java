@@ -87,9 +87,9 @@ public class Podcast38834_Episode extends AndromoActivity {
                     // elsewhere.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                    } else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                            && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                            && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing
+                            && audioServicePlaylist.state != AudioService.PlaybackState.Playing
+                            && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -102,9 +102,9 @@ public class Podcast38834_Episode extends AndromoActivity {
                 // The blink is stopped only when the service is paused on exactly the track this
                 // screen shows, checked by both index and item identity.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -112,9 +112,9 @@ public class Podcast38834_Episode extends AndromoActivity {
             } else {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String currentClassName = Podcast38834_Episode.this.getClass().getName();
-                    if (currentClassName.equals(audioServicePlaylist.className)
+                    if (currentClassName.equals(audioServicePlaylist.detailActivityClassName)
                             || currentClassName.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -149,7 +149,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                         // syncSeekBar must win over the stored value.
                         boolean isSamePlaylistAndIndex = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (!isSamePlaylistAndIndex) {
                             restoreSavedProgress(currentAudioItem.uri);
                         }
@@ -193,14 +193,14 @@ public class Podcast38834_Episode extends AndromoActivity {
                 if (seekBar != null && audioService != null &&
                         (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+                    boolean isCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                     // The service may be playing another track of the same playlist. The bar moves
                     // only when the service index equals trackIndex.
                     if (isCurrentTrack) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            showCurrentTime(ContentUtils.getDurationAsString(currentPosition));
+                            showCurrentTime(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             showCurrentTime("0:00");
@@ -240,9 +240,9 @@ public class Podcast38834_Episode extends AndromoActivity {
     private void applyTintColor(int tintColor) {
 
         if (tintColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int color = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, toolbarThemeAttr));
+                int color = ThemeUtils.getThemeTextColor(this, toolbarThemeAttr);
                 this.tintColor = color;
             }
         } else {
@@ -328,7 +328,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 return;
             }
 
-            statusText.setText(status.getDisplayText(this));
+            statusText.setText(status.getLabel(this));
         }
 
     }
@@ -339,15 +339,15 @@ public class Podcast38834_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
-                    // Every play path stores the seek position with setProgress2 before starting,
+                    // Every play path stores the seek position with setProgress before starting,
                     // so the resume point survives if playback fails or the screen closes.
-                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                         // Downloadable items need the cache service to decide between the local
                         // file and the network. Without it the user gets a toast and nothing
                         // starts.
@@ -366,7 +366,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                             playIntent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                             showCacheStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING);
@@ -383,7 +383,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                             playIntent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                             showCacheStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING
                                     : CacheItem.CacheState.STREAMING);
@@ -398,11 +398,11 @@ public class Podcast38834_Episode extends AndromoActivity {
                         if (this.isDownloadable(audioItem.uri)) {
                             String uri = audioItem.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(audioItem.uri, this.getSeekPosition());
+                                if (StorageState.isWritable()) {
+                                    audioCacheService.setProgress(audioItem.uri, this.getSeekPosition());
                                     // download returns false when the cache service refuses to
                                     // start. Only a toast reports it and no playback is attempted.
-                                    if (!audioCacheService.download(uri, true)) {
+                                    if (!audioCacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -423,7 +423,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                     int seekPosition = this.getSeekPosition();
                     playIntent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startPlaybackService(playIntent);
@@ -582,7 +582,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 // episode sets the bar max to 1,800,000. A duration of 0 or less leaves the
                 // previous max and total time untouched.
                 if (audioItem.duration > 0) {
-                    String durationText = ContentUtils.getSecondsAsString(audioItem.duration);
+                    String durationText = TimeFormatter.formatTime(audioItem.duration * 1000);
                     this.showTotalTime(durationText);
                     if (this.getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
@@ -595,7 +595,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 // Both must be changed together to keep the status text consistent.
                 if (audioService != null) {
                     this.updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     String currentUri;
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         this.syncSeekBar();
@@ -615,7 +615,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                             this.startBlinking();
                             if (playlist != null) {
                                 AudioItem currentTrackItem = playlist.getItem(trackIndex);
-                                if (currentTrackItem != null && currentTrackItem.isDownloadable() && (audioCacheService == null ||
+                                if (currentTrackItem != null && currentTrackItem.isRemote() && (audioCacheService == null ||
                                         !audioCacheService.isDownloaded(currentTrackItem.uri))) {
                                     String bufferingMsg = this.getString(R.string.buffering);
                                     this.showStatusMessage(bufferingMsg);
@@ -633,7 +633,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                String trackingLabel = AppIdentity.getActivityName(this, analyticsIndex);
+                String trackingLabel = AppIdentity.getAppName(this, analyticsIndex);
                 Analytics.trackEvent("Podcast (" + trackingLabel + ")", "Show Track", trackTitle);
             }
         }
@@ -660,7 +660,7 @@ public class Podcast38834_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -677,7 +677,7 @@ public class Podcast38834_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackMatch = isPlaylistMatch && audioService.currentIndex == trackIndex;
+            boolean isTrackMatch = isPlaylistMatch && audioService.currentTrackIndex == trackIndex;
             if (isTrackMatch) {
                 if (audioCacheService != null) {
                     String currentUri = this.getCurrentUri();
@@ -740,7 +740,7 @@ public class Podcast38834_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                showCurrentTime(ContentUtils.getDurationAsString(progress));
+                showCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
 
@@ -811,7 +811,7 @@ public class Podcast38834_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = this.getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = currentItem != null && currentItem.isDownloadable()
+            boolean isDownloadable = currentItem != null && currentItem.isRemote()
                     && !audioCacheService.isDownloaded(currentUri);
             boolean visibility;
             if (downloadItem != null) {
@@ -895,7 +895,7 @@ public class Podcast38834_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean currentPlaylistSync = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playlistIndexSync = currentPlaylistSync && audioService.currentIndex == trackIndex;
+            boolean playlistIndexSync = currentPlaylistSync && audioService.currentTrackIndex == trackIndex;
             String currentTimeStr;
             int duration;
             String totalTimeStr;
@@ -907,7 +907,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    currentTimeStr = ContentUtils.getDurationAsString(currentTime);
+                    currentTimeStr = TimeFormatter.formatTime(currentTime);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeStr = "0:00";
@@ -917,7 +917,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 duration = audioService.getDuration();
                 totalTimeStr = "0:00";
                 if (duration > 0) {
-                    totalTimeStr = ContentUtils.getDurationAsString(duration);
+                    totalTimeStr = TimeFormatter.formatTime(duration);
                 }
 
                 showTotalTime(totalTimeStr);
@@ -934,7 +934,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(currentAudioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        currentTimeStr = ContentUtils.getDurationAsString(progress);
+                        currentTimeStr = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeStr = "0:00";
@@ -954,13 +954,13 @@ public class Podcast38834_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean match = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (match && audioService.currentIndex == trackIndex) {
+                        if (match && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
-                        showCurrentTime(ContentUtils.getDurationAsString(progress));
+                        showCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
 
@@ -1081,7 +1081,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(this.getCurrentUri(), false);
+                    audioCacheService.downloadFile(this.getCurrentUri(), false);
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", this.getCurrentUri());
@@ -1125,7 +1125,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1139,7 +1139,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(this.getCurrentUri());
+                    audioCacheService.deleteCachedFile(this.getCurrentUri());
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", this.getCurrentUri());
@@ -1201,7 +1201,7 @@ public class Podcast38834_Episode extends AndromoActivity {
 
         // -1 marks "not yet looked up", so the activity index is resolved only once per instance.
         if (analyticsIndex == -1) {
-            analyticsIndex = AppIdentity.getActivityIndex(this, "com.SoldeDex.andapps14.Podcast38834");
+            analyticsIndex = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast38834");
         }
 
         // Only the track index is restored here. onStart loads it once a playlist is available.
@@ -1224,7 +1224,7 @@ public class Podcast38834_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
@@ -1240,7 +1240,7 @@ public class Podcast38834_Episode extends AndromoActivity {
             // duplicates.
             if (audioCacheService != null && playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable()
+                if (audioItem != null && audioItem.isRemote()
                         && !audioCacheService.isDownloaded(this.getCurrentUri())) {
                     if (downloadsEnabled && this.isDownloadable(this.getCurrentUri())) {
                         addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1337,7 +1337,7 @@ public class Podcast38834_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1379,7 +1379,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(this.getCurrentUri());
+                    audioCacheService.deleteCachedFile(this.getCurrentUri());
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", this.getCurrentUri());
@@ -1389,7 +1389,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(this.getCurrentUri(), false);
+                    audioCacheService.downloadFile(this.getCurrentUri(), false);
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", this.getCurrentUri());
@@ -1426,7 +1426,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1539,7 +1539,7 @@ public class Podcast38834_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = this.getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = currentItem != null && currentItem.isDownloadable()
+            boolean isDownloadable = currentItem != null && currentItem.isRemote()
                     && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && this.isDownloadable(currentUri));
@@ -1907,7 +1907,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                 AudioItem itemParcel = intent.getParcelableExtra("com.SoldeDex.andapps14.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && itemParcel != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        itemParcel.isSameItem(playlist.getCurrentItem())) {
+                        itemParcel.isSameAs(playlist.getCurrentItem())) {
 
                     // stateName must be a non-null PlaybackState name, or valueOf throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1928,7 +1928,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                             startBlinking();
                             if (playlist != null) {
                                 AudioItem itemFromPlaylist = playlist.getItem(trackIndex);
-                                if (itemFromPlaylist != null && itemFromPlaylist.isDownloadable() &&
+                                if (itemFromPlaylist != null && itemFromPlaylist.isRemote() &&
                                         (audioCacheService == null || !audioCacheService.isDownloaded(itemFromPlaylist.uri))) {
                                     String bufferingMsg = getString(R.string.buffering);
                                     showStatusMessage(bufferingMsg);
@@ -1961,12 +1961,12 @@ public class Podcast38834_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String durationFormatted = ContentUtils.getDurationAsString(seekPosition);
+                        String durationFormatted = TimeFormatter.formatTime(seekPosition);
                         showCurrentTime(durationFormatted);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
 
@@ -2004,12 +2004,12 @@ public class Podcast38834_Episode extends AndromoActivity {
                     // reaches max. With total 0 or less, only the byte count is shown as text.
                     if (totalBytes > 0L) {
                         Context context1 = context;
-                        String downloadSizeFormatted = ContentUtils.getByteProgressAsString(context1, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String downloadSizeFormatted = TimeFormatter.formatBytesProgress(context1, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(downloadSizeFormatted);
                         // Both byte counts go through the same conversion before reaching the
                         // int-based ProgressBar.
-                        int progress = ContentUtils.getByteSizeAsInteger(downloadBytes);
-                        int max = ContentUtils.getByteSizeAsInteger(totalBytes);
+                        int progress = TimeFormatter.scaleBytes(downloadBytes);
+                        int max = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2022,7 +2022,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                         }
                     } else {
                         Context context2 = context;
-                        String downloadSizeFormatted = ContentUtils.getByteSizeAsString(context2, downloadBytes, context.getString(R.string.downloading_x_bytesize));
+                        String downloadSizeFormatted = TimeFormatter.formatBytesProgress(context2, downloadBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(downloadSizeFormatted);
                     }
 
