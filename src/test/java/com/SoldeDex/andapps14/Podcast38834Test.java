@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,93 @@ public class Podcast38834Test {
             }
         }
         return null;
+    }
+
+    private AudioService player() {
+        return host.service("com.SoldeDex.andapps14.AudioService");
+    }
+
+    /** The row's view, laid out now: the test's clock runs no layout frames by itself. */
+    private static View row(Podcast38834 screen, int position) {
+        RecyclerView rows = rows(screen);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the row's context-menu item with that title. */
+    private void onRow(Podcast38834 screen, int position, int title) {
+        assertTrue(screen.onContextItemSelected(contextItem(row(screen, position), title)));
+        host.settle();
+    }
+
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void rowAndButtonsPlayPauseResumeGoOnAndStop() throws Exception {
+        Podcast38834 screen = openList();
+        AudioService player = player();
+        onRow(screen, 1, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(player::isPlaying, 5000));
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(((PlaylistAdapter) rows(screen).getAdapter()).getItem(1), player.getCurrentItem());
+
+        advance(1000);
+        click(screen, R.id.pause);
+        assertTrue(player.isPaused());
+        int position = player.getPosition();
+        click(screen, R.id.play);
+        assertTrue(host.waitFor(player::isPlaying, 5000));
+        assertEquals(1, player.currentTrackIndex);
+        assertTrue(player.getPosition() >= position);
+
+        click(screen, R.id.next);
+        assertTrue(host.waitFor(() -> player.currentTrackIndex == 2 && player.isPlaying(), 5000));
+        click(screen, R.id.prev);
+        assertTrue(host.waitFor(() -> player.currentTrackIndex == 1 && player.isPlaying(), 5000));
+        click(screen, R.id.stop);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
+        Podcast38834 screen = openList();
+        AudioService player = player();
+        int last = PodcastHost.EPISODES - 1;
+        onRow(screen, last, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(player::isPlaying, 5000));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        advance(DeviceHost.MEDIA_MILLIS);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == last, 5000));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        advance(DeviceHost.MEDIA_MILLIS);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == 0, 5000));
+
+        // Sequential, Next at the last track stays there; shuffled, it goes to another one.
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        onRow(screen, last, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == last, 5000));
+        click(screen, R.id.next);
+        assertEquals(last, player.currentTrackIndex);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        click(screen, R.id.next);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex != last, 5000));
+
+        // Without repeat the player stops at the end of the last track.
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        onRow(screen, last, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == last, 5000));
+        advance(DeviceHost.MEDIA_MILLIS);
+        assertTrue(host.waitFor(player::isStopped, 5000));
     }
 
     @Test
