@@ -17,14 +17,15 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of the shared Playlist for every podcast screen, which start it, bind it and
- * listen to its local broadcasts. A remote track is streamed from its URL, a file on the device
- * is played from its path and an asset through its AssetFileDescriptor. The service keeps the
- * playlist's state and current index in step with the player, and stays in the foreground with
- * a notification while it plays.
+ * listen to its local broadcasts. A remote track is played from its downloaded copy or streamed
+ * from its URL, a file on the device is played from its path and an asset through its
+ * AssetFileDescriptor. The service keeps the playlist's state and current index in step with the
+ * player, and stays in the foreground with a notification while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -268,9 +269,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                // A remote track is streamed from its URL, a file on the device read from its path.
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                // A remote track is played from its downloaded copy when the download cache (the
+                // screens' current cache file) has one, else streamed from its URL; a file on the
+                // device is read from its path.
+                AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+                String file = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : "";
+                boolean downloaded = file.length() > 0 && new File(file).exists();
+                player.setDataSource(downloaded ? file : item.uri);
+                streaming = item.isRemote() && !downloaded;
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

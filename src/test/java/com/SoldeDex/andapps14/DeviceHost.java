@@ -67,6 +67,10 @@ public class DeviceHost {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // Nor has it the download cache's maps, which the cache service keeps in a static.
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
             // Robolectric hands a bound client the binder registered for its exact intent, else
             // one binder for all; the system hands the binder of the service the intent names.
             Field binders = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -23,10 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import podcasthost.PodcastHost;
@@ -43,8 +53,10 @@ public class Podcast38834Test {
     public void setUp() throws Exception {
         PodcastHost.ensureRunning();
         host = new DeviceHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(PM + "PLAYLIST_LOADED");
         filter.addAction(PM + "PLAYLIST_EXPANDED");
+
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -61,7 +73,8 @@ public class Podcast38834Test {
         int row = Arrays.asList(MainActivity.SCREENS).indexOf(Podcast38834.class);
         list.performItemClick(null, row, row);
         Podcast38834 screen = (Podcast38834) host.settle();
-        host.waitFor(() -> rows(screen).getAdapter() != null && rows(screen).getAdapter().getItemCount() > 0, 10000);
+        boolean ok = host.waitFor(() -> rows(screen).getAdapter() != null && rows(screen).getAdapter().getItemCount() > 0, 10000);
+        if (!ok) System.err.println("NOLIST " + broadcasts + " " + Podcast38834_PlaylistManager.readStatus(screen));
         return screen;
     }
 
@@ -166,6 +179,72 @@ public class Podcast38834Test {
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == last, 5000));
         advance(DeviceHost.MEDIA_MILLIS);
         assertTrue(host.waitFor(player::isStopped, 5000));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisodesTitleTagsAndDescription() throws Exception {
+        Podcast38834 screen = openList();
+        AudioItem item = ((PlaylistAdapter) rows(screen).getAdapter()).getItem(0);
+        DataSource source = DataSource.toDataSource(item.uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+        onRow(screen, 0, R.string.Podcast38834_menu_track_info);
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, 5000));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(item.title, text(info, R.id.title_text));
+        assertEquals("Host", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2023", text(info, R.id.year_text));
+        assertEquals(item.description, text(info, R.id.description_text));
+    }
+
+    private String status(Podcast38834 screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletesAndADownloadPlaysFromItsFile() throws Exception {
+        Podcast38834 screen = openList();
+        AudioCacheService cache = host.service("com.SoldeDex.andapps14.AudioCacheService");
+        AudioItem item = ((PlaylistAdapter) rows(screen).getAdapter()).getItem(0);
+        onRow(screen, 0, R.string.audio_context_menu_download);
+        assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
+        assertEquals(screen.getString(R.string.status_downloaded), status(screen, 0));
+        File file = new File(cache.getFilePath(item.uri));
+        assertTrue(file.exists());
+
+        onRow(screen, 0, R.string.audio_context_menu_play);
+        AudioService player = player();
+        assertTrue(host.waitFor(player::isPlaying, 5000));
+        assertTrue(player.isPlayingFromCache());
+        click(screen, R.id.stop);
+
+        onRow(screen, 0, R.string.audio_context_menu_delete);
+        assertTrue(host.waitFor(() -> !file.exists(), 5000));
+        assertEquals("", status(screen, 0));
+        assertTrue(contextItem(row(screen, 0), R.string.audio_context_menu_download) != null);
+
+        // While an episode downloads, its row offers to cancel, which stops the downloader.
+        List<Intent> cancels = new ArrayList<>();
+        IntentFilter downloading = new IntentFilter("com.SoldeDex.andapps14.FileDownloader.broadcast.DOWNLOADING");
+        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                screen.onContextItemSelected(contextItem(row(screen, 1), R.string.audio_context_menu_cancel_download));
+                cancels.add(shadowOf(screen.getApplication()).peekNextStartedService());
+            }
+        }, downloading);
+        onRow(screen, 1, R.string.audio_context_menu_download);
+        assertTrue(host.waitFor(() -> !cancels.isEmpty(), 10000));
+        assertEquals("com.SoldeDex.andapps14.FileDownloader.action.CANCEL", cancels.get(0).getAction());
+        assertEquals(((PlaylistAdapter) rows(screen).getAdapter()).getItem(1).uri,
+                cancels.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
     @Test
