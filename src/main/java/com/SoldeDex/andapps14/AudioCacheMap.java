@@ -82,11 +82,11 @@ public class AudioCacheMap {
         changed(key);
     }
 
+    /** A position is not a status change, so the status listener is not told of it. */
     public void setProgress(String key, int progress) {
         synchronized (this) {
             item(key).progress = progress;
         }
-        changed(key);
     }
 
     public void setProgressAndStatus(String key, int progress, CacheState state) {

@@ -813,6 +813,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 	public final void setProgress(String key, int progress) {
 		if (currentMap != null) currentMap.setProgress(key, progress);
+		// The map does not report a position as a status change, so it is marked changed here.
+		lastChangeTime = System.currentTimeMillis();
 	}
 
 	@Override

@@ -4,20 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -27,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -213,7 +226,7 @@ public class Podcast38834Test {
         AudioCacheService cache = host.service("com.SoldeDex.andapps14.AudioCacheService");
         AudioItem item = ((PlaylistAdapter) rows(screen).getAdapter()).getItem(0);
         onRow(screen, 0, R.string.audio_context_menu_download);
-        assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
+        assertTrue(cache.getStatus(item.uri).name(), host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
         assertEquals(screen.getString(R.string.status_downloaded), status(screen, 0));
         File file = new File(cache.getFilePath(item.uri));
         assertTrue(file.exists());
@@ -245,6 +258,146 @@ public class Podcast38834Test {
         assertEquals("com.SoldeDex.andapps14.FileDownloader.action.CANCEL", cancels.get(0).getAction());
         assertEquals(((PlaylistAdapter) rows(screen).getAdapter()).getItem(1).uri,
                 cancels.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void rowMenuSetsTheSoundsAfterAskingForTheSettingsAndStoragePermissions() throws Exception {
+        Podcast38834 screen = openList();
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        onRow(screen, 0, R.string.Podcast38834_menu_set_ringtone);
+        // Asked first to allow changing the system settings; yes opens the system's settings screen.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then for the storage, which the system grants.
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        onRow(screen, 1, R.string.Podcast38834_menu_set_notification);
+        onRow(screen, 2, R.string.Podcast38834_menu_set_alarm);
+
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertTrue(host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null, 10000));
+            assertEquals("audio/x-wav", screen.getContentResolver().getType(RingtoneManager.getActualDefaultRingtoneUri(screen, type)));
+        }
+    }
+
+    @Test
+    public void shareSendsTheEpisodesLinkAndGoToCurrentTrackOpensThePlayingEpisode() throws Exception {
+        Podcast38834 screen = openList();
+        AudioItem item = ((PlaylistAdapter) rows(screen).getAdapter()).getItem(2);
+        screen.onContextItemSelected(contextItem(row(screen, 2), R.string.audio_context_menu_share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + item.uri));
+
+        onRow(screen, 2, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(player()::isPlaying, 5000));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Activity episode = host.settle();
+        assertTrue(episode instanceof Podcast38834_Episode);
+        assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on the row opens the episode screen. */
+    private Podcast38834_Episode openEpisode(Podcast38834 screen, int position) {
+        row(screen, position).performClick();
+        return (Podcast38834_Episode) host.settle();
+    }
+
+    @Test
+    public void episodeScreenShowsPlaysAndDownloadsTheEpisodeAndUpReturns() throws Exception {
+        Podcast38834 list = openList();
+        AudioItem item = ((PlaylistAdapter) rows(list).getAdapter()).getItem(1);
+        Podcast38834_Episode screen = openEpisode(list, 1);
+        assertEquals(item.title, text(screen, R.id.title_text));
+        assertEquals(item.description, text(screen, R.id.description_text));
+        assertEquals(TimeFormatter.formatTime(item.duration * 1000), text(screen, R.id.time_total));
+        assertTrue(text(screen, R.id.date_text).length() > 0);
+
+        AudioService player = player();
+        click(screen, R.id.play);
+        assertTrue(host.waitFor(player::isPlaying, 5000));
+        assertEquals(item, player.getCurrentItem());
+        advance(2000);
+        assertEquals(screen.getString(R.string.status_playing), text(screen, R.id.status_text));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2500, player.getPosition());
+        click(screen, R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(screen.getString(R.string.status_paused), text(screen, R.id.status_text));
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        host.settle();
+        assertEquals(0, player.getPosition());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(player.isStopped());
+
+        AudioCacheService cache = host.service("com.SoldeDex.andapps14.AudioCacheService");
+        shadowOf(screen).clickMenuItem(R.id.download);
+        assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
+        assertEquals(screen.getString(R.string.status_downloaded), text(screen, R.id.status_text));
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        assertTrue(host.waitFor(() -> !cache.isDownloaded(item.uri), 5000));
+        assertEquals(screen.getString(R.string.status_deleted), text(screen, R.id.status_text));
+        // While it downloads, cancel stops the downloader.
+        List<Intent> cancels = new ArrayList<>();
+        IntentFilter downloading = new IntentFilter("com.SoldeDex.andapps14.FileDownloader.broadcast.DOWNLOADING");
+        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shadowOf(screen).clickMenuItem(R.id.cancel_download);
+                cancels.add(shadowOf(screen.getApplication()).peekNextStartedService());
+            }
+        }, downloading);
+        shadowOf(screen).clickMenuItem(R.id.download);
+        assertTrue(host.waitFor(() -> !cancels.isEmpty(), 10000));
+        assertEquals("com.SoldeDex.andapps14.FileDownloader.action.CANCEL", cancels.get(0).getAction());
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.uri));
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        assertEquals(null, host.settle());
+    }
+
+    @Test
+    public void preferencesOpenFromBothMenusAndDownloadModeMakesPlayDownloadFirst() throws Exception {
+        Podcast38834 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = (PodcastPreferences) host.settle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlaybackMode.DOWNLOAD.name());
+
+        AudioItem item = ((PlaylistAdapter) rows(list).getAdapter()).getItem(0);
+        Podcast38834_Episode screen = openEpisode(list, 0);
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertTrue(host.settle() instanceof PodcastPreferences);
+        AudioCacheService cache = host.service("com.SoldeDex.andapps14.AudioCacheService");
+        click(screen, R.id.play);
+        assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
+        assertEquals(screen.getString(R.string.status_downloaded), text(screen, R.id.status_text));
+        assertTrue(player().isStopped());
     }
 
     @Test
