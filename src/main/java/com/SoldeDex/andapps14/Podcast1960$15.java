@@ -1,7 +1,7 @@
 package com.SoldeDex.andapps14;
 
 final class Podcast1960$15
-  implements ResultLoader.ResultListener
+  implements RemoteInfoTask.ResultListener
 {
   final Podcast1960 podcast;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Podcast1960$15
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(StreamInfo paramStreamInfo)
   {
-    Podcast1960.access$2700(this.podcast, this.item, paramLoadResult);
+    this.podcast.showTrackInfo(this.item, paramStreamInfo);
   }
 
   @Override

@@ -13,11 +13,11 @@ final class Podcast1960$16
   }
 
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 shows the details.
     this.podcast.removeDialog(3);
-    Podcast1960.access$4700(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Podcast1960$16
     // The shoutcast field is always cleared here, because this path never fills it.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast1960.access$4500(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast1960.access$4900(this.podcast);
+    this.podcast.pendingTrackInfoItem = null;
     this.podcast.showDialog(2);
   }
 }

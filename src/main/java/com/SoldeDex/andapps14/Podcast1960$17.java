@@ -16,15 +16,15 @@ final class Podcast1960$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast1960.access$4700(this.podcast);
-    Podcast1960.access$4900(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast1960.access$4500(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

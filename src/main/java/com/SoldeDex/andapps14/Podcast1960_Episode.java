@@ -153,7 +153,7 @@ public class Podcast1960_Episode extends AndromoActivity
 		
 		if(activityId == -1)
 		{
-			activityId = AppIdentity.getActivityId(this, "com.SoldeDex.andapps14.Podcast1960");
+			activityId = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1960");
 		}
 		
 		// The index restored here is what onStart shows once the playlist is loaded.
@@ -179,7 +179,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			}
 		}
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -216,7 +216,7 @@ public class Podcast1960_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -283,7 +283,7 @@ public class Podcast1960_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeAttr != 0)
 			{
-				bodyTextColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeAttr));
+				bodyTextColor = ThemeUtils.getThemeTextColor(this, themeAttr);
 				tintColor = bodyTextColor;
 			}
 		}
@@ -600,7 +600,7 @@ public class Podcast1960_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			if((item == null) || (!item.isCacheable()) || (audioCacheService.isDownloaded(getCurrentUri())))
+			if((item == null) || (!item.isRemote()) || (audioCacheService.isDownloaded(getCurrentUri())))
 			{
 				if(audioService == null)
 				{
@@ -727,8 +727,8 @@ public class Podcast1960_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. PendingIntents that differ only in extras would otherwise match
 						// and be reused.
-						int playIntentRequestCode = RequestCodes.nextCode();
-						PendingIntent playIntent = Podcast1960.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, playIntentRequestCode);
+						int playIntentRequestCode = RequestCodes.next();
+						PendingIntent playIntent = Podcast1960.createPlayIntent(this, playlist, trackIndex, playlistItem.title, playIntentRequestCode);
 						if(audioCacheService != null)
 						{
 							audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
@@ -748,7 +748,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			case(CONTEXT_MENU_DOWNLOAD):
 				if(audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
@@ -796,7 +796,7 @@ public class Podcast1960_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -810,7 +810,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			case(CONTEXT_MENU_DELETE):
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -877,9 +877,9 @@ public class Podcast1960_Episode extends AndromoActivity
 					{
 						playlist = currentPlaylist;
 					}
-					else if((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-								(currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-								(currentPlaylist.playbackState != AudioService.PlaybackState.Paused))
+					else if((currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
+								(currentPlaylist.state != AudioService.PlaybackState.Playing) &&
+								(currentPlaylist.state != AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -891,7 +891,7 @@ public class Podcast1960_Episode extends AndromoActivity
 				// Blinking stops when the shown track is the service's paused current item.
 				if((audioService != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						(audioService.state == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					AudioItem playlistItem = playlist.getCurrentItem();
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -906,11 +906,11 @@ public class Podcast1960_Episode extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if(currentPlaylist != null)
 				{
-					if((currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+					if((currentPlaylist.size() > 0) && (audioService.playerType == 2))
 					{
 						String className1 = Podcast1960_Episode.this.getClass().getName();
-						String className2 = currentPlaylist.className;
-						if(className1.equals(className2) || className1.contains(currentPlaylist.classNamePart))
+						String className2 = currentPlaylist.detailActivityClassName;
+						if(className1.equals(className2) || className1.contains(currentPlaylist.classNameFragment))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1054,12 +1054,12 @@ public class Podcast1960_Episode extends AndromoActivity
 			return;
 		}
 		
-		// Local and embedded items play directly. A remote item goes through the cache when it is
-		// cacheable and not streamable. It plays from cache when downloaded, streams in STREAM
+		// Local files and assets play directly. A remote item goes through the cache when it is
+		// remote and not a live stream. It plays from cache when downloaded, streams in STREAM
 		// mode, and otherwise is downloaded if the cache allows it.
-		if(!item.isLocal() && !item.isEmbedded())
+		if(!item.isLocalFile() && !item.isAsset())
 		{
-			if(!item.isStreamable() && item.isCacheable())
+			if(!item.type.isLiveStream() && item.isRemote())
 			{
 				if(audioCacheService == null)
 				{
@@ -1079,7 +1079,7 @@ public class Podcast1960_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					
 					CacheItem.CacheState cacheState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
@@ -1096,7 +1096,7 @@ public class Podcast1960_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					
 					CacheItem.CacheState cacheState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 
@@ -1109,12 +1109,12 @@ public class Podcast1960_Episode extends AndromoActivity
 					String url = item.uri;
 					if((url != null) && (url.length() > 0))
 					{
-						// A download starts only when CachePreferences allows it; otherwise the
+						// A download starts only when StorageState says storage is writable; otherwise the
 						// storage message is shown.
-						if(CachePreferences.isDownloadAllowed())
+						if(StorageState.isWritable())
 						{
-							audioCacheService.setProgress2(item.uri, getSeekPosition());
-							if(!audioCacheService.download(url, true))
+							audioCacheService.setProgress(item.uri, getSeekPosition());
+							if(!audioCacheService.downloadFile(url, true))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1138,7 +1138,7 @@ public class Podcast1960_Episode extends AndromoActivity
 
 			  if(audioCacheService != null)
 			  {
-				  audioCacheService.setProgress2(item.uri, seekPosition);
+				  audioCacheService.setProgress(item.uri, seekPosition);
 			  }
 			  
 			  CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING; 
@@ -1182,7 +1182,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			if(audioService != null)
 			{
 				boolean sameTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-				if(audioService.isReady() && sameTrack)
+				if(audioService.isPrepared() && sameTrack)
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1262,7 +1262,7 @@ public class Podcast1960_Episode extends AndromoActivity
 							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1382,7 +1382,7 @@ public class Podcast1960_Episode extends AndromoActivity
 							{
 								// Buffering is reported only for cacheable tracks that aren't in
 								// the cache yet.
-								boolean needsBuffering = (item.isCacheable() && ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)));
+								boolean needsBuffering = (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)));
 								if(needsBuffering)
 								{
 									showStatusMessage(getString(R.string.buffering));
@@ -1422,7 +1422,7 @@ public class Podcast1960_Episode extends AndromoActivity
 					
 					if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(filePath, seekPosition);
+						audioCacheService.setProgress(filePath, seekPosition);
 					}
 				}
 			}
@@ -1471,10 +1471,10 @@ public class Podcast1960_Episode extends AndromoActivity
 					{
 						showStatusMessage(TimeFormatter.formatBytesProgress(context, bytesDownloaded, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// The byte counts are longs while ProgressBar takes ints, so both go
-							// through the same toProgressUnits conversion. The bar hides once
+							// through the same scaleBytes conversion. The bar hides once
 							// progress reaches max.
-							int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
-							int max = TimeFormatter.toProgressUnits(totalSize);
+							int progress = TimeFormatter.scaleBytes(bytesDownloaded);
+							int max = TimeFormatter.scaleBytes(totalSize);
 							
 							if(downloadProgress == null)
 							{
@@ -1704,7 +1704,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.describe(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -1936,7 +1936,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = (item != null) && item.isCacheable() && !audioCacheService.isDownloaded(uri);
+			boolean cacheable = (item != null) && item.isRemote() && !audioCacheService.isDownloaded(uri);
 			
 			if(downloadItem != null)
 			{
@@ -1996,13 +1996,13 @@ public class Podcast1960_Episode extends AndromoActivity
 			title = lastItem.title;
 			description = lastItem.description;
 
-			if(lastItem.pubDate != null)
+			if(lastItem.date != null)
 			{
-				if(lastItem.pubDate.length() > 0)
+				if(lastItem.date.length() > 0)
 				{
 					// An unparseable date is shown as its raw text. A parsed one is shown as a
 					// relative span with minute resolution.
-					Date pubDateUtc = DateParser.parse(lastItem.pubDate);
+					Date pubDateUtc = DateParser.parse(lastItem.date);
 					Date now = new Date();
 					if(pubDateUtc != null)
 					{
@@ -2010,7 +2010,7 @@ public class Podcast1960_Episode extends AndromoActivity
 					}
 					else
 					{
-						date = lastItem.pubDate;
+						date = lastItem.date;
 					}
 				}
 			}
@@ -2119,7 +2119,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			
 			if(lastItem.duration > 0)
 			{
-				setTotalTimeText(TimeFormatter.formatDuration(lastItem.duration));
+				setTotalTimeText(TimeFormatter.formatTime(lastItem.duration * 1000));
 				if(getSeekBar() != null)
 				{
 					// The item duration is scaled by 1000, so a duration of 1800 gives a seek bar
@@ -2169,7 +2169,7 @@ public class Podcast1960_Episode extends AndromoActivity
 						AudioItem item = playlist.getItem(this.trackIndex);
 						if(item != null)
 						{
-							boolean needsBuffering = (item.isCacheable() && ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)));
+							boolean needsBuffering = (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)));
 							if(needsBuffering)
 							{
 								showStatusMessage(getString(R.string.buffering));
@@ -2180,7 +2180,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			}
 
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppIdentity.getActivityName(this, activityId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppIdentity.getAppName(this, activityId) + ")", "Show Track", title);
 		}
 	}
 
@@ -2282,7 +2282,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = (item != null) && item.isCacheable() && !audioCacheService.isDownloaded(uri);
+			boolean cacheable = (item != null) && item.isRemote() && !audioCacheService.isDownloaded(uri);
 
 			if(downloadItem != null)
 			{
@@ -2343,7 +2343,7 @@ public class Podcast1960_Episode extends AndromoActivity
 						AudioItem item = playlist.getCurrentItem();
 						if(item != null)
 						{
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 					
@@ -2382,7 +2382,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			case R.id.download:
 				if(audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
@@ -2402,7 +2402,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -2422,7 +2422,7 @@ public class Podcast1960_Episode extends AndromoActivity
 					if(playlistItem != null)
 					{
 						String itemText = playlistItem.title;
-						String pubDate = playlistItem.pubDate;
+						String pubDate = playlistItem.date;
 						
 						boolean hasArtist = (playlistItem.artist != null) && (playlistItem.artist.length() > 0);
 						boolean hasAlbum = (playlistItem.album != null) && (playlistItem.album.length() > 0);
