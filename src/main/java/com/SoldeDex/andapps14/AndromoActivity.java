@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Whether this screen shows one item of another screen. */
+    /** Whether this screen shows one item of another screen; its Up goes back to that screen. */
     protected boolean isDetailActivity() {
         return false;
     }
@@ -125,6 +125,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            // A detail screen goes back to the screen it shows an item of.
+            if (isDetailActivity()) {
+                finish();
+                return true;
+            }
             Class<?> parent = findParentClass();
             if (parent != null) {
                 startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -1034,7 +1034,8 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                         }
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
-                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                    // A queued download can be cancelled as well as a running one.
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     if ((state != CacheItem.CacheState.STREAMING)

@@ -67,6 +67,11 @@ public class DeviceHost {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // Nor cache maps: the cache service keeps its files' maps in a static, which would
+            // carry one test's downloads into the next.
+            Field maps = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            maps.setAccessible(true);
+            maps.set(null, null);
             // Robolectric hands a bound client the binder registered for its exact intent, else
             // one binder for all; the system hands the binder of the service the intent names.
             Field binders = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
