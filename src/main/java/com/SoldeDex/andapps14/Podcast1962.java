@@ -173,12 +173,12 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				{
 					// A non-empty service playlist with different tracks is left untouched.
 					// Playback of another list is not interrupted just by opening this screen.
-					if (playlist.hasSameTracks(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Attached playlist has the same URIs as service playlist, so relink to it
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.updateNotification(isNotificationUpdateEnabled());
+						audioService.setAutoPlay(isNotificationUpdateEnabled());
 						isNotificationUpdateEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 						if (adapter != null)
@@ -190,7 +190,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					// The service playlist is empty, so set it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.updateNotification(isNotificationUpdateEnabled());
+					audioService.setAutoPlay(isNotificationUpdateEnabled());
 				}
 
 				isNotificationUpdateEnabled();
@@ -235,8 +235,8 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			isNotificationUpdateEnabled();
 
 			// The notification is refreshed only when the service is playing this playlist.
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()))
-				audioService.updateNotification(true);	// Update the notification
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setAutoPlay(true);	// Update the notification
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null)
@@ -258,7 +258,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time view
-	private RepeatingTask blinker = new RepeatingTask(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -370,7 +370,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.formatPosition(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				// Auto-play starts only if the player is stopped, or paused on a different
 				// playlist. It never cuts into playback that is already running or paused in this
 				// playlist.
-				boolean currentTrackItemIsInThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean currentTrackItemIsInThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentTrackItemIsInThisPlaylist))
 					playTrack(autoPlayTrack);
 
@@ -427,7 +427,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (startPlaybackOnLoad)
 			{
-				boolean currentTrackItemIsInThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean currentTrackItemIsInThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentTrackItemIsInThisPlaylist))
 					playTrack(0);
 
@@ -472,7 +472,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				String artist = detailItem.artist;
 				boolean hasArtist = artist != null && artist.length() > 0;
 
-				String year = detailItem.year;
+				String year = detailItem.date;
 				boolean hasYear = year != null && year.length() > 0;
 
 				// The parenthesis is added only when at least one of album, artist or year is
@@ -552,7 +552,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				if (track != null)
 				{
 					// Live streams have no file that could be set as a sound, so they are refused.
-					if (track.type.isLive())
+					if (track.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(Podcast1962.this, message, Toast.LENGTH_LONG).show();
@@ -573,7 +573,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent setRingtoneIntent = new Intent(Podcast1962.this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_ITEM", track);
-							setRingtoneIntent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -637,7 +637,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Podcast1962_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast1962/podcast_playlist_195350_57219_1962";
+		builder.id = "Podcast1962/podcast_playlist_195350_57219_1962";
 		builder.expansionMode = Playlist.ExpansionMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -742,12 +742,12 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(Podcast1962.this)
-			.b(message)
-			.a(listener)
-			.b(listener)   // Calls listener when user presses the "No" button
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(Podcast1962.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)   // Calls listener when user presses the "No" button
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -780,7 +780,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 		// Requires a bound cache service and a non-empty name. Existence is checked on the file
 		// system at the path the service reports.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -842,10 +842,10 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.prepare();
-				if (!playingPlaylist.sameAs((Object)playlist))
+				Playlist.ensureInitialized();
+				if (playingPlaylist != playlist)
 				{
-					if (!playingPlaylist.hasSameTracks(newPlaylist))
+					if (!playingPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's own index can be stale (-1, or pointing at another item). In
@@ -853,9 +853,9 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					// then by URI.
 					int playingTrackIndex = playingPlaylist.getCurrentIndex();
 					if (playingTrackIndex == -1 ||
-						!AudioItem.areSameTrack(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentTrack()))
+						!AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
-						AudioItem playingTrackItem = audioService.getCurrentTrack();
+						AudioItem playingTrackItem = audioService.getCurrentItem();
 						if (playingTrackItem != null)
 						{
 							playingTrackIndex = newPlaylist.indexOf(playingTrackItem);
@@ -873,7 +873,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the playlists are the same object, so the
 				// list rows show the real play/pause state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -915,7 +915,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.updateNotification(true);
+				audioService.setAutoPlay(true);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast1962.this, audioService.getClass());
 				playIntent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
 
@@ -923,7 +923,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stored resume position of 0 or more is passed on, so playback continues
 					// where the track was left.
-					int seekPosition = cacheService.getResumePosition(itemClicked.uri);
+					int seekPosition = cacheService.getProgress(itemClicked.uri);
 					if (seekPosition >= 0)
 						playIntent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 				}
@@ -946,7 +946,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startCacheSync()
@@ -1000,7 +1000,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 		// carried out in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1011,7 +1011,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		// Even if we can't stop it now, make sure it doesn't start later in onCreateOptionsMenu().
 		refreshAnimating = false;
@@ -1047,7 +1047,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.isParentReachable(Podcast1962.this, "material");
+		return navigationChecker.isReachable(Podcast1962.this, "material");
 	}
 
 	@Override
@@ -1096,7 +1096,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the color has not been set yet, and only then is it read from AppIdentity.
 		if (themeColor == -1)
-			themeColor = AppIdentity.getThemeColor(this);
+			themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1962");
 
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1153,8 +1153,8 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast1962/podcast_playlist_195350_57219_1962";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast1962_track_files, R.array.Podcast1962_track_titles, R.array.Podcast1962_track_descriptions, R.array.Podcast1962_track_types);
+				builder.id = "Podcast1962/podcast_playlist_195350_57219_1962";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast1962_track_files, R.array.Podcast1962_track_titles, R.array.Podcast1962_track_descriptions, R.array.Podcast1962_track_types);
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1461,7 +1461,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state and current track are stored next to the scroll
 						// position in the same preferences.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1609,13 +1609,13 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast1962");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast1962");
 				handled = true;
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean currentTrackItemIsInThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean currentTrackItemIsInThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					// Only a playlist the service is playing that has a current index can open the
 					// episode screen. In every other case a toast is shown.
@@ -1647,13 +1647,13 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				// While the service is active, the now-playing text and the current URI are
 				// shared. Otherwise the playlist's current item is used. The app name is the last
 				// fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasNowPlaying())
 				{
 					String detailTitle = audioService.getNowPlayingText();
 					if (detailTitle != null && detailTitle.length() > 0 && !detailTitle.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, detailTitle);
 
-					AudioItem detailItem = audioService.getCurrentTrack();
+					AudioItem detailItem = audioService.getCurrentItem();
 					if (detailItem != null)
 					{
 						if (listeningTo.length() > 0)
@@ -1739,7 +1739,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean currentTrackItemIsInThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean currentTrackItemIsInThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (currentTrackItemIsInThisPlaylist && currentTrackIndex != -1)
 					visible = true;
@@ -1785,11 +1785,10 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						trackInfoShowing = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(listener)
-					.a(new DialogInterface.OnCancelListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1797,7 +1796,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 			{
@@ -1844,7 +1843,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				final AudioItem detailItem = pendingTrackItem;
 				if (detailItem != null)
 				{
-					if (detailItem.type.isLive())
+					if (detailItem.type.isLiveStream())
 					{
 						// For live items the URI is compared with lastBadHtml. The same value as
 						// last time skips the network request and shows empty stream info instead.
@@ -1853,30 +1852,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackItem = detailItem;
 
-							TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-							{
-								@Override
-								public final void onTrackInfo(StreamInfo streamInfo)
-								{
-									showTrackInfo(detailItem, streamInfo);
-								}
-
-								@Override
-								public final void onError()
-								{
-									metadataTask = null;
-									pendingTrackItem = null;
-									if (handler != null)
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog(3);
-											}
-										});
-								}
-							};
+							RemoteInfoTask.ResultListener listener = new TrackInfoResultListener(Podcast1962.this, detailItem);
 
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							metadataTask = remoteInfoTask;
@@ -1885,36 +1861,13 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// User keeps pressing on the same bad item
-							showTrackInfo(detailItem, StreamInfo.none());
+							showTrackInfo(detailItem, StreamInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = detailItem;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-						{
-							@Override
-							public final void onTrackInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(detailItem, streamInfo);
-							}
-
-							@Override
-							public final void onError()
-							{
-								metadataTask = null;
-								pendingTrackItem = null;
-								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
-							}
-						};
+						InfoCallback listener = new TrackInfoCallback(Podcast1962.this, detailItem);
 
 						if (detailItem.isAsset())
 						{
@@ -1923,7 +1876,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = detailItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Asset paths are resolved under the playlist's audio folder when
 								// one is set. Otherwise the bare file name is used.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2143,16 +2096,16 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 
-					if (streamInfo != null && streamInfo != StreamInfo.none())
+					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						// With a stream title, the text is the item title, a blank line, and then
 						// the stream title.
-						trackInfoTitle = streamInfo.getStreamTitle().length() > 0? detailItem.title + newLine + newLine + streamInfo.getStreamTitle()
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0? detailItem.title + newLine + newLine + streamInfo.getSongTitle()
 							: detailItem.title;
 						// A serverStatus other than 0 counts as online. The listener counts and
 						// bitrate follow on separate lines.
-						trackInfoShoutcast = getString(streamInfo.serverStatus != 0? R.string.metadata_status_online
+						trackInfoShoutcast = getString(streamInfo.status != 0? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + newLine +
 
 							getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
@@ -2236,7 +2189,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			{
 				// Save settings that may have changed
 				boolean currentTrackItemIsInThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameTracks(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2282,7 +2235,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			{
 				// Save settings that may have changed
 				boolean currentTrackItemIsInThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameTracks(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2479,7 +2432,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast1962");
+					Analytics.trackEvent("Podcast", "Play", "Podcast1962");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -2588,16 +2541,16 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			boolean cacheModified = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean saveToSd = CachePreferences.isSaveToSdEnabled();
-				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+				boolean saveToSd = StorageState.isReadable();
+				boolean downloadQueued = StorageState.isWritable();
 
 				if (audioService != null)
 				{
 					// Get info about the current track
-					boolean wasPlayingThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-					// When the service is playing another list, AudioItem.none() is used, so no
+					boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					// When the service is playing another list, AudioItem.empty() is used, so no
 					// track here counts as current.
-					AudioItem currentTrackItem = wasPlayingThisPlaylist ? audioService.getCurrentTrack() : AudioItem.none();
+					AudioItem currentTrackItem = wasPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2609,47 +2562,47 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String trackUri = trackItem.uri;
-						boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
+						boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
 
-						if (cacheService.contains(trackUri))
+						if (cacheService.isCached(trackUri))
 						{
 							CacheItem cacheItem = cacheService.getItem(trackUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								// A downloaded flag is kept only if saving to SD is on and the
 								// file still exists. Otherwise it is cleared.
 								if (!(saveToSd && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setDownloaded(trackUri, false);
+									cacheService.setPinned(trackUri, false);
 									cacheModified = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								// An entry marked DOWNLOADED without the flag gets the flag back
 								// when the file exists, and is reset to NONE when it does not.
 								if (saveToSd && cachedFileExists(cacheItem.fileName))
-									cacheService.setDownloaded(trackUri, true);
+									cacheService.setPinned(trackUri, true);
 								else
-									cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 
 								cacheModified = true;
 							}
 
 							// Start queued downloads
-							CacheItem.CacheState currentState = cacheItem.state;
+							CacheItem.CacheState currentState = cacheItem.status;
 							// Queued downloads start only when auto-download is enabled, and never
 							// for live or non-downloadable items.
 							if (downloadQueued && currentState == CacheItem.CacheState.QUEUED)
 							{
-								if (trackItem.isDownloadable() && !trackItem.type.isLive())
-									cacheService.download(trackItem.uri, false);
+								if (trackItem.isRemote() && !trackItem.type.isLiveStream())
+									cacheService.downloadFile(trackItem.uri, false);
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING ||
 								currentState == CacheItem.CacheState.STREAMING) && (!wasPlayingThisPlaylist || !isCurrentTrack))
 							{
 								// Stop any playing state, except for the current track of this playlist
-								cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 								cacheModified = true;
 							}
 						}
@@ -2661,14 +2614,14 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								else
-									cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 								cacheModified = true;
 							}
 							else if (audioService.isPaused())
 							{
-								cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 								cacheModified = true;
 							}
 						}
@@ -2687,23 +2640,23 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String trackUri = trackItem.uri;
-						if (cacheService.contains(trackUri))
+						if (cacheService.isCached(trackUri))
 						{
 							CacheItem cacheItem = cacheService.getItem(trackUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								if (saveToSd && cachedFileExists(cacheItem.fileName))
 									continue;
 
 								// If we can't see the cached file, blow away the bogus entry
-								cacheService.setDownloaded(trackUri, false);
+								cacheService.setPinned(trackUri, false);
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (saveToSd && cachedFileExists(cacheItem.fileName))
-									cacheService.setDownloaded(trackUri, true);
+									cacheService.setPinned(trackUri, true);
 								else
-									cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 							}
 							else
 								continue;
@@ -2740,7 +2693,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onEpisodeSelected(int trackIndex)
+	public final void onEpisodeClick(int trackIndex)
 	{
 		// A negative index means no row and is ignored.
 		if (trackIndex < 0)
@@ -2751,11 +2704,11 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 		playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		playerIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast1962_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchWithInterstitial(this, new ActivityLaunchAction(this, playerIntent));
+		AdManager.showInterstitial(this, new ActivityLaunchAction(this, playerIntent));
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -2771,14 +2724,14 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				// The first branch covers remote, downloadable tracks that are not yet downloaded.
 				// The other branch covers local or downloaded tracks, which can only be played,
 				// paused, stopped, rewound or deleted.
-				if (track != null && track.isDownloadable() && !track.isLocal() && !cacheService.isDownloaded(track.uri))
+				if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isDownloaded(track.uri))
 				{
 					if (cacheEnabled)
 					{
 						boolean canDownload = false;
 						if (cacheService != null)
 						{
-							CacheItem.CacheState state = cacheService.getState(track.uri);
+							CacheItem.CacheState state = cacheService.getStatus(track.uri);
 							// Downloading is offered only when no download is queued or running
 							// and the file is not already downloaded or playing.
 							canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -2787,20 +2740,20 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 						if (canDownload)
 						{
-							if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
 							menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if (cacheService != null && cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING)
 						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
 					boolean canStream = false;
 					if (cacheService != null)
 					{
-						CacheItem.CacheState state = cacheService.getState(track.uri);
+						CacheItem.CacheState state = cacheService.getStatus(track.uri);
 						// Streaming is offered only when the track is not already streaming,
 						// downloading, downloaded or playing.
 						canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -2810,7 +2763,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					if (canStream)
 						menu.add(CONTEXT_MENU_GROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
 
-					isCurrentTrack = audioService != null && playlist.hasSameTracks(audioService.getPlaylist())
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 
 					if (isCurrentTrack && audioService.isPlaying())
@@ -2824,30 +2777,30 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getResumePosition(track.uri) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 						menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				else
 				{
-					isCurrentTrack = audioService != null && playlist.hasSameTracks(audioService.getPlaylist())
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing)
+					AudioService.PlaybackState playerState = playlist.state;
+					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_MENU_GROUP_PLAY_DOWNLOADED, trackIndex, 0, R.string.audio_context_menu_play);
 
 					if (isCurrentTrack)
 					{
-						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
 							menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
 
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 							menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getResumePosition(track.uri) > 0)
+					else if (cacheService.getProgress(track.uri) > 0)
 						menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 
 					if (track != null && cacheService.isDownloaded(track.uri))
@@ -2864,7 +2817,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		// The item id holds the track index that onCreateEpisodeContextMenu gave to each entry.
+		// The item id holds the track index that onCreateItemContextMenu gave to each entry.
 		if (index != -1)
 		{
 			Intent shareIntent = null;
@@ -2877,7 +2830,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					playTrack(index);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast1962");
+					Analytics.trackEvent("Podcast", "Play", "Podcast1962");
 					return true;
 				}
 				case CONTEXT_MENU_GROUP_GET_TRACK_INFO:
@@ -2886,7 +2839,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							item1.type.isLive();
+							item1.type.isLiveStream();
 							pendingTrackItem = item1;
 							showDialog(3);
 						}
@@ -2897,7 +2850,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.type.isLive())
+						if (track != null && track.isRemote() && !track.type.isLiveStream())
 						{
 							int requestCode = RequestCodes.next();
 							PendingIntent playDownloadedTrackIntent =
@@ -2907,7 +2860,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 								// With the service bound, the call goes to it directly. Otherwise
 								// the same request is sent as an intent, which starts the service.
 								if (cacheService != null)
-									cacheService.downloadAndPlay(track.uri, false, true,
+									cacheService.downloadFile(track.uri, false, true,
 										playDownloadedTrackIntent);
 								else
 								{
@@ -2924,7 +2877,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast1962");
+								Analytics.trackEvent("Podcast", "Play", "Podcast1962");
 							}
 							else
 								Toast.makeText(Podcast1962.this, R.string.error_unable_to_start_audio_service,
@@ -2936,10 +2889,10 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.type.isLive())
+						if (track != null && track.isRemote() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.download(track.uri, false);
+								cacheService.downloadFile(track.uri, false);
 							else
 							{
 								// If the service isn't bound, request the download with an intent
@@ -2968,7 +2921,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 								// The bound path returns at once, and the intent is sent only when
 								// the service is not bound.
 								return true;
@@ -2983,10 +2936,10 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.updateNotification(true);
+							audioService.setAutoPlay(true);
 							audioIntent = new Intent(audioService.getPauseAction(), null, Podcast1962.this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -2995,10 +2948,10 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.updateNotification(true);
+							audioService.setAutoPlay(true);
 							audioIntent = new Intent(audioService.getStopAction(), null, Podcast1962.this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -3008,21 +2961,21 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean didRequest = false;
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.updateNotification(true);
+							audioService.setAutoPlay(true);
 							// The current track is sought to 0 and its stored resume position is
 							// reset as well. For other tracks only the stored position is reset.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setResumePosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 
 							didRequest = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							didRequest = true;
 						}
 

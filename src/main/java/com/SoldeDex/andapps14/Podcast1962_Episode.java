@@ -51,7 +51,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("com.SoldeDex.andapps14.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
                         // Show download percent
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                        setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Show download progress bar
                         int progress = TimeFormatter.scaleBytes(progressBytes);
@@ -67,7 +67,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         }
                     } else {
                         // Show downloaded bytes
-                        setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes,
+                        setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -132,12 +132,12 @@ public class Podcast1962_Episode extends AndromoActivity {
                         // position stays as it was.
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            audioCacheService.setPositionAndState(fromUri, position, CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -161,10 +161,10 @@ public class Podcast1962_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusFromState(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusFromState(audioCacheService.getState(getCurrentFileUri()));
+                                        setStatusFromState(audioCacheService.getStatus(getCurrentFileUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusFromState(audioCacheService.getState(getCurrentFileUri()));
+                                    setStatusFromState(audioCacheService.getStatus(getCurrentFileUri()));
                                 }
                                 updateCacheMenuItems();
                             }
@@ -260,7 +260,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()) {
-                                if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+                                if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
                                     // Item is not cached
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -286,11 +286,11 @@ public class Podcast1962_Episode extends AndromoActivity {
                         // getSeekBar() has just looked up and stored seekBar, so the field is
                         // non-null here.
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         // Every position broadcast for this file is saved as its resume point.
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -378,7 +378,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Service has a playlist of a non-zero length.
                     // See if the service playlist matches our active playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service playlist match. Link them up.
                         playlist = servicePlaylist;
                     } else {
@@ -407,7 +407,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // If the current track is paused, update the blinking of the current time
                 if (audioService != null) {
-                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -420,13 +420,13 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // With no playlist of its own, the activity adopts the service playlist only when
                 // it is non-empty, of player type 2, and its activity class or name matches this
                 // one.
-                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.playerType == 2)) {
                     // Service has a non-empty playlist. Compare its name to this activity
                     String activityName = Podcast1962_Episode.this.getClass().getName();
                     // The full class name must match exactly, or the stored short name must be a
                     // substring of it; a null activityName would make contains throw.
-                    if (activityName.equals(servicePlaylist.activityClassName)
-                            || activityName.contains(servicePlaylist.activityName)) {
+                    if (activityName.equals(servicePlaylist.detailActivityClassName)
+                            || activityName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -464,13 +464,13 @@ public class Podcast1962_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The shared cache file and the playlist's own cache file are both loaded; the
                 // LOADED broadcast is accepted only for these two names.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast1962_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.requestLoad("Podcast1962_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Retrieve cache state
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         // Restore playback position, if available and the track isn't playing
                         boolean currentTrackPlaying = false;
@@ -478,11 +478,11 @@ public class Podcast1962_Episode extends AndromoActivity {
                         // service is currently playing; otherwise the live position would be
                         // overwritten.
                         if (audioService != null) {
-                            currentTrackPlaying = (playlist.matches(audioService.getPlaylist())
+                            currentTrackPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && (audioService.currentTrackIndex == trackIndex));
                         }
                         if (!currentTrackPlaying) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
 
@@ -527,10 +527,10 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // Update seek bar and current position when playing the current track
                 if (currentTrackPlaying) {
                     // Get current track position and update seek bar and current position text
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seconds));
+                        setCurrentTimeText(TimeFormatter.formatTime(seconds));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -563,7 +563,7 @@ public class Podcast1962_Episode extends AndromoActivity {
      */
     private CacheState resolveCacheState(String fileUri, CacheState noneFallback) {
         CacheState cacheState = (audioCacheService != null)
-                ? audioCacheService.getState(fileUri)
+                ? audioCacheService.getStatus(fileUri)
                 : CacheState.NONE;
         return (cacheState != CacheState.NONE) ? cacheState : noneFallback;
 
@@ -577,9 +577,9 @@ public class Podcast1962_Episode extends AndromoActivity {
 
         // If no color was supplied, use the current theme toolbar text color
         if (toolbarColor == -1) {
-            int idToolbarTheme = UiUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int idToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (idToolbarTheme != 0) {
-                toolbarColor = UiUtils.normalizeColor(UiUtils.getThemeTextColor(this, idToolbarTheme));
+                toolbarColor = ThemeUtils.getThemeTextColor(this, idToolbarTheme);
                 // Store the color filter
                 colorFilter = toolbarColor;
             }
@@ -695,13 +695,13 @@ public class Podcast1962_Episode extends AndromoActivity {
                 }
 
                 // Get cache state and show in status text
-                refreshCacheState(audioItem.url);
+                refreshCacheState(audioItem.uri);
 
 
                 // Reset the download progress bar
-                String mediaUrl = audioItem.url;
+                String mediaUrl = audioItem.uri;
                 CacheState cacheState = (audioCacheService != null)
-                        ? audioCacheService.getState(mediaUrl)
+                        ? audioCacheService.getStatus(mediaUrl)
                         : CacheState.NONE;
                 // During an active download the progress bar is left alone, so the next PROGRESS
                 // broadcast can keep updating it.
@@ -710,11 +710,11 @@ public class Podcast1962_Episode extends AndromoActivity {
                 }
 
                 // Restore the playback position
-                restoreCachedProgress(audioItem.url);
+                restoreCachedProgress(audioItem.uri);
 
                 // Set total time text and seek bar duration
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatTime(audioItem.duration * 1000));
                     if ((getSeekBar() != null)) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -758,7 +758,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()) {
-                                if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+                                if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -768,8 +768,8 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Send an analytics event
                 getActivityTitleForAnalytics();
-                String category = "Podcast (" + AppIdentity.getAnalyticsName(this, m_analyticsId) + ")";
-                Analytics.sendEvent(category, "Show Track", title);
+                String category = "Podcast (" + AppIdentity.getAppName(this, m_analyticsId) + ")";
+                Analytics.trackEvent(category, "Show Track", title);
             }
         }
 
@@ -782,20 +782,20 @@ public class Podcast1962_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueued(String fileUri) {
         boolean queued = false;
         CacheState cacheState = (audioCacheService != null)
-                ? audioCacheService.getState(fileUri)
+                ? audioCacheService.getStatus(fileUri)
                 : CacheState.NONE;
         if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
             queued = true;
@@ -809,10 +809,10 @@ public class Podcast1962_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                 // Update cache state
                 if (audioCacheService != null) {
-                    audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 }
 
                 // Send the intent to the Audio Service
@@ -837,13 +837,13 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // intent points into the same list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
 
                 // Local items are played directly
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Play the file
                     Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
@@ -856,7 +856,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                     // Update the save position and status text
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusFromState(CacheState.PLAYING);
 
@@ -865,7 +865,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 } else {
 
                     // Remote item
-                    if (!item.isLiveStream() && item.isRemote()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
 
                         // Check for cached download
                         if (audioCacheService == null) {
@@ -873,7 +873,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                                     Toast.LENGTH_LONG).show();
                         } else {
                             // Service active
-                            if (audioCacheService.isCached(item.url)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // Play the cached file
                                 Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY",
                                         null, getApplicationContext(), AudioService.class);
@@ -885,11 +885,11 @@ public class Podcast1962_Episode extends AndromoActivity {
                                 intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 
                                 // Update the save position and status text
-                                audioCacheService.setPosition(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // getCurrentItem() is dereferenced without a null check, so the
                                 // service must have a current item whenever it is bound.
                                 CacheState currentTrackPlaying
-                                        = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+                                        = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                                                 && audioService.isStreaming()
                                         ? CacheState.STREAMING
                                         : CacheState.PLAYING;
@@ -911,9 +911,9 @@ public class Podcast1962_Episode extends AndromoActivity {
                                     intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 
                                     // Update the save position and status text
-                                    audioCacheService.setPosition(item.url, seekPosition);
+                                    audioCacheService.setProgress(item.uri, seekPosition);
                                     CacheState currentTrackPlaying
-                                            = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+                                            = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                                                     && audioService.isPlayingFromCache()
                                             ? CacheState.PLAYING
                                             : CacheState.STREAMING;
@@ -921,15 +921,15 @@ public class Podcast1962_Episode extends AndromoActivity {
                                     startAudioService(intent); // Stream the track
                                 } else {
                                     // Download the file if its cache state allows it
-                                    if (canDownload(item.url)) {
-                                        String mediaUrl = item.url;
+                                    if (canDownload(item.uri)) {
+                                        String mediaUrl = item.uri;
                                         if ((mediaUrl != null) && ((mediaUrl.length()) > 0)) {
-                                            if (CachePreferences.isExternalStorageAvailable()) {
+                                            if (StorageState.isWritable()) {
                                                 // Update the save position
-                                                audioCacheService.setPosition(item.url, getSeekPosition());
+                                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                                 // Download the file
-                                                if (!audioCacheService.download(mediaUrl, true)) {
+                                                if (!audioCacheService.downloadFile(mediaUrl, true)) {
                                                     Toast.makeText(Podcast1962_Episode.this, R.string.error_unable_to_start_download,
                                                             Toast.LENGTH_LONG).show();
                                                 }
@@ -962,7 +962,7 @@ public class Podcast1962_Episode extends AndromoActivity {
     private void refreshCacheState(String fileUri) {
         if (audioCacheService != null) {
             CacheState cacheState = (audioCacheService != null)
-                    ? audioCacheService.getState(fileUri)
+                    ? audioCacheService.getStatus(fileUri)
                     : CacheState.NONE;
             setStatusFromState(cacheState);
         }
@@ -981,7 +981,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             // Check if the current track is playing
             boolean currentTrackPlaying =
                     (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && (audioService.currentTrackIndex == trackIndex);
 
             // Update seek bar progress and current position if the service is loaded and the current track is playing
@@ -992,10 +992,10 @@ public class Podcast1962_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Get current track position and update seek bar and current position text
-                int seconds = audioService.getCurrentPosition();
+                int seconds = audioService.getPosition();
                 if (seconds > 0) {
                     seekBar.setProgress(seconds);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seconds));
+                    setCurrentTimeText(TimeFormatter.formatTime(seconds));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1004,7 +1004,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // Set total time text
                 int currentTrackSeconds = audioService.getDuration();
                 setTotalTimeText((currentTrackSeconds > 0)
-                        ? TimeFormatter.formatMillis(currentTrackSeconds)
+                        ? TimeFormatter.formatTime(currentTrackSeconds)
                         : "0:00");
 
                 // Start listening to playback progress
@@ -1020,10 +1020,10 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // Service not loaded or the current track isn't playing.
                 // Restore last progress if possible
                 if ((audioCacheService != null) && (item != null)) {
-                    int progress = audioCacheService.getPosition(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1050,11 +1050,11 @@ public class Podcast1962_Episode extends AndromoActivity {
                                 // Seek to the new position
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                             // Save the file position
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1072,7 +1072,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             // Sync play buttons
             currentTrackPlaying = (audioService.isPlaying()) && (
                     (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && (audioService.currentTrackIndex == trackIndex));
             updatePlayPauseButtons(currentTrackPlaying);
         }
@@ -1088,11 +1088,11 @@ public class Podcast1962_Episode extends AndromoActivity {
 
     private void restoreCachedProgress(String fileUri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(fileUri);
+            int progress = audioCacheService.getProgress(fileUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1226,9 +1226,9 @@ public class Podcast1962_Episode extends AndromoActivity {
             // Update download menu item
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Cacheable means remote and not yet cached, so the delete item's condition can never
-            // be true here.
-            boolean itemCacheable = ((item != null) && item.isRemote() && !audioCacheService.isCached(fileUri));
+            // Cacheable means remote and not yet downloaded; the delete item needs a downloaded
+            // remote file instead.
+            boolean itemCacheable = ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
                 boolean newVisible = (itemCacheable && canDownload(fileUri));
@@ -1240,7 +1240,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
                 boolean newVisible = (itemCacheable
-                        && (audioCacheService.getState(fileUri) == CacheState.DOWNLOADING));
+                        && (audioCacheService.getStatus(fileUri) == CacheState.DOWNLOADING));
                 if (oldVisible != newVisible) {
                     flags |= 1;
                     cancelDownloadItem.setVisible(newVisible);
@@ -1248,7 +1248,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (itemCacheable && (audioCacheService.isCached(getCurrentFileUri())));
+                boolean newVisible = ((item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
                 if (oldVisible != newVisible) {
                     flags |= 1;
                     deleteItem.setVisible(newVisible);
@@ -1295,7 +1295,7 @@ public class Podcast1962_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUri = item.url;
+                fileUri = item.uri;
             }
         }
         return fileUri;
@@ -1309,7 +1309,7 @@ public class Podcast1962_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState cacheState = audioCacheService.getState(fileUri);
+        CacheState cacheState = audioCacheService.getStatus(fileUri);
         return (cacheState != CacheState.QUEUED)
                 && (cacheState != CacheState.DOWNLOADING)
                 && (cacheState != CacheState.DOWNLOADED)
@@ -1331,7 +1331,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
 			// Send an analytics event
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast1962");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast1962");
         }
     }
 
@@ -1362,7 +1362,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return s_parentChecker.canReachParent(this, "material");
+        return s_parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1387,12 +1387,12 @@ public class Podcast1962_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        int randomCode = RequestCodes.generate();
+                        int randomCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast1962.createPlayIntent(this, playlist,
                                 trackIndex, item.title, randomCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentFileUri(), false, true, pendingIntent);
+                            audioCacheService.downloadFile(getCurrentFileUri(), false, true, pendingIntent);
                         } else {
                             // Dispatch a cache service download intent
                             intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
@@ -1417,7 +1417,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // With the service bound, the request goes to it directly; otherwise a
                     // DOWNLOAD intent starts the cache service with the same URI.
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                     return true;
                 }
                 // Dispatch a cache service intent to download the current file
@@ -1446,7 +1446,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Send an analytics event
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast1962");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast1962");
 
             }
             return true;
@@ -1458,7 +1458,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Send an analytics event
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast1962");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast1962");
 
             }
             return true;
@@ -1498,7 +1498,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             // Reset the save position
-                            audioCacheService.setPosition(item.url, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1515,7 +1515,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Check for audio cache service
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 }
 
@@ -1533,7 +1533,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
         // Send an analytics event
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast1962");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast1962");
         return true;
     }
 
@@ -1586,7 +1586,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
         // Set the analytics ID
         if (m_analyticsId == -1) {
-            m_analyticsId = AppIdentity.getAnalyticsId(this, "com.SoldeDex.andapps14.Podcast1962");
+            m_analyticsId = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1962");
         }
 
         // Restore playback information
@@ -1611,7 +1611,7 @@ public class Podcast1962_Episode extends AndromoActivity {
         }
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1645,7 +1645,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Options depend on the cache state: an uncached remote file offers download,
                 // cancel and stream; a cached or local one offers play, pause and stop.
-                if (!audioCacheService.isCached(getCurrentFileUri())) {
+                if (!audioCacheService.isDownloaded(getCurrentFileUri())) {
 
                     // File is not in cache
                     if (downloadsAllowed) {
@@ -1666,7 +1666,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                     // stream is offered only while the file is idle.
                     CacheState cacheState
                             = (uri != null) && (audioCacheService != null)
-                            ? audioCacheService.getState(uri)
+                            ? audioCacheService.getStatus(uri)
                             : CacheState.STREAMING;
                     if ((cacheState != CacheState.STREAMING)
                             && (cacheState != CacheState.DOWNLOADING)
@@ -1728,7 +1728,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             }
 
             // Show the Delete option
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1769,7 +1769,7 @@ public class Podcast1962_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1813,7 +1813,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
                 // Check for audio cache service
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                     return true;
                 }
 
@@ -1829,7 +1829,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 // Check cache service
                 if (audioCacheService != null) {
                     // Dispatch request to audio cache service
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                     return true;
                 }
 
@@ -1880,7 +1880,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
                             // Reset the save position
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1952,7 +1952,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                             description += title;
                         }
                         description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 } else {
 
@@ -1996,7 +1996,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             // This recomputes the goto item in full on every prepare, unlike updateGotoTrackItem
             // which only compares old and new visibility.
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlaylistActive && (currentTrackIndex != -1)
                         && (currentTrackIndex != trackIndex));
@@ -2011,7 +2011,7 @@ public class Podcast1962_Episode extends AndromoActivity {
             // Update download menu item
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean itemCacheable = ((item != null) && item.isRemote() && !audioCacheService.isCached(fileUri));
+            boolean itemCacheable = ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(fileUri));
             if (downloadItem != null) {
                 downloadItem.setVisible(itemCacheable && canDownload(fileUri));
             }
@@ -2019,7 +2019,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(itemCacheable && (isQueued(fileUri)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(itemCacheable && (audioCacheService.isCached(getCurrentFileUri())));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
 
@@ -2097,7 +2097,7 @@ public class Podcast1962_Episode extends AndromoActivity {
         }
 
         // Determine and save the currently selected streaming mode
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayMode(this);
 
         // Connect to the audio service
         if (!serviceBound && !serviceBindStarted) {
@@ -2121,8 +2121,8 @@ public class Podcast1962_Episode extends AndromoActivity {
             bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && (audioCacheService != null)) {
             // Reload the cache files
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast1962_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Podcast1962_cache.dat");
         }
 
         // Register for broadcasts from the audio service

@@ -16,10 +16,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.clearLoadingState();
-		// Called before trackInfoShowing is set, unlike in TrackInfoCallback, so the options are
-		// refreshed while the flag still holds its old value.
-		podcast.refreshTrackInfoOptions();
+		podcast.metadataTask = null;
+		// Cleared before trackInfoShowing is set, unlike in TrackInfoCallback; the order does not
+		// matter.
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 
 		podcast.trackInfoShowing = true;
 

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		podcast.clearLoadingState();
+		podcast.metadataTask = null;
 		podcast.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -33,10 +33,10 @@ final class TrackInfoCallback implements InfoCallback {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 
 		podcast.trackInfoShowing = true;
-		podcast.refreshTrackInfoOptions();
+		podcast.pendingTrackItem = null;
 
 		podcast.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.SoldeDex.andapps14;
 /**
  * Forwards remote track info results to the screen.
  */
-final class TrackInfoResultListener implements RemoteInfoLoader.ResultListener {
+final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 	final Podcast1962 podcast;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements RemoteInfoLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final LoadResult result) {
+	public final void onResult(final StreamInfo result) {
 		podcast.showTrackInfo(item, result);
 	}
 
