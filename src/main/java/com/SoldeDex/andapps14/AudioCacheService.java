@@ -1053,6 +1053,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	}
 
 	private CacheStatusSource.StatusListener externalListener;
+	/** The state last broadcast for each key. */
+	private final Map<String, CacheState> broadcastStates = new ConcurrentHashMap<>();
 
 // ---- Status listener — broadcasts in-memory status changes in real time ----
 
@@ -1063,13 +1065,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			// the last save.
 			lastChangeTime = System.currentTimeMillis();
 
-			// Broadcast status change to all interested receivers
-			Intent intent = new Intent();
-			intent.setAction(BROADCAST_STATUS_CHANGE);
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_STATUS, newState.name());
-			intent.putExtra(EXTRA_FILE, key);
-			broadcastManager.sendBroadcast(intent);
+			// Broadcast status change to all interested receivers. The map also reports changes
+			// that keep the state (a new position), which the screens would show as a new status.
+			if (broadcastStates.put(key, newState) != newState) {
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_STATUS_CHANGE);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_STATUS, newState.name());
+				intent.putExtra(EXTRA_FILE, key);
+				broadcastManager.sendBroadcast(intent);
+			}
 
 			// Forward to external listener
 			if (externalListener != null) {
