@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -132,7 +131,7 @@ public class Podcast1962Test {
     }
 
     /** Long-press on the row, then a tap on that entry of its context menu. */
-    private void choose(Activity list, int position, int title) {
+    private static void choose(Activity list, int position, int title) {
         MenuItem entry = menuEntry(row(list, position), title);
         assertNotNull(list.getString(title), entry);
         assertTrue(list.onContextItemSelected(entry));
@@ -143,10 +142,12 @@ public class Podcast1962Test {
         host.settle();
     }
 
-    private static String text(Object where, int id) {
-        View view = where instanceof Dialog ? ((Dialog) where).findViewById(id)
-                : where instanceof View ? ((View) where).findViewById(id) : ((Activity) where).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static void advance(int millis) {
@@ -230,7 +231,7 @@ public class Podcast1962Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
         choose(list, 0, R.string.Podcast1962_menu_track_info);
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, 5000));
-        Dialog info = ShadowDialog.getLatestDialog();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(item.title, text(info, R.id.title_text));
         assertEquals("Host", text(info, R.id.artist_text));
         assertEquals("Tones", text(info, R.id.album_text));
