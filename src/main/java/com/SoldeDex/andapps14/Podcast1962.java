@@ -236,7 +236,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 
 			// The notification is refreshed only when the service is playing this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setAutoPlay(true);	// Update the notification
+				audioService.setAutoPlay(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null)
