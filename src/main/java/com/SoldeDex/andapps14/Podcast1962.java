@@ -1675,14 +1675,17 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				// The shuffle cases leave handled false, so super.onOptionsItemSelected receives
-				// them.
+				// The playlist the service advances through takes the chosen order.
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				handled = playlist != null;
+				if (handled)
+					playlist.shuffleMode = mode;
 				break;
 			case R.id.shuffle_mode_on:
 				mode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				handled = playlist != null;
+				if (handled)
+					playlist.shuffleMode = mode;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)

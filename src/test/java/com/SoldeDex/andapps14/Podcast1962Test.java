@@ -202,7 +202,7 @@ public class Podcast1962Test {
     }
 
     @Test
-    public void repeatFromTheMenuDecidesWhatPlaysNext() throws Exception {
+    public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
         Podcast1962 list = openList();
         int last = PodcastHost.EPISODES - 1;
         choose(list, last, R.string.audio_context_menu_stream);
@@ -214,7 +214,19 @@ public class Podcast1962Test {
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         advance(DeviceHost.MEDIA_MILLIS);
         assertTrue(host.waitFor(() -> playing(0), 5000));
+
+        // Sequential, Next at the last track stays there; shuffled, it goes to another one.
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        choose(list, last, R.string.audio_context_menu_stream);
+        assertTrue(host.waitFor(() -> playing(last), 5000));
+        click(list, R.id.next);
+        assertEquals(last, player.currentTrackIndex);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        click(list, R.id.next);
+        assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex != last, 5000));
+
+        // Without repeat, in order, the player stops at the end of the last track.
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
         choose(list, last, R.string.audio_context_menu_stream);
         assertTrue(host.waitFor(() -> playing(last), 5000));
         advance(DeviceHost.MEDIA_MILLIS);
