@@ -16,10 +16,12 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     /** The podcast screens, in the order shown, and their titles; AppIdentity ids index these. */
     static final Class<?>[] SCREENS = {
         Podcast1956.class,
+        Podcast1962.class,
         Podcast38833.class,
     };
     static final int[] TITLES = {
         R.string.Podcast1956_activity_title,
+        R.string.Podcast1962_activity_title,
         R.string.Podcast38833_activity_title,
     };
 
