@@ -266,8 +266,8 @@ public class Podcast1962Test {
         assertTrue(player.isPlayingFromCache());
         click(list, R.id.stop);
         choose(list, 0, R.string.audio_context_menu_delete);
-        assertTrue(host.waitFor(() -> !file.exists(), 5000));
-        assertNotNull(menuEntry(row(list, 0), R.string.audio_context_menu_download));
+        assertTrue(host.waitFor(() -> !file.exists()
+                && menuEntry(row(list, 0), R.string.audio_context_menu_download) != null, 5000));
 
         // While an episode downloads, its row offers to cancel, which stops the downloader.
         List<Intent> cancels = new ArrayList<>();
