@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Whether this screen shows one item of another screen; its Up goes back to that screen. */
+    /** Whether this screen shows one item of another screen. */
     protected boolean isDetailActivity() {
         return false;
     }
@@ -125,7 +125,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // A detail screen goes back to the screen it shows an item of.
+            // A detail screen goes back to the screen it was opened from.
             if (isDetailActivity()) {
                 finish();
                 return true;
