@@ -1080,10 +1080,10 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            menu.add(6, index, 0, R.string.Podcast1960_menu_track_info);
-            menu.add(1, index, 0, R.string.Podcast1960_menu_set_ringtone);
-            menu.add(2, index, 0, R.string.Podcast1960_menu_set_notification);
-            menu.add(3, index, 0, R.string.Podcast1960_menu_set_alarm);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
+            menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
+            menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }

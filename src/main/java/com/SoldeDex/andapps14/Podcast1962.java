@@ -2812,13 +2812,13 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Track info and the sound settings, which onContextItemSelected handles.
-			menu.add(CONTEXT_MENU_GROUP_GET_TRACK_INFO, trackIndex, 0, R.string.Podcast1962_menu_track_info);
+			menu.add(CONTEXT_MENU_GROUP_GET_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
 			if (ringtoneEnabled)
-				menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, 0, R.string.Podcast1962_menu_set_ringtone);
+				menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_set_ringtone);
 			if (notificationEnabled)
-				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, trackIndex, 0, R.string.Podcast1962_menu_set_notification);
+				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_set_notification);
 			if (alarmEnabled)
-				menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, 0, R.string.Podcast1962_menu_set_alarm);
+				menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_set_alarm);
 
 			if (shareEnabled)
 				menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);

@@ -790,13 +790,13 @@ public class Podcast38833 extends AndromoActivity
             }
 
 			// track info and the sounds, whose groups onContextItemSelected handles
-			menu.add( AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP, episodeId, 0, R.string.Podcast38833_menu_track_info );
+			menu.add( AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP, episodeId, 0, R.string.audio_context_menu_track_info );
 			if ( ringtoneEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_RINGTONE_GROUP, episodeId, 0, R.string.Podcast38833_menu_set_ringtone );
+				menu.add( AUDIO_CONTEXT_MENU_RINGTONE_GROUP, episodeId, 0, R.string.audio_context_menu_set_ringtone );
 			if ( notificationEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_NOTIFICATION_GROUP, episodeId, 0, R.string.Podcast38833_menu_set_notification );
+				menu.add( AUDIO_CONTEXT_MENU_NOTIFICATION_GROUP, episodeId, 0, R.string.audio_context_menu_set_notification );
 			if ( alarmEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_ALARM_GROUP, episodeId, 0, R.string.Podcast38833_menu_set_alarm );
+				menu.add( AUDIO_CONTEXT_MENU_ALARM_GROUP, episodeId, 0, R.string.audio_context_menu_set_alarm );
 
             // share
 			if ( contextShareEnabled )

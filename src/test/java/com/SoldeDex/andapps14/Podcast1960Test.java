@@ -216,7 +216,7 @@ public class Podcast1960Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        assertTrue(choose(1, R.string.Podcast1960_menu_track_info));
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
         await(() -> list.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -255,7 +255,7 @@ public class Podcast1960Test {
     public void soundItemsAskForTheSettingsPermissionThenSetTheSound() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         writeSettings(AppOpsManager.MODE_ERRORED);
-        assertTrue(choose(2, R.string.Podcast1960_menu_set_ringtone));
+        assertTrue(choose(2, R.string.audio_context_menu_set_ringtone));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(list).getNextStartedActivity();
@@ -271,7 +271,7 @@ public class Podcast1960Test {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        assertTrue(choose(1, R.string.Podcast1960_menu_set_alarm));
+        assertTrue(choose(1, R.string.audio_context_menu_set_alarm));
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 

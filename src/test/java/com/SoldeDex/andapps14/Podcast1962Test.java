@@ -241,7 +241,7 @@ public class Podcast1962Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        choose(list, 0, R.string.Podcast1962_menu_track_info);
+        choose(list, 0, R.string.audio_context_menu_track_info);
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, 5000));
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(item.title, text(info, R.id.title_text));
@@ -291,7 +291,7 @@ public class Podcast1962Test {
         Podcast1962 list = openList();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(list, 0, R.string.Podcast1962_menu_set_ringtone);
+        choose(list, 0, R.string.audio_context_menu_set_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(DeviceHost.texts(ask.getWindow().getDecorView()).contains(list.getString(R.string.write_settings_permission_request)));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

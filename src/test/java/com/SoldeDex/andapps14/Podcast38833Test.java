@@ -237,7 +237,7 @@ public class Podcast38833Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        choose(0, R.string.Podcast38833_menu_track_info);
+        choose(0, R.string.audio_context_menu_track_info);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList(item(0).title, "Host", "Tones", "2023", item(0).description),
@@ -250,7 +250,7 @@ public class Podcast38833Test {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.Podcast38833_menu_set_ringtone);
+        choose(0, R.string.audio_context_menu_set_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         ShadowActivity.IntentForResult settings;
@@ -266,8 +266,8 @@ public class Podcast38833Test {
         shadowOf(app).grantPermissions(storage.requestedPermissions);
         list.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         host.settle();
-        choose(1, R.string.Podcast38833_menu_set_notification);
-        choose(2, R.string.Podcast38833_menu_set_alarm);
+        choose(1, R.string.audio_context_menu_set_notification);
+        choose(2, R.string.audio_context_menu_set_alarm);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
             assertEquals("audio/x-wav", app.getContentResolver().getType(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
