@@ -16,9 +16,11 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     /** The podcast screens, in the order shown, and their titles; AppIdentity ids index these. */
     static final Class<?>[] SCREENS = {
         Podcast1956.class,
+        Podcast38832.class,
     };
     static final int[] TITLES = {
         R.string.Podcast1956_activity_title,
+        R.string.Podcast38832_activity_title,
     };
 
     @Override

@@ -14,7 +14,7 @@ final class Podcast38832$15 implements RemoteInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamInfo info) {
-        Podcast38832.access$2700(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,10 +13,10 @@ final class Podcast38832$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left open under dialog 2.
         this$0.removeDialog(3);
-        Podcast38832.access$4700(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -30,12 +30,12 @@ final class Podcast38832$16 implements InfoCallback {
 
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        // Every field is set before this call and before showDialog(2), so the dialog shows this
+        // Every field is set before the scroll reset and before showDialog(2), so the dialog shows this
         // item's values.
-        Podcast38832.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
 
-        Podcast38832.access$4900(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

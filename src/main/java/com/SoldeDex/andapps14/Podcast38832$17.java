@@ -18,15 +18,15 @@ final class Podcast38832$17 implements Runnable {
         this$0.removeDialog(3);
         // The same steps as the lookup callback, with no lookup data, so the dialog never shows
         // stale fields.
-        Podcast38832.access$4700(this$0);
-        Podcast38832.access$4900(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Podcast38832.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
