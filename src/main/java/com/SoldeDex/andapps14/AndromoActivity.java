@@ -125,7 +125,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // A detail screen goes back to the screen it was opened from, which is still below it.
+            // A detail screen goes back to the screen it was opened from.
             if (isDetailActivity()) {
                 finish();
                 return true;

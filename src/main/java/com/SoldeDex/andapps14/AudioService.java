@@ -22,10 +22,10 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of the shared Playlist for every podcast screen, which start it, bind it and
- * listen to its local broadcasts. A remote track is played from its downloaded copy or streamed
- * from its URL, a file on the device is played from its path and an asset through its
- * AssetFileDescriptor. The service keeps the playlist's state and current index in step with the
- * player, and stays in the foreground with a notification while it plays.
+ * listen to its local broadcasts. A remote track is streamed from its URL, a file on the device
+ * is played from its path and an asset through its AssetFileDescriptor. The service keeps the
+ * playlist's state and current index in step with the player, and stays in the foreground with
+ * a notification while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -269,14 +269,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                // A remote track is played from its downloaded copy when the download cache (the
-                // screens' current cache file) has one, else streamed from its URL; a file on the
-                // device is read from its path.
+                // A remote track is played from its downloaded copy when the cache holds one,
+                // else streamed from its URL; a file on the device is read from its path.
                 AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
-                String file = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : "";
-                boolean downloaded = file.length() > 0 && new File(file).exists();
-                player.setDataSource(downloaded ? file : item.uri);
-                streaming = item.isRemote() && !downloaded;
+                String path = cache != null && item.isRemote() && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : null;
+                if (path != null && new File(path).exists()) {
+                    player.setDataSource(path);
+                } else {
+                    player.setDataSource(item.uri);
+                    streaming = item.isRemote();
+                }
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

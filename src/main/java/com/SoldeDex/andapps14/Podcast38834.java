@@ -1225,15 +1225,15 @@ public class Podcast38834 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // Track info and the three sounds are handled in onContextItemSelected and offered here.
-            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.Podcast38834_menu_track_info);
+            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (ringtoneEnabled) {
-                menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.Podcast38834_menu_set_ringtone);
+                menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_set_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.Podcast38834_menu_set_notification);
+                menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_set_notification);
             }
             if (alarmEnabled) {
-                menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.Podcast38834_menu_set_alarm);
+                menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_set_alarm);
             }
         }
     }

@@ -266,7 +266,7 @@ public class Podcast38834Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        onRow(0, R.string.Podcast38834_menu_track_info);
+        onRow(0, R.string.audio_context_menu_track_info);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         Window info = ShadowDialog.getLatestDialog().getWindow();
         assertEquals(item(0).title, text(info, R.id.title_text));
@@ -307,7 +307,7 @@ public class Podcast38834Test {
         openList();
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) list.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), list.getPackageName(), AppOpsManager.MODE_ERRORED);
-        onRow(0, R.string.Podcast38834_menu_set_ringtone);
+        onRow(0, R.string.audio_context_menu_set_ringtone);
         // Asked first to allow changing the system settings; yes opens the system's settings screen.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -322,8 +322,8 @@ public class Podcast38834Test {
         list.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.settle();
-        onRow(1, R.string.Podcast38834_menu_set_notification);
-        onRow(2, R.string.Podcast38834_menu_set_alarm);
+        onRow(1, R.string.audio_context_menu_set_notification);
+        onRow(2, R.string.audio_context_menu_set_alarm);
 
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(list, type) != null);
