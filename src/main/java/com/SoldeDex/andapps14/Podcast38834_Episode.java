@@ -802,7 +802,8 @@ public class Podcast38834_Episode extends AndromoActivity {
     }
 
     /**
-     * isDownloadable here means the item supports downloading and no finished copy exists yet.
+     * isDownloadable here means the item supports downloading and no finished copy exists yet;
+     * delete needs a finished copy instead.
      * Each menu item is compared with its current visibility so the menu is rebuilt at most once,
      * and only on change.
      */
@@ -842,7 +843,7 @@ public class Podcast38834_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                if (isDownloadable && audioCacheService.isDownloaded(this.getCurrentUri())) {
+                if (currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(this.getCurrentUri())) {
                     visibility = true;
                 } else {
                     visibility = false;
@@ -1550,7 +1551,7 @@ public class Podcast38834_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(this.getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(this.getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

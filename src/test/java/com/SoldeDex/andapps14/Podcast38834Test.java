@@ -26,6 +26,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -142,6 +143,13 @@ public class Podcast38834Test {
     private void menu(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         host.settle();
+    }
+
+    /** Whether the screen's options menu, on its toolbar, shows the item. */
+    private boolean shows(Activity screen, int id) {
+        screen.invalidateOptionsMenu();
+        host.settle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
     private static String text(Window window, int id) {
@@ -385,9 +393,11 @@ public class Podcast38834Test {
         assertTrue(player.isStopped());
 
         AudioCacheService cache = cache();
+        assertTrue(shows(screen, R.id.download));
         menu(screen, R.id.download);
         waitUntil(() -> cache.isDownloaded(item.uri));
         assertEquals(label(CacheState.DOWNLOADED), text(window, R.id.status_text));
+        assertTrue(shows(screen, R.id.delete));
         menu(screen, R.id.delete);
         waitUntil(() -> !cache.isDownloaded(item.uri));
         assertEquals(screen.getString(R.string.status_deleted), text(window, R.id.status_text));
