@@ -2135,8 +2135,8 @@ public class Podcast38834 extends AndromoActivity
             // Starts the metadata lookup for pendingItem. Live streams are queried remotely, but a
             // URL that failed before is not tried again (lastErrorHtml). Assets are read through a
             // file descriptor built from the playlist's audio folder. Everything else goes through
-            // IcyMetadataTask. With no pending item, the dialog is removed on the next loop, since it
-            // cannot be removed while it is being prepared.
+            // IcyMetadataTask. With no pending item, the dialog is removed on the next loop, since
+            // it cannot be removed while it is being prepared.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
