@@ -1086,10 +1086,10 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            menu.add(6, index, 0, R.string.Podcast38832_menu_track_info);
-            menu.add(1, index, 0, R.string.Podcast38832_menu_set_ringtone);
-            menu.add(2, index, 0, R.string.Podcast38832_menu_set_notification);
-            menu.add(3, index, 0, R.string.Podcast38832_menu_set_alarm);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
+            menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
+            menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }

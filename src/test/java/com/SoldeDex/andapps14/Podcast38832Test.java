@@ -226,7 +226,7 @@ public class Podcast38832Test {
         DataSource source = DataSource.toDataSource(uri(1), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        assertTrue(choose(1, R.string.Podcast38832_menu_track_info));
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
         await(() -> list.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -260,7 +260,7 @@ public class Podcast38832Test {
     @Test
     public void soundItemsAskForTheSettingsPermissionThenSetTheSound() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        assertTrue(choose(2, R.string.Podcast38832_menu_set_notification));
+        assertTrue(choose(2, R.string.audio_context_menu_set_notification));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(list).getNextStartedActivity();
@@ -276,7 +276,7 @@ public class Podcast38832Test {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
-        assertTrue(choose(1, R.string.Podcast38832_menu_set_alarm));
+        assertTrue(choose(1, R.string.audio_context_menu_set_alarm));
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
