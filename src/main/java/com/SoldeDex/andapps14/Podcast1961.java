@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +72,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean playFirstTrackOnLoad;
@@ -118,7 +119,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays a list that matches this one, the activity
                     // adopts the service's instance so both share the same current index and
                     // playback state instead of overwriting it.
-                    if (Podcast1961.this.playlist.matches(currentList)) {
+                    if (Podcast1961.this.playlist.isSamePlaylist(currentList)) {
                         Podcast1961.this.playlist = currentList;
                         Podcast1961.this.audioService.playerType = 2;
                         Podcast1961.this.audioService.setAutoPlay(isAutoPlayEnabled());
@@ -170,14 +171,14 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             Podcast1961.this.cacheService.requestLoad("Podcast1961_cache.dat");
             isAutoPlayEnabled();
             if (Podcast1961.this.audioService != null && Podcast1961.this.playlist != null
-                    && Podcast1961.this.playlist.matches(Podcast1961.this.audioService.getPlaylist())) {
+                    && Podcast1961.this.playlist.isSamePlaylist(Podcast1961.this.audioService.getPlaylist())) {
                 Podcast1961.this.audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast1961.this.recyclerView.getAdapter();
             if (adapter != null) {
                 // The adapter may have been created before the cache service connected, so it gets
                 // the service late here.
-                adapter.setCacheService(Podcast1961.this.cacheService);
+                adapter.setCacheStatusSource(Podcast1961.this.cacheService);
             }
             Podcast1961.this.startCacheSync();
         }
@@ -245,13 +246,13 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_MANAGER_PREFIX", Podcast1961_PlaylistManager.getPrefix());
+        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_MANAGER_PREFIX", Podcast1961_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.SoldeDex.andapps14.extra.TITLE", title);
         }
         Intent loadIntent = Podcast1961_PlaylistManager.createLoadIntent(context, "Podcast1961_playlist.json");
         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -268,7 +269,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -394,7 +395,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task fields are cleared before posting, so a rotation in between does not restart
         // the finished lookup.
         infoTask = null;
@@ -485,7 +486,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -500,7 +502,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String path) {
         // True only when a cache service is bound and the resolved file is present. An empty or
         // null path counts as missing.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.resolvePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // True when the uri is not the one whose metadata lookup failed last.
@@ -509,7 +511,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     /**
@@ -557,26 +559,26 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.ensureInit is called before the comparison below relies on Playlist's
+                // Playlist.ensureInitialized is called before the comparison below relies on Playlist's
                 // shared state.
-                Playlist.ensureInit();
+                Playlist.ensureInitialized();
                 // When the service holds a different instance that matches the new list, the
                 // current track is carried over. Otherwise the new list replaces the service's
                 // list with its own index.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it plays, the item is
                     // searched in the new list, first as an item and then by uri. -1 means it was
                     // not found, and the new list's index is then left as it was.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -588,7 +590,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is always copied from the service when it has a list, so the
                 // rows show the real play state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -656,13 +658,13 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file that could become a ringtone.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -742,11 +744,11 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.SoldeDex.andapps14.Podcast1961.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast1961_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Podcast1961/podcast_playlist_195350_57219_1961";
+        playlistBuilder.id = "Podcast1961/podcast_playlist_195350_57219_1961";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.SoldeDex.andapps14.Podcast1961_Episode";
+        playlistBuilder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast1961_Episode";
         // The builder's playlist is handed over through a static slot in the manager, not through
         // the intent.
         Podcast1961_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -774,7 +776,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheStatusSource(cacheService);
                 }
             }
         }
@@ -788,11 +790,11 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is loading, or is paused on a different
                 // list. It never interrupts a list that is already playing or a paused list that
                 // matches.
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -800,8 +802,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrackOnLoad) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -845,8 +847,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state is saved by enum name and the current track by index,
                         // which may be -1.
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.state.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -867,7 +869,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         // True only when this screen's list is the one the service plays. Receivers and the
         // prev/next buttons use it to decide between commanding the service and moving the local
         // index.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -885,7 +887,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -895,7 +897,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -918,7 +920,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void openEpisodeAt(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -933,7 +935,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -944,34 +946,34 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 // The first branch is for remote downloadable items that are not downloaded yet:
                 // download, cancel and stream. The second branch is for local or downloaded items:
                 // play, pause, stop and delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
-                        CacheItem.Status status;
+                        CacheItem.CacheState status;
                         boolean canDownload;
                         // Download is offered only when no transfer or playback is already under
                         // way for this uri. Download-and-play is also hidden while it streams.
-                        if (cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                        if (cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                             canDownload = true;
                         } else {
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status status;
+                    CacheItem.CacheState status;
                     boolean canStream;
-                    if (cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                    if (cacheService != null && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                         canStream = true;
                     } else {
                         canStream = false;
@@ -981,7 +983,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     }
                     // A row counts as current only if the service plays this list and the row is
                     // its current index. The checks below on audioService rely on this.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -996,12 +998,12 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // For downloaded or local items the menu follows the list's stored playback
                     // state, not a fresh query to the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1056,7 +1058,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1098,7 +1100,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
@@ -1135,7 +1137,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1219,14 +1221,14 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String description = buildTrackDescription(item);
                             // A missing description falls back to "listening to <app name>".
                             // buildTrackDescription always returns the wrapped string, so the
                             // fallback is seldom used.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getName(this, themeColor)) : description;
+                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1244,9 +1246,9 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // The info dialog (id 3) starts the metadata lookup in onPrepareDialog
                         // from pendingInfoItem, so the field must be set before showDialog.
                         pendingInfoItem = item;
@@ -1256,9 +1258,9 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         // The cache service fires this intent when the download finishes, so
                         // playback starts even if the activity has closed by then.
                         PendingIntent playIntent = createPlayIntent(this, playlist, itemId, item.title, requestCode);
@@ -1287,10 +1289,10 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false);
+                            cacheService.downloadFile(item.uri, false);
                             return true;
                         }
                         Intent intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
@@ -1304,7 +1306,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                         return true;
@@ -1320,7 +1322,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop act only when this row is the one the service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1328,7 +1330,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1340,16 +1342,16 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     boolean rewound = false;
                     // A current row is rewound in the player and in the cache. Any other row only
                     // has its saved cache progress reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1363,10 +1365,10 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
@@ -1394,7 +1396,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppIdentity.getColor(this);
+            themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast1961");
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1447,15 +1449,15 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 // A list without expandable feed entries is built directly from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Podcast1961/podcast_playlist_195350_57219_1961";
-                Playlist.PlaylistBuilder addResources = playlistBuilder.addResources(this, R.array.Podcast1961_track_files,
+                playlistBuilder.id = "Podcast1961/podcast_playlist_195350_57219_1961";
+                Playlist.PlaylistBuilder addResources = playlistBuilder.addTracks(this, R.array.Podcast1961_track_files,
                         R.array.Podcast1961_track_titles,
                         R.array.Podcast1961_track_descriptions,
                         R.array.Podcast1961_track_types);
                 addResources.expansionMode = Playlist.ExpansionMode.MANUAL;
                 addResources.shuffleMode = getPlaybackOrder();
                 addResources.repeatMode = Playlist.RepeatMode.OFF;
-                addResources.itemClassName = "com.SoldeDex.andapps14.Podcast1961_Episode";
+                addResources.detailActivityClassName = "com.SoldeDex.andapps14.Podcast1961_Episode";
                 playlist = addResources.build();
                 refreshList();
             }
@@ -1485,17 +1487,17 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog keeps no state of its own. Closing it in any way clears
                 // showingTrackInfo, so it is not restored after rotation.
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast1961.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast1961.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1577,8 +1579,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
                         intent = new Intent(this, Podcast1961_Episode.class);
                         intent.addFlags(67108864);
@@ -1636,11 +1638,11 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1834,23 +1836,24 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried only if this uri did not fail last time. A repeated
                 // failure goes straight to an empty result without a network call.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastError(item.uri)) {
                         pendingInfoItem = item;
-                        OnTaskCompleteListener<StreamInfo> streamListener = new OnTaskCompleteListener<StreamInfo>() {
+                        RemoteInfoTask.ResultListener streamListener = new RemoteInfoTask.ResultListener() {
                             @Override
-                            public void onTaskComplete(StreamInfo info) {
-                                if (info == null || info == StreamInfo.empty()) {
-                                    // The failing uri is remembered, so the next request for it
-                                    // skips the lookup.
-                                    Podcast1961.this.lastErrorHtml = item.uri;
-                                    Podcast1961.this.showTrackInfo(item, StreamInfo.empty());
-                                    return;
-                                }
+                            public void onResult(StreamInfo info) {
                                 Podcast1961.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failing uri is remembered, so the next request for it
+                                // skips the lookup.
+                                Podcast1961.this.lastErrorHtml = item.uri;
+                                Podcast1961.this.showTrackInfo(item, StreamInfo.empty());
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(streamListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1859,16 +1862,12 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = item;
-                OnTaskCompleteListener<StreamInfo> metadataListener = new OnTaskCompleteListener<StreamInfo>() {
-                    @Override
-                    public void onTaskComplete(StreamInfo info) {
-                        Podcast1961.this.showTrackInfo(item, info);
-                    }
-                };
+                // The tags fill artist, album and year; the item gives title and description.
+                InfoCallback metadataListener = new Podcast1961InfoCallback(this, item);
                 // Asset items are read from the APK. The asset path is prefixed with the playlist
                 // folder when one is set.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1891,7 +1890,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                IcyMetadataTask remoteTask = new IcyMetadataTask(metadataListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1915,8 +1914,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (matches && currentIndex != -1) {
                     visible = true;
                 }
@@ -1961,7 +1960,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         // On return to the screen a list left in the EXPANDED state is rebuilt, and a SAVED list
         // is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetSession();
             PlaylistStatus storedStatus = Podcast1961_PlaylistManager.readStatus(this);
             if (storedStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2186,7 +2185,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 // matches. It then switches to the new instance, so a foreign list in the service
                 // is never replaced.
                 if (Podcast1961.this.audioService != null
-                        && (Podcast1961.this.audioService.getPlaylist() == null || Podcast1961.this.audioService.getPlaylist().matches(Podcast1961.this.playlist))) {
+                        && (Podcast1961.this.audioService.getPlaylist() == null || Podcast1961.this.audioService.getPlaylist().isSamePlaylist(Podcast1961.this.playlist))) {
                     keepServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2221,7 +2220,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.SoldeDex.andapps14.Podcast1961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast1961.this.audioService != null
-                        && (Podcast1961.this.audioService.getPlaylist() == null || Podcast1961.this.audioService.getPlaylist().matches(Podcast1961.this.playlist))) {
+                        && (Podcast1961.this.audioService.getPlaylist() == null || Podcast1961.this.audioService.getPlaylist().isSamePlaylist(Podcast1961.this.playlist))) {
                     keepServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2284,7 +2283,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 if ("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                     if (stringExtra != null && stringExtra.length() > 0 && Podcast1961.this.playlist != null
-                            && Podcast1961.this.playlist.indexOf(stringExtra) != -1) {
+                            && Podcast1961.this.playlist.indexOfUri(stringExtra) != -1) {
                         Toast.makeText(Podcast1961.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -2314,7 +2313,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
             }
             String stringExtra = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
             if (stringExtra != null && stringExtra.length() > 0 && Podcast1961.this.playlist != null) {
-                Podcast1961.this.playlist.indexOf(stringExtra);
+                Podcast1961.this.playlist.indexOfUri(stringExtra);
             }
         }
     }
@@ -2376,43 +2375,43 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 boolean storageReadable = StorageState.isReadable();
                 boolean storageWritable = StorageState.isWritable();
                 if (Podcast1961.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast1961.this.playlist.matches(Podcast1961.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = Podcast1961.this.playlist.isSamePlaylist(Podcast1961.this.audioService.getPlaylist());
                     // Off this list, the current item is AudioItem.empty(), so no row matches as
                     // current.
                     AudioItem currentItem = isCurrentPlaylist ? Podcast1961.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast1961.this.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast1961.this.playlist.itemAt(i);
+                        AudioItem item = Podcast1961.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast1961.this.cacheService.contains(uri)) {
+                            if (Podcast1961.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast1961.this.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An entry marked downloaded loses that mark when storage is
                                     // unreadable or its file is gone.
-                                    if (!(storageReadable && Podcast1961.this.cacheFileExists(cacheItem.filePath))) {
-                                        Podcast1961.this.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName))) {
+                                        Podcast1961.this.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.filePath)) {
-                                        Podcast1961.this.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
+                                        Podcast1961.this.cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads resume only on writable storage, and never for
                                 // live or non-downloadable items.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        Podcast1961.this.cacheService.download(item.uri, false);
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast1961.this.cacheService.downloadFile(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast1961.this.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2420,21 +2419,21 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. Otherwise it is left unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (Podcast1961.this.audioService.isPlaying()) {
                                     if (Podcast1961.this.audioService.isStreaming()) {
                                         service = Podcast1961.this.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = Podcast1961.this.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast1961.this.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = Podcast1961.this.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2447,24 +2446,24 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     int size = Podcast1961.this.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast1961.this.playlist.itemAt(i);
+                        AudioItem item = Podcast1961.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast1961.this.cacheService.contains(uri)) {
+                            if (Podcast1961.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast1961.this.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast1961.this.cacheService.setDownloaded(uri, false);
+                                    Podcast1961.this.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.filePath)) {
-                                        Podcast1961.this.cacheService.setDownloaded(uri, true);
+                                    if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
+                                        Podcast1961.this.cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

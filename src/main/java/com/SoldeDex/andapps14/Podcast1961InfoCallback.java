@@ -17,10 +17,10 @@ final class Podcast1961InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast1961.access$4700(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year empty, so the dialog still shows the item's
         // title and description.
@@ -37,9 +37,9 @@ final class Podcast1961InfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast1961.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Podcast1961.access$4900(this$0);
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
     }
 }

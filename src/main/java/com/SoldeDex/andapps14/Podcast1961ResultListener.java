@@ -3,7 +3,7 @@ package com.SoldeDex.andapps14;
 /**
  * Sends a loaded result back to the owning Podcast1961 for the given item.
  */
-final class Podcast1961ResultListener implements RemoteInfoLoader.ResultListener {
+final class Podcast1961ResultListener implements RemoteInfoTask.ResultListener {
     final Podcast1961 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Podcast1961ResultListener implements RemoteInfoLoader.ResultListener
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
-        Podcast1961.access$2700(this$0, val$item, loadresult);
+    public final void onResult(StreamInfo streaminfo) {
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				// Compare the service's current playlist with the track's playlist
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty or absent service playlist is always replaced by this one. Player type
 				// 2 is written beside it because the receivers and the no-playlist branch below
 				// only accept state from a service carrying that type.
@@ -96,7 +96,7 @@ public class Podcast1961_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					// It's the same as the current playlist - use the service's copy
 					playlist = currentPlaylist;
@@ -116,10 +116,10 @@ public class Podcast1961_Episode extends AndromoActivity
 				// a pause on another item leaves the time text steady.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.currentState == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							startBlinking();
 					}
 				}
@@ -129,15 +129,15 @@ public class Podcast1961_Episode extends AndromoActivity
 				// With no playlist of its own, the activity adopts the service's playlist only
 				// when it carries player type 2 and names this class, fully or by short name.
 				// Otherwise a playlist started from another screen would be shown here.
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0 &&
-					audioService.getPlayerType() == 2)
+					audioService.playerType == 2)
 				{
 					String className = getClass().getName();
 
 					// Take the playlist from the service only if it belongs to this activity
-					if (className.equals(currentPlaylist.fullClassName) ||
-						className.contains(currentPlaylist.shortClassName))
+					if (className.equals(currentPlaylist.detailActivityClassName) ||
+						className.contains(currentPlaylist.classNameFragment))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -183,9 +183,9 @@ public class Podcast1961_Episode extends AndromoActivity
 						boolean isCurrentTrackActive = false;
 						if (audioService != null)
 						{
-							Playlist currentPlaylist = audioService.getCurrentPlaylist();
+							Playlist currentPlaylist = audioService.getPlaylist();
 							isCurrentTrackActive =
-								(playlist.isSameAs(currentPlaylist) && audioService.playingIndex == trackIndex);
+								(playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex);
 						}
 						if (!isCurrentTrackActive)
 						{
@@ -240,16 +240,16 @@ public class Podcast1961_Episode extends AndromoActivity
 				boolean isCurrentTrackActive = false;
 				if (playlist != null)
 				{
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
-					isCurrentTrackActive = playlist.isSameAs(currentPlaylist);
+					Playlist currentPlaylist = audioService.getPlaylist();
+					isCurrentTrackActive = playlist.isSamePlaylist(currentPlaylist);
 				}
-				if (isCurrentTrackActive && audioService.playingIndex == trackIndex)
+				if (isCurrentTrackActive && audioService.currentTrackIndex == trackIndex)
 				{
 					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatSeconds(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -461,15 +461,15 @@ public class Podcast1961_Episode extends AndromoActivity
 						// shown then, and the progress bar is left as it was.
 						if (bytesTotal > 0)
 						{
-							String statusMessage = TimeFormatter.formatProgress(context, bytesRead, bytesTotal,
+							String statusMessage = TimeFormatter.formatBytesProgress(context, bytesRead, bytesTotal,
 																				context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(statusMessage);
 
-							// The bar uses the converted units from formatBytes for both max and
+							// The bar uses the converted units from scaleBytes for both max and
 							// progress, so the two stay comparable. It hides itself once progress
 							// reaches max.
-							int progress = TimeFormatter.formatBytes(bytesRead);
-							int max = TimeFormatter.formatBytes(bytesTotal);
+							int progress = TimeFormatter.scaleBytes(bytesRead);
+							int max = TimeFormatter.scaleBytes(bytesTotal);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -543,7 +543,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				if (playerTypeValue != 2 ||
 					playlist == null || (currentItem == null) ||
 					(playlist.getCurrentIndex() != trackIndex) ||
-					(!currentItem.matches(playlist.getCurrentItem())))
+					(!currentItem.isSameAs(playlist.getCurrentItem())))
 				{
 					// The state change is not for the displayed track
 					resetProgress();
@@ -605,7 +605,7 @@ public class Podcast1961_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatSeconds(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null)
@@ -707,7 +707,7 @@ public class Podcast1961_Episode extends AndromoActivity
 
 		// Load ads in the content view
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -770,8 +770,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			int themeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0)
 			{
-				int toolbarThemeId = ThemeUtils.resolveAttrValue(this, themeAttribute);
-				toolbarIconColor = ThemeUtils.colorFromRes(toolbarThemeId);
+				toolbarIconColor = ThemeUtils.getThemeTextColor(this, themeAttribute);
 			}
 		}
 		else
@@ -979,7 +978,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				// When the cache service is unbound, the same download request goes as a
 				// started-service intent, so it still runs.
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				else
 				{
 					intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -997,7 +996,7 @@ public class Podcast1961_Episode extends AndromoActivity
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					intent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1024,8 +1023,8 @@ public class Podcast1961_Episode extends AndromoActivity
 			// current index is a different, valid track.
 			if (playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
-				boolean isCurrentPlaylist = playlist.isSameAs(currentPlaylist);
+				Playlist currentPlaylist = audioService.getPlaylist();
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isCurrentPlaylist &&
 										 currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1172,7 +1171,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 					return true;
 				}
 
@@ -1247,7 +1246,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 					return true;
 				}
 
@@ -1261,7 +1260,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast Episode", "Play", "Podcast1961");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast1961");
 		return true;
 	}
 
@@ -1279,7 +1278,7 @@ public class Podcast1961_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.prepare(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1288,7 +1287,7 @@ public class Podcast1961_Episode extends AndromoActivity
 
 		// Local and resource files always play directly, whatever the play mode. The seek bar
 		// position is sent as SEEK_TO and also stored as cached progress.
-		if (item.isLocalFile() || item.isResourceFile())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			// Local track: play it directly
 			Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null,
@@ -1302,7 +1301,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
 		}
-		else if (!item.isLiveStream() && item.isRemote())
+		else if (!item.type.isLiveStream() && item.isRemote())
 		{
 			// Remote track that can go through the audio cache
 			if (audioCacheService == null)
@@ -1338,7 +1337,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPosition);
 				audioCacheService.setProgress(item.uri, seekPosition);
 				showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-								audioService.isPlayingCachedFile() ?
+								audioService.isPlayingFromCache() ?
 								CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				startAndBindAudioService(intent);
 			}
@@ -1352,7 +1351,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				String filename = item.uri;
 				if (filename == null || filename.length() <= 0)
 					return;
-				if (!CachePreferences.isStorageAvailable())
+				if (!StorageState.isWritable())
 				{
 					Toast.makeText(this, R.string.error_external_storage_not_available,
 								   Toast.LENGTH_LONG).show();
@@ -1360,7 +1359,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				}
 
 				audioCacheService.setProgress(item.uri, getSeekPosition());
-				if (!audioCacheService.download(filename, true))
+				if (!audioCacheService.downloadFile(filename, true))
 				{
 					Toast.makeText(this, R.string.error_unable_to_start_download,
 								   Toast.LENGTH_LONG).show();
@@ -1373,7 +1372,7 @@ public class Podcast1961_Episode extends AndromoActivity
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1556,7 +1555,7 @@ public class Podcast1961_Episode extends AndromoActivity
 		// of 90000. A duration of 0 or less leaves both unchanged.
 		if (item.duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatTime(item.duration * 1000));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -1566,7 +1565,7 @@ public class Podcast1961_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				refreshPlaybackUi();
@@ -1599,7 +1598,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			}
 		}
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppIdentity.getName(this, podcastAnalyticsId) + ")",
+		Analytics.trackEvent("Podcast (" + AppIdentity.getAppName(this, podcastAnalyticsId) + ")",
 						"Show Track", title);
 	}
 
@@ -1742,8 +1741,8 @@ public class Podcast1961_Episode extends AndromoActivity
 		// Live service position and duration are used only for the displayed track of the playlist
 		// the service holds. Other tracks show their cached progress, or 0.
 		boolean playing = playlist != null &&
-						  playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-						  audioService.playingIndex == trackIndex;
+						  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						  audioService.currentTrackIndex == trackIndex;
 		if (audioService.isPrepared() && playing)
 		{
 			seekBar.setMax(audioService.getDuration());
@@ -1751,7 +1750,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			if (currentPosition > 0)
 			{
 				seekBar.setProgress(currentPosition);
-				setCurrentTimeText(TimeFormatter.formatSeconds(currentPosition));
+				setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 			}
 			else
 			{
@@ -1760,7 +1759,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatSeconds(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 			if (audioService.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000L);
@@ -1776,7 +1775,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				if (cachedProgress > 0)
 				{
 					seekBar.setProgress(cachedProgress);
-					setCurrentTimeText(TimeFormatter.formatSeconds(cachedProgress));
+					setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
 				}
 				else
 				{
@@ -1799,10 +1798,10 @@ public class Podcast1961_Episode extends AndromoActivity
 				if (fromUser && audioService != null)
 				{
 					boolean playlistPlaying = playlist != null &&
-											  playlist.isSameAs(audioService.getCurrentPlaylist());
-					if (playlistPlaying && audioService.playingIndex == Podcast1961_Episode.this.trackIndex)
+											  playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistPlaying && audioService.currentTrackIndex == Podcast1961_Episode.this.trackIndex)
 						audioService.seekTo(progress);
-					setCurrentTimeText(TimeFormatter.formatSeconds(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 					// Remember the new position in the cache
 					if (audioCacheService != null)
@@ -1827,8 +1826,8 @@ public class Podcast1961_Episode extends AndromoActivity
 	{
 		if (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-			audioService.playingIndex == trackIndex)
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex)
 		{
 			// Mark the cache entry as paused before asking the service to pause
 			if (audioCacheService != null)
@@ -1844,9 +1843,9 @@ public class Podcast1961_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			Playlist plsPlaylist = audioService.getCurrentPlaylist();
-			return playlist.isSameAs(plsPlaylist) &&
-				   audioService.playingIndex == trackIndex;
+			Playlist plsPlaylist = audioService.getPlaylist();
+			return playlist.isSamePlaylist(plsPlaylist) &&
+				   audioService.currentTrackIndex == trackIndex;
 		}
 		return false;
 	}
@@ -1871,7 +1870,7 @@ public class Podcast1961_Episode extends AndromoActivity
 				status == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1890,7 +1889,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatSeconds(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -2145,7 +2144,7 @@ public class Podcast1961_Episode extends AndromoActivity
 		{
 			playCurrentTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast1961");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast1961");
 		}
 	}
 
@@ -2179,7 +2178,7 @@ public class Podcast1961_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2187,6 +2186,6 @@ public class Podcast1961_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 }
