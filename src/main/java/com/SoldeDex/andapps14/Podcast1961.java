@@ -1839,20 +1839,9 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastError(item.uri)) {
                         pendingInfoItem = item;
-                        RemoteInfoTask.ResultListener streamListener = new RemoteInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                Podcast1961.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // The failing uri is remembered, so the next request for it
-                                // skips the lookup.
-                                Podcast1961.this.lastErrorHtml = item.uri;
-                                Podcast1961.this.showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        // A failing uri is remembered by the listener, so the next request for it
+                        // skips the lookup.
+                        RemoteInfoTask.ResultListener streamListener = new Podcast1961ResultListener(this, item);
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(streamListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
