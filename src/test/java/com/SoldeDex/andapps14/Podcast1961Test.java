@@ -1,0 +1,342 @@
+package com.SoldeDex.andapps14;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.SoldeDex.andapps14.AudioService.PlaybackState;
+import com.SoldeDex.andapps14.CacheItem.CacheState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import podcasthost.PodcastHost;
+
+/** Podcast1961 and its episode screen, from the home, with the podcast host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast1961Test {
+
+    private static final String PM = "com.SoldeDex.andapps14.Podcast1961.PlaylistManager.broadcast.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> managerBroadcasts = new ArrayList<>();
+    private DeviceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastHost.ensureRunning();
+        // A device with its storage mounted, whose cache holds nothing yet.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast1961_cache.dat", null);
+        host = new DeviceHost();
+        IntentFilter filter = new IntentFilter(PM + "PLAYLIST_LOADED");
+        filter.addAction(PM + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerBroadcasts.add(intent.getAction().substring(PM.length()));
+            }
+        }, filter);
+    }
+
+    /** Home -> the Podcast1961 row -> the list screen, once it shows its feed's episodes. */
+    private Podcast1961 openList() throws Exception {
+        MainActivity home = (MainActivity) host.openLauncher();
+        ListView list = (ListView) home.findViewById(R.id.podcast_list);
+        int row = Arrays.asList(MainActivity.SCREENS).indexOf(Podcast1961.class);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Podcast1961 screen = (Podcast1961) host.settle();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> recycler.getChildCount() == PodcastHost.EPISODES);
+        return screen;
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        assertTrue(host.waitFor(condition, 15000));
+    }
+
+    private static View row(Activity list, int index) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the view and picks the context-menu entry with that title. */
+    private void choose(View view, int titleRes) {
+        view.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String title = app.getString(titleRes);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    private static boolean offers(View view, int titleRes) {
+        view.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(view.getContext().getString(titleRes))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class.getName());
+    }
+
+    private boolean playing(int index) {
+        return audio().getState() == PlaybackState.Playing && audio().currentTrackIndex == index;
+    }
+
+    private static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void listShowsTheExpandedFeedThenTheSavedListAndRefreshExpandsAgain() throws Exception {
+        Podcast1961 first = openList();
+        List<PodcastHost.Episode> episodes = PodcastHost.episodes("1961");
+        // Newest first, with each episode's title, date and duration.
+        for (int i = 0; i < episodes.size(); i++) {
+            PodcastHost.Episode episode = episodes.get(episodes.size() - 1 - i);
+            assertEquals(episode.title, text(row(first, i), R.id.title_text));
+            assertEquals(TimeFormatter.formatTime(episode.seconds * 1000), text(row(first, i), R.id.time_total));
+            assertFalse(text(row(first, i), R.id.date_text).isEmpty());
+        }
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), managerBroadcasts);
+
+        Podcast1961 second = openList();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_LOADED"), managerBroadcasts);
+
+        menu(second, R.id.refresh);
+        await(() -> managerBroadcasts.size() == 3);
+        assertEquals("PLAYLIST_EXPANDED", managerBroadcasts.get(2));
+        assertEquals(episodes.get(2).title, text(row(second, 0), R.id.title_text));
+    }
+
+    @Test
+    public void rowMenuAndButtonsPlayPauseResumeSkipAndStop() throws Exception {
+        Podcast1961 screen = openList();
+        choose(row(screen, 1), R.string.audio_context_menu_stream);
+        await(() -> playing(1));
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.now_playing).getVisibility());
+
+        click(screen, R.id.pause);
+        assertEquals(PlaybackState.Paused, audio().getState());
+        click(screen, R.id.play);
+        await(() -> playing(1));
+        click(screen, R.id.next);
+        await(() -> playing(2));
+        click(screen, R.id.prev);
+        await(() -> playing(1));
+        // Rewind from the row's menu seeks the player back to the start.
+        advance(2000);
+        choose(row(screen, 1), R.string.audio_context_menu_rewind);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio().getPosition() < 1000);
+        click(screen, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio().getState());
+    }
+
+    @Test
+    public void repeatModeFromTheMenuDecidesWhatPlaysNext() throws Exception {
+        Podcast1961 screen = openList();
+        menu(screen, R.id.repeat_mode_all);
+        choose(row(screen, 2), R.string.audio_context_menu_stream);
+        await(() -> playing(2));
+        advance(DeviceHost.MEDIA_MILLIS);
+        await(() -> playing(0));
+
+        menu(screen, R.id.repeat_mode_single);
+        advance(DeviceHost.MEDIA_MILLIS);
+        await(() -> playing(0));
+
+        menu(screen, R.id.repeat_mode_off);
+        click(screen, R.id.next);
+        click(screen, R.id.next);
+        await(() -> playing(2));
+        advance(DeviceHost.MEDIA_MILLIS);
+        host.settle();
+        assertEquals(PlaybackState.Stopped, audio().getState());
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysTheFileAndDeletesIt() throws Exception {
+        Podcast1961 screen = openList();
+        String uri = audio().getPlaylist().getItem(0).uri;
+        choose(row(screen, 0), R.string.audio_context_menu_download);
+        await(() -> cache().isDownloaded(uri)
+                && text(row(screen, 0), R.id.status_text).equals(screen.getString(R.string.status_downloaded)));
+
+        choose(row(screen, 0), R.string.audio_context_menu_play);
+        await(() -> playing(0));
+        assertTrue(audio().isPlayingFromCache());
+        click(screen, R.id.stop);
+
+        choose(row(screen, 0), R.string.audio_context_menu_delete);
+        await(() -> !cache().isDownloaded(uri));
+        assertTrue(offers(row(screen, 0), R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void shareSendsTheEpisodesLinkAndGoToCurrentTrackOpensThePlayingEpisode() throws Exception {
+        Podcast1961 screen = openList();
+        AudioItem item = audio().getPlaylist().getItem(1);
+        choose(row(screen, 1), R.string.audio_context_menu_share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.uri));
+
+        choose(row(screen, 1), R.string.audio_context_menu_stream);
+        await(() -> playing(1));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Podcast1961_Episode episode = (Podcast1961_Episode) host.settle();
+        assertEquals(item.title, text(episode.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void episodeScreenShowsTheEpisodeAndControlsItsPlayback() throws Exception {
+        Podcast1961 list = openList();
+        AudioItem item = audio().getPlaylist().getItem(0);
+        row(list, 0).performClick();
+        Podcast1961_Episode screen = (Podcast1961_Episode) host.settle();
+        View view = screen.getWindow().getDecorView();
+        assertEquals(item.title, text(view, R.id.title_text));
+        assertFalse(text(view, R.id.date_text).isEmpty());
+        assertEquals(TimeFormatter.formatTime(item.duration * 1000), text(view, R.id.time_total));
+        assertEquals(item.description, text(view, R.id.description_text));
+
+        click(screen, R.id.play);
+        await(() -> playing(0));
+        advance(2000);
+        assertEquals("0:02", text(view, R.id.time_current));
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio().getPosition() >= 6000 && audio().getPosition() < 7000);
+        assertEquals("0:06", text(view, R.id.time_current));
+
+        click(screen, R.id.pause);
+        assertEquals(PlaybackState.Paused, audio().getState());
+        assertEquals(screen.getString(R.string.status_paused), text(view, R.id.status_text));
+        menu(screen, R.id.rewind);
+        assertEquals(0, audio().getPosition());
+        assertEquals("0:00", text(view, R.id.time_current));
+        click(screen, R.id.play);
+        await(() -> playing(0));
+        menu(screen, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio().getState());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void episodeMenuDownloadsCancelsDeletesAndShares() throws Exception {
+        Podcast1961 list = openList();
+        AudioItem item = audio().getPlaylist().getItem(2);
+        row(list, 2).performClick();
+        Podcast1961_Episode screen = (Podcast1961_Episode) host.settle();
+        View view = screen.getWindow().getDecorView();
+        android.view.Menu options = ((Toolbar) view.findViewById(R.id.toolbar)).getMenu();
+
+        // A queued download can be cancelled before it runs.
+        shadowOf(screen).clickMenuItem(R.id.download);
+        screen.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(options.findItem(R.id.cancel_download).isVisible());
+        menu(screen, R.id.cancel_download);
+        await(() -> text(view, R.id.status_text).equals(screen.getString(R.string.status_cancelled)));
+        assertFalse(cache().isDownloaded(item.uri));
+
+        menu(screen, R.id.download);
+        await(() -> cache().isDownloaded(item.uri)
+                && text(view, R.id.status_text).equals(screen.getString(R.string.status_downloaded)));
+        assertFalse(options.findItem(R.id.download).isVisible());
+        menu(screen, R.id.delete);
+        await(() -> !cache().isDownloaded(item.uri));
+        assertEquals(screen.getString(R.string.status_deleted), text(view, R.id.status_text));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.uri));
+    }
+
+    @Test
+    public void playModeFromPreferencesMakesTheEpisodeScreenDownloadFirst() throws Exception {
+        Podcast1961 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = (PodcastPreferences) host.settle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlaybackMode.DOWNLOAD.name());
+
+        AudioItem item = audio().getPlaylist().getItem(1);
+        row(list, 1).performClick();
+        Podcast1961_Episode screen = (Podcast1961_Episode) host.settle();
+        click(screen, R.id.play);
+        await(() -> cache().isDownloaded(item.uri));
+        assertEquals(PlaybackState.Stopped, audio().getState());
+        click(screen, R.id.play);
+        await(() -> playing(1));
+        assertTrue(audio().isPlayingFromCache());
+    }
+}
