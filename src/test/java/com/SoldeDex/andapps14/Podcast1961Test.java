@@ -19,6 +19,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -26,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.SoldeDex.andapps14.AudioService.PlaybackState;
-import com.SoldeDex.andapps14.CacheItem.CacheState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,29 +97,23 @@ public class Podcast1961Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the view and picks the context-menu entry with that title. */
-    private void choose(View view, int titleRes) {
+    /** Long-presses the view; the context-menu entry with that title, or -1. */
+    private int entry(View view, int titleRes) {
         view.performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String title = app.getString(titleRes);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                return;
+            if (app.getString(titleRes).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                return i;
             }
         }
-        throw new AssertionError("no " + title + " in the context menu");
+        return -1;
     }
 
-    private static boolean offers(View view, int titleRes) {
-        view.performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(view.getContext().getString(titleRes))) {
-                return true;
-            }
-        }
-        return false;
+    /** Picks that entry of the view's context menu. */
+    private void choose(View view, int titleRes) {
+        int i = entry(view, titleRes);
+        assertTrue(i >= 0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
     }
 
     private void click(Activity screen, int id) {
@@ -231,7 +225,7 @@ public class Podcast1961Test {
 
         choose(row(screen, 0), R.string.audio_context_menu_delete);
         await(() -> !cache().isDownloaded(uri));
-        assertTrue(offers(row(screen, 0), R.string.audio_context_menu_download));
+        assertTrue(entry(row(screen, 0), R.string.audio_context_menu_download) >= 0);
     }
 
     @Test
@@ -295,7 +289,7 @@ public class Podcast1961Test {
         row(list, 2).performClick();
         Podcast1961_Episode screen = (Podcast1961_Episode) host.settle();
         View view = screen.getWindow().getDecorView();
-        android.view.Menu options = ((Toolbar) view.findViewById(R.id.toolbar)).getMenu();
+        Menu options = ((Toolbar) view.findViewById(R.id.toolbar)).getMenu();
 
         // A queued download can be cancelled before it runs.
         shadowOf(screen).clickMenuItem(R.id.download);
@@ -318,6 +312,8 @@ public class Podcast1961Test {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.uri));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertTrue(host.settle() instanceof PodcastPreferences);
     }
 
     @Test
