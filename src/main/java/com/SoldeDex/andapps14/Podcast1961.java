@@ -1650,12 +1650,20 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case R.id.shuffle_mode_off: {
-                // The shuffle menu items only choose a mode and fall through to the superclass.
+                // The shuffle menu items set the order the service advances through this list.
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    return true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    return true;
+                }
                 break;
             }
             case R.id.stop:

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 
 import com.SoldeDex.andapps14.AudioService.PlaybackState;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -116,6 +122,11 @@ public class Podcast1961Test {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
     }
 
+    /** A context-menu command the list handles for the row, whether or not its menu shows it. */
+    private static void command(Podcast1961 list, int command, int position) {
+        assertTrue(list.onContextItemSelected(new ContextMenuBuilder(list).add(command, position, 0, "")));
+    }
+
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
@@ -189,7 +200,7 @@ public class Podcast1961Test {
     }
 
     @Test
-    public void repeatModeFromTheMenuDecidesWhatPlaysNext() throws Exception {
+    public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
         Podcast1961 screen = openList();
         menu(screen, R.id.repeat_mode_all);
         choose(row(screen, 2), R.string.audio_context_menu_stream);
@@ -208,10 +219,32 @@ public class Podcast1961Test {
         advance(DeviceHost.MEDIA_MILLIS);
         host.settle();
         assertEquals(PlaybackState.Stopped, audio().getState());
+
+        // Shuffling, another track follows the last one.
+        menu(screen, R.id.shuffle_mode_on);
+        choose(row(screen, 2), R.string.audio_context_menu_stream);
+        await(() -> playing(2));
+        advance(DeviceHost.MEDIA_MILLIS);
+        await(() -> audio().getState() == PlaybackState.Playing && audio().currentTrackIndex != 2);
     }
 
     @Test
-    public void rowMenuDownloadsPlaysTheFileAndDeletesIt() throws Exception {
+    public void trackInfoShowsTheEpisodesTitleTagsAndDescription() throws Exception {
+        Podcast1961 screen = openList();
+        AudioItem item = audio().getPlaylist().getItem(0);
+        DataSource source = DataSource.toDataSource(item.uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+        // Track info (6): the list handles it, though its menu shows no entry for it.
+        command(screen, 6, 0);
+        await(() -> screen.showingTrackInfo);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertTrue(DeviceHost.texts(info).containsAll(Arrays.asList(item.title, "Host", "Tones", "2023", item.description)));
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletesAndADownloadPlaysFromItsFile() throws Exception {
         Podcast1961 screen = openList();
         String uri = audio().getPlaylist().getItem(0).uri;
         choose(row(screen, 0), R.string.audio_context_menu_download);
@@ -226,6 +259,13 @@ public class Podcast1961Test {
         choose(row(screen, 0), R.string.audio_context_menu_delete);
         await(() -> !cache().isDownloaded(uri));
         assertTrue(entry(row(screen, 0), R.string.audio_context_menu_download) >= 0);
+
+        // Cancel download (13) while the download waits: the menu offers it once it runs.
+        String second = audio().getPlaylist().getItem(1).uri;
+        choose(row(screen, 1), R.string.audio_context_menu_download);
+        command(screen, 13, 1);
+        await(() -> text(row(screen, 1), R.id.status_text).equals(screen.getString(R.string.status_cancelled)));
+        assertFalse(cache().isDownloaded(second));
     }
 
     @Test
