@@ -559,8 +559,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.ensureInitialized is called before the comparison below relies on Playlist's
-                // shared state.
+                // Playlist.ensureInitialized is called before the comparison below relies on
+                // Playlist's shared state.
                 Playlist.ensureInitialized();
                 // When the service holds a different instance that matches the new list, the
                 // current track is carried over. Otherwise the new list replaces the service's
