@@ -96,9 +96,9 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     private int pendingFlagsMask = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -1024,6 +1024,17 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
+            }
+            // Track info and the sound settings, which onContextItemSelected handles.
+            menu.add(6, position, 0, R.string.Podcast1961_menu_track_info);
+            if (ringtoneEnabled) {
+                menu.add(1, position, 0, R.string.Podcast1961_menu_set_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, position, 0, R.string.Podcast1961_menu_set_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(3, position, 0, R.string.Podcast1961_menu_set_alarm);
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
