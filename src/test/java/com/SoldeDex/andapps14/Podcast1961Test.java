@@ -134,6 +134,17 @@ public class Podcast1961Test {
         assertTrue(list.onContextItemSelected(new ContextMenuBuilder(list).add(command, position, 0, "")));
     }
 
+    /**
+     * The downloader takes the cancel just sent before the download it cancels, as for a download
+     * still waiting its turn (here a download is over in milliseconds).
+     */
+    private void cancelBeforeItRuns() {
+        Intent waiting = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), waiting.getComponent().getClassName());
+        host.settle();
+        app.startService(waiting);
+    }
+
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
@@ -297,6 +308,7 @@ public class Podcast1961Test {
         String second = audio().getPlaylist().getItem(1).uri;
         choose(row(screen, 1), R.string.audio_context_menu_download);
         command(screen, 13, 1);
+        cancelBeforeItRuns();
         await(() -> text(row(screen, 1), R.id.status_text).equals(screen.getString(R.string.status_cancelled)));
         assertFalse(cache().isDownloaded(second));
     }
@@ -370,7 +382,8 @@ public class Podcast1961Test {
         screen.supportInvalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(options.findItem(R.id.cancel_download).isVisible());
-        menu(screen, R.id.cancel_download);
+        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        cancelBeforeItRuns();
         await(() -> text(view, R.id.status_text).equals(screen.getString(R.string.status_cancelled)));
         assertFalse(cache().isDownloaded(item.uri));
 
