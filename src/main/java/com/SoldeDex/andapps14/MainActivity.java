@@ -19,6 +19,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         Podcast1960.class,
         Podcast1961.class,
         Podcast1962.class,
+        Podcast38832.class,
         Podcast38833.class,
     };
     static final int[] TITLES = {
@@ -26,6 +27,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         R.string.Podcast1960_activity_title,
         R.string.Podcast1961_activity_title,
         R.string.Podcast1962_activity_title,
+        R.string.Podcast38832_activity_title,
         R.string.Podcast38833_activity_title,
     };
 

@@ -1026,15 +1026,15 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Track info and the sound settings, which onContextItemSelected handles.
-            menu.add(6, position, 0, R.string.Podcast1961_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (ringtoneEnabled) {
-                menu.add(1, position, 0, R.string.Podcast1961_menu_set_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_set_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.Podcast1961_menu_set_notification);
+                menu.add(2, position, 0, R.string.audio_context_menu_set_notification);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.Podcast1961_menu_set_alarm);
+                menu.add(3, position, 0, R.string.audio_context_menu_set_alarm);
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

@@ -254,7 +254,7 @@ public class Podcast1961Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-        choose(row(screen, 0), R.string.Podcast1961_menu_track_info);
+        choose(row(screen, 0), R.string.audio_context_menu_track_info);
         await(() -> screen.showingTrackInfo);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(DeviceHost.texts(info).containsAll(Arrays.asList(item.title, "Host", "Tones", "2023", item.description)));
@@ -265,7 +265,7 @@ public class Podcast1961Test {
         Podcast1961 screen = openList();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(row(screen, 0), R.string.Podcast1961_menu_set_ringtone);
+        choose(row(screen, 0), R.string.audio_context_menu_set_ringtone);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(DeviceHost.texts(ask.getWindow().getDecorView()).contains(app.getString(R.string.write_settings_permission_request)));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
