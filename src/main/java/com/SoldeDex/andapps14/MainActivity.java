@@ -17,6 +17,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     static final Class<?>[] SCREENS = {
         Podcast1956.class,
         Podcast1960.class,
+        Podcast1961.class,
         Podcast1962.class,
         Podcast38832.class,
         Podcast38833.class,
@@ -25,6 +26,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     static final int[] TITLES = {
         R.string.Podcast1956_activity_title,
         R.string.Podcast1960_activity_title,
+        R.string.Podcast1961_activity_title,
         R.string.Podcast1962_activity_title,
         R.string.Podcast38832_activity_title,
         R.string.Podcast38833_activity_title,
