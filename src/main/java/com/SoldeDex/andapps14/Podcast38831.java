@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,12 +154,12 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                if(playlist1 == null || playlist1.size() == 0) { 
 	                	audioService.setPlaylist(playlist);
 	                	audioService.playerType = 2;
-	                	audioService.setPlaylistActive(isCachingEnabled());
+	                	audioService.setAutoPlay(isCachingEnabled());
 	                }
-	                else if (playlist.isSameAs(playlist1)) {
+	                else if (playlist.isSamePlaylist(playlist1)) {
 	                	playlist = playlist1;
 	                	audioService.playerType = 2;
-	                	audioService.setPlaylistActive(isCachingEnabled());
+	                	audioService.setAutoPlay(isCachingEnabled());
 	                	isCachingEnabled();
 	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if(playlistadapter != null)
@@ -199,11 +201,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 isCachingEnabled();
                 // Reactivates the service's playlist only when it is the same list this screen
                 // shows.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                    audioService.setPlaylistActive(true);
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setAutoPlay(true);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if(playlistadapter != null)
-                    playlistadapter.setCacheSource(audioCacheService);
+                    playlistadapter.setCacheStatusSource(audioCacheService);
                 startPlaylistSync();
             }
 
@@ -214,7 +216,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 isCachingEnabled();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if(playlistadapter != null)
-                    playlistadapter.setCacheSource((CacheStatusSource)null);
+                    playlistadapter.setCacheStatusSource((CacheStatusSource)null);
             }             
 
         };
@@ -442,7 +444,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * Clears the pending fetch and then, on the UI thread, swaps the progress dialog (3) for the
      * info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -546,12 +548,12 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a_2(this))
-        .b(s)
-        .a(onclicklistener)
-        .b(onclicklistener)
-        .a(oncancellistener)
-        .b()
+        (new AlertDialog.Builder(this))
+        .setMessage(s)
+        .setPositiveButton(android.R.string.yes, onclicklistener)
+        .setNegativeButton(android.R.string.no, onclicklistener)
+        .setOnCancelListener(oncancellistener)
+        .create()
         .show();
     }
 
@@ -579,7 +581,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
     private static String formatTime(int i)
     {
-        return TimeFormatter.format(i);
+        return TimeFormatter.formatTime(i);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int i){
@@ -631,10 +633,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.checkLoaded();
-                if(!current.matches((Object)playlist))
+                Playlist.ensureInitialized();
+                if(current != playlist)
                 {
-                    if(!current.isSameAs(newPlaylist))
+                    if(!current.isSamePlaylist(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
                     // If the saved index no longer points at the service's current item, the item
@@ -646,7 +648,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         {
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                         {
                             index = -1;
@@ -696,7 +698,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", i);
             if(audioCacheService != null)
@@ -832,11 +834,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     {
         Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38831_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Podcast38831/podcast_playlist_195350_57219_38831";
+        playlistbuilder.id = "Podcast38831/podcast_playlist_195350_57219_38831";
         playlistbuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
         playlistbuilder.shuffleMode = getPlaybackOrder();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.detailActivityClass = "com.SoldeDex.andapps14.Podcast38831_Episode";
+        playlistbuilder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38831_Episode";
         Podcast38831_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38831_track_files);
         intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38831_track_titles);
@@ -864,7 +866,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	        if(playlistadapter != null) {
 	        	playlistadapter.setPlaylist(playlist);
 	            if(audioCacheService != null)
-	                playlistadapter.setCacheSource(audioCacheService);
+	                playlistadapter.setCacheStatusSource(audioCacheService);
 	        }
         }
 
@@ -877,13 +879,13 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         
         if(playlist != null && audioService != null) {
         	if(autoPlayTrack >= 0) {
-	        	boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	// Autoplay starts only when the service is stopped, or paused on a different list,
 	        	// so it does not interrupt the list already playing.
 	        	if( audioService.isStopped() || (audioService.isPaused() && !playingSame) ) playTrack(autoPlayTrack);
         		autoPlayTrack = -1;
         	} else if(startFromBeginning) {
-        		boolean playingSame2 = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playingSame2 = playlist.isSamePlaylist(audioService.getPlaylist());
         		if( audioService.isStopped() || (audioService.isPaused() && !playingSame2) ) playTrack(0);
         	} else 
         		return;
@@ -943,7 +945,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings()
@@ -960,7 +962,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -969,7 +971,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation()
     {
-        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -993,7 +995,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int i)
+    public final void onEpisodeClick(int i)
     {
         if(i < 0)
             return;
@@ -1003,7 +1005,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", i);
         Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1011,7 +1013,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * 18 rewind, 19 delete, 4 share; onContextItemSelected dispatches on these ids.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1024,7 +1026,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             {
                 // Remote, downloadable items that are not downloaded get download options; local
                 // or downloaded items get player options instead.
-                if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
+                if(audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
                 {
                     if(allowDownloads) {
                         CacheItem.CacheState cachestate = audioCacheService.getStatus(audioitem.uri);
@@ -1059,7 +1061,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     if(flag3)
                         contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
                     boolean flag4;
-                    if((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
                         flag4 = true;
                     else
                         flag4 = false;
@@ -1081,7 +1083,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 } else
                 {
                     boolean flag6;
-                    if((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
                         flag6 = true;
                     else
                         flag6 = false;
@@ -1200,7 +1202,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast38831");  
+                    Analytics.trackEvent("Podcast", "Play", "Podcast38831");  
                 }
             } else
             if(i == R.id.pause)
@@ -1216,7 +1218,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             if(i == R.id.prev)
             {
                 if(isServicePlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 if(playlist != null)
                 {
@@ -1357,7 +1359,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         case 11:
         	if(playlist != null) {
         		AudioItem audioitem1 = playlist.getItem(i);
-        		if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+        		if(audioitem1 != null && audioitem1.isRemote() && !audioitem1.type.isLiveStream())
         		{
         			int k = RequestCodes.next();
         			PendingIntent pendingintent = createPlayIntent(this, playlist, i, audioitem1.title, k);
@@ -1381,7 +1383,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         			}
         			getAnalyticsEventName();
         			getActivityTitleForAnalytics();
-        			Analytics.logEvent("Podcast", "Play", "Podcast38831");
+        			Analytics.trackEvent("Podcast", "Play", "Podcast38831");
         		}
         	}
         	break;
@@ -1389,10 +1391,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         case 12: 
         	if(playlist != null) {
         		AudioItem audioitem2 = playlist.getItem(i);
-        		if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+        		if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
         		{
         			if(audioCacheService != null) {
-        				audioCacheService.download(audioitem2.uri, false);
+        				audioCacheService.downloadFile(audioitem2.uri, false);
         			}
         			else {
         				Intent intent2 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1418,20 +1420,20 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     		playTrack(i);
     		getAnalyticsEventName();
     		getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast", "Play", "Podcast38831");
+    		Analytics.trackEvent("Podcast", "Play", "Podcast38831");
         	break;
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         	break;
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1442,9 +1444,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 boolean flag24 = false;
                 // Rewinding the item that is playing also seeks the player; any other item only
                 // has its saved progress reset to 0.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 	                audioService.playerType = 2;
-	                audioService.setPlaylistActive(true);
+	                audioService.setAutoPlay(true);
 	                audioService.seekTo(0);
 	                if(audioCacheService != null)
 	                    audioCacheService.setProgress(playlist.getUri(i), 0);
@@ -1465,7 +1467,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         		AudioItem audioitem4 = playlist.getItem(i);
         		if(audioitem4 != null) {
         			if(audioCacheService != null)
-        				audioCacheService.deleteFile(audioitem4.uri);
+        				audioCacheService.deleteCachedFile(audioitem4.uri);
         			else {
         				Intent intent3 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         				intent3.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem4.uri);
@@ -1493,7 +1495,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // themeColor is -1 until set, so this runs only once per instance.
         if(themeColor == -1)
-            themeColor = AppIdentity.getAppNameId(this);
+            themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast38831");
         if(bundle != null)
         {
             flag = bundle.getBoolean("ShowingTrackInfo");
@@ -1555,19 +1557,19 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.path = "Podcast38831/podcast_playlist_195350_57219_38831";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Podcast38831_track_files, R.array.Podcast38831_track_titles, R.array.Podcast38831_track_descriptions, R.array.Podcast38831_track_types);
+                playlistbuilder.id = "Podcast38831/podcast_playlist_195350_57219_38831";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Podcast38831_track_files, R.array.Podcast38831_track_titles, R.array.Podcast38831_track_descriptions, R.array.Podcast38831_track_types);
                 playlistbuilder1.expansionMode = Playlist.ExpansionMode.MANUAL;
                 playlistbuilder1.shuffleMode = getPlaybackOrder();
                 playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.detailActivityClass = "com.SoldeDex.andapps14.Podcast38831_Episode";
+                playlistbuilder1.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38831_Episode";
                 playlist = playlistbuilder1.build();
                 refreshPlaylistView();
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay == null) return;
@@ -1584,10 +1586,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         case 2:
         	LayoutInflater layoutinflater = LayoutInflater.from(this);
         	trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-        	return (new android.support.v7.app.c.a_2(this))
-                .a()
-                .a(trackInfoView)
-                .a(new android.content.DialogInterface.OnClickListener() {
+        	return (new AlertDialog.Builder(this))
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j){
@@ -1596,7 +1597,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
                 }
 )
-                .a(new android.content.DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface){
@@ -1604,7 +1605,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     }
 
                 }
-).b();
+).create();
 
         case 3:
         	ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1668,7 +1669,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1690,7 +1691,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     	case R.id.goto_current_track:
     		if(playlist != null && audioService != null)
     		{
-    			boolean flag = playlist.isSameAs(audioService.getPlaylist());
+    			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
     			int j = playlist.getCurrentIndex();
     			// Opens the current track only when the service plays this list and it has a
     			// current index.
@@ -1716,7 +1717,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     		expandPlaylist();
     		getAnalyticsEventName();
     		getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast", "Refresh", "Podcast38831");
+    		Analytics.trackEvent("Podcast", "Refresh", "Podcast38831");
     		return true;
 
     	case R.id.repeat_mode_all:
@@ -1959,14 +1960,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 		            // lastBadHtml; otherwise empty info is shown at once.
 		            if(isNewBadHtml(item.uri)) {
 		            	pendingItem = item;
-		            	TrackInfoTask.Callback remoteCallback = new TrackInfoTask.Callback() {
-
-		            		@Override
-		            		public void onTrackInfo(StreamInfo info) {
-		            			showTrackInfo(item, info);
-		            		}
-
-		            	};
+		            	RemoteInfoTask.ResultListener remoteCallback = new TrackLoadListener(this, item);
 			            RemoteInfoTask remoteinfotask = new RemoteInfoTask(remoteCallback);
 			            pendingTask = remoteinfotask;
 			            remoteinfotask.execute(new String[] {
@@ -1978,14 +1972,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                return;
 	            }
 	            pendingItem = item;
-	            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-	            	@Override
-	            	public void onTrackInfo(StreamInfo info) {
-	            		showTrackInfo(item, info);
-	            	}
-
-	            };
+	            InfoCallback callback = new Podcast38831TrackInfoCallback(this, item);
 	            // Assets are read through a file descriptor from the playlist folder; if opening
 	            // fails, the dialog falls back to the plain title and description.
 	            if(item.isAsset()) {
@@ -2058,7 +2045,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             boolean flag1;
             if(playlist != null && audioService != null)
             {
-                flag = playlist.isSameAs(audioService.getPlaylist());
+                flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 flag1 = false;
                 if(flag)
                 {
@@ -2108,7 +2095,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.resetSession();
             PlaylistStatus playliststatus = Podcast38831_PlaylistManager.getStatus(this);
             // After a restart an expanded list is expanded again and a saved one is reloaded if
             // under 24 hours old.
@@ -2269,7 +2256,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(playlistadapter != null)
-            playlistadapter.setCacheSource((CacheStatusSource)null);
+            playlistadapter.setCacheStatusSource((CacheStatusSource)null);
         // The cache is saved before unbinding, while the service reference is still valid.
         AudioCacheService.requestSave(this, audioCacheService);
         if(audioCacheBound)
@@ -2338,7 +2325,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 // Captured before the playlist field is replaced, so it compares the service's
                 // list with the old list on screen.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shufflemode = getPlaybackOrder();
                 Playlist playlist1 = Podcast38831_PlaylistManager.getCurrentPlaylist();
@@ -2366,7 +2353,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode1 = getRepeatModeForLoad();
                 Playlist.ShuffleMode shufflemode1 = getPlaybackOrder();
                 Playlist playlist2 = Podcast38831_PlaylistManager.getCurrentPlaylist();
@@ -2427,7 +2414,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     && !"com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
                 if("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(s)) {
                 	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
-    	            if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOf(s1) != -1)
+    	            if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOfUri(s1) != -1)
     	                Toast.makeText(Podcast38831.this, R.string.downloaded_file_deleted, 1).show();
                 	return;
                 }
@@ -2456,7 +2443,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             String s2 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
             if(s2 != null && s2.length() > 0 && playlist != null)
             {
-                playlist.indexOf(s2);
+                playlist.indexOfUri(s2);
             }
         }
     }
@@ -2517,10 +2504,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             Playlist current = playlist;
             boolean flag = false;
             if(current != null && audioCacheService != null) {
-		        boolean flag1 = CachePreferences.isKeepDownloadsEnabled();
-		        boolean flag2 = CachePreferences.isAutoDownloadEnabled();
+		        boolean flag1 = StorageState.isReadable();
+		        boolean flag2 = StorageState.isWritable();
 		        if(audioService != null) {
-		        	boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
+		        	boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
 		            AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
 		            int i = playlist.size();
 		            flag = false;
@@ -2528,7 +2515,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                    AudioItem audioitem1 = playlist.getItem(j);
 	                    if(audioitem1 != null) {
 		                    String s = audioitem1.uri;
-		                    boolean flag4 = audioitem1.isSameItem(audioitem);
+		                    boolean flag4 = audioitem1.isSameAs(audioitem);
 		                    if(audioCacheService.isCached(s)) {
 		                        CacheItem cacheItem = audioCacheService.getItem(s);
 		                        if(cacheItem.pinned)
@@ -2550,8 +2537,8 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 		                        }
 		                        CacheItem.CacheState cachestate = cacheItem.status;
 		                        if(flag2 && cachestate == CacheItem.CacheState.QUEUED)  {
-		                            if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-		                                audioCacheService.download(audioitem1.uri, false);
+		                            if(audioitem1.isRemote() && !audioitem1.type.isLiveStream())
+		                                audioCacheService.downloadFile(audioitem1.uri, false);
 		                        } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
 		                            audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
 		                            flag = true;

@@ -164,7 +164,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant; valueOf
 					// throws IllegalArgumentException for any other string.
 					PlaybackState state = PlaybackState.valueOf(sState);
@@ -191,7 +191,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 							// copy.
 							if (item != null && item.isRemote()) {
 								// Remote track. Is it in the cache?
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 									// Not cached, so it is buffering
 									setStatusText(getString(R.string.buffering));
 								}
@@ -266,7 +266,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatBytes(context, bytesRead, 
+						setStatusText(TimeFormatter.formatBytesProgress(context, bytesRead, 
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -416,7 +416,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// When the service already holds an equal playlist, its instance is adopted,
 					// so the current index and state are shared with the player.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// Playlist matches the current service playlist
 						playlist = currentPlaylist;
 					} else {
@@ -443,11 +443,11 @@ public class Podcast38831_Episode extends AndromoActivity {
 				if (audioService != null) {
 					boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
 					if (isCurrentTrack) {
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							// Show track as paused
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								if (currentItem.matches(audioService.getCurrentItem())) {
+								if (currentItem.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -462,10 +462,10 @@ public class Podcast38831_Episode extends AndromoActivity {
 				// class.
 				if (currentPlaylist != null 
 						&& currentPlaylist.size() > 0
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
 					String playlistClassName = Podcast38831_Episode.this.getClass().getName();
-					if (playlistClassName.equals(currentPlaylist.ownerClassName) 
-							|| playlistClassName.contains(currentPlaylist.ownerTag)) {
+					if (playlistClassName.equals(currentPlaylist.detailActivityClassName) 
+							|| playlistClassName.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -494,14 +494,14 @@ public class Podcast38831_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// See if we are downloading this track
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 							
 						// When this track is the one loaded in the player, the live position comes
 						// from the player, so the position saved in the cache is not applied over
 						// it.
 						boolean setStatus = true;
 						if (audioService != null) {
-							if (playlist.matches(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.currentTrackIndex == trackIndex) {
 									setStatus = false;
 								}
@@ -509,7 +509,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 						}
 
 						if (setStatus) {
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 						}
 					}
 
@@ -594,7 +594,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 		}
 		
 		// Enable ads
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Route volume control buttons to the media audio stream
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -706,19 +706,19 @@ public class Podcast38831_Episode extends AndromoActivity {
 		// Nothing happens unless the playlist reports this index as playable. The service gets
 		// this playlist and player type 2 before any PLAY intent, so TRACK_INDEX refers to this
 		// playlist.
-		if (playlist != null && playlist.isPlayable(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// Load the current item into the service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// Local files and live streams go straight to the player. The seek bar position is
 				// sent as SEEK_TO and saved in the cache too.
-				if (audioItem.isLocal() || audioItem.isLiveStream()) {
+				if (audioItem.isLocalFile() || audioItem.type.isLiveStream()) {
 					Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY",
 	    					null, getApplicationContext(), AudioService.class);
 					
@@ -727,19 +727,19 @@ public class Podcast38831_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(audioItem.url, seekPos);
+						audioCacheService.setProgress(audioItem.uri, seekPos);
 					}
 
 					showCacheStatus(CacheState.PLAYING);
 					startPlaybackService(intent);
-				} else if (!audioItem.isExternal() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
 					// A downloaded copy is played. The status reads STREAMING only when the player
 					// is still streaming this same file.
-					if (audioCacheService.isDownloaded(audioItem.url)) {
+					if (audioCacheService.isDownloaded(audioItem.uri)) {
 						Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY",
 	    					null, getApplicationContext(), AudioService.class);
 
@@ -747,12 +747,12 @@ public class Podcast38831_Episode extends AndromoActivity {
 						intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
 						int seekPos = getSeekPosition();
 						intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPos);
-						audioCacheService.setProgress(audioItem.url, seekPos);
+						audioCacheService.setProgress(audioItem.uri, seekPos);
 
 						// Play the file							
 						CacheState state = CacheState.PLAYING;
 						if (audioService != null) {
-							if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								state = CacheState.STREAMING;
 							}
 						}
@@ -772,11 +772,11 @@ public class Podcast38831_Episode extends AndromoActivity {
 							intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress(audioItem.url, seekPos);
+							audioCacheService.setProgress(audioItem.uri, seekPos);
 							
 							CacheState state = CacheState.STREAMING;
 							if (audioService != null) {
-								if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+								if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 									state = CacheState.PLAYING;
 								}
 							}
@@ -785,13 +785,13 @@ public class Podcast38831_Episode extends AndromoActivity {
 							startPlaybackService(intent);
 						} else {
 							// Download mode - make sure the file isn't already queued or downloading
-							if (isDownloadable(audioItem.url)) {
+							if (isDownloadable(audioItem.uri)) {
 								// Make sure we have a valid URL before using it
-								String sURL = audioItem.url;
+								String sURL = audioItem.uri;
 								if (sURL != null && sURL.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress(audioItem.url, getSeekPosition());
-										if (!audioCacheService.download(sURL, true)) {
+									if (StorageState.isWritable()) {
+										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+										if (!audioCacheService.downloadFile(sURL, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
@@ -988,22 +988,22 @@ public class Podcast38831_Episode extends AndromoActivity {
 				}		
 
 				// See if we are downloading this track
-				updateCacheStatus(item.url);	
+				updateCacheStatus(item.uri);	
 				
 				// Reset download progress
 				if (audioCacheService != null) {
 					// The download bar stays only while this track is DOWNLOADING.
-					if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 						hideDownloadProgress();
 					}
 				} else {
 					hideDownloadProgress(); // Not downloading
 				}
 
-				restoreCachedProgress(item.url);
+				restoreCachedProgress(item.uri);
 				
 				if (item.duration > 0) {
-					String sDuration = TimeFormatter.formatDuration(item.duration);
+					String sDuration = TimeFormatter.formatTime(item.duration * 1000);
 					setTotalTimeText(sDuration);
 					if (getSeekBar() != null) {
 						// The seek bar runs at 1000 steps per unit of item.duration, so a duration
@@ -1038,7 +1038,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 							AudioItem pendingItem = playlist.getItem(trackIndex);
 							if (pendingItem != null && pendingItem.isRemote()) {
 								// Remote track. Is it in the cache?
-								if (audioCacheService == null || !audioCacheService.isDownloaded(pendingItem.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(pendingItem.uri)) {
 									// Not cached, so it is buffering
 									setStatusText(getString(R.string.buffering));
 								}
@@ -1050,7 +1050,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				// Analytics
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast (" +
-						AppIdentity.getName(Podcast38831_Episode.this, podcastId) + ")",
+						AppIdentity.getAppName(Podcast38831_Episode.this, podcastId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1058,7 +1058,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	
 	// Check whether the current playlist is active in the audio service
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));		
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));		
 	}
 	
 	// Check whether the current file is queued or downloading
@@ -1073,7 +1073,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	// See if the current track is active in the audio service
 	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					return true;
 				}
@@ -1085,7 +1085,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			// Pausing applies only when this screen's track is the one loaded in the player.
-			if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				// Update the cache status right away, then pause
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
@@ -1124,7 +1124,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					// The current track may not be the one in the audio service
 					boolean isCurrentTrack = false;
-					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (audioService.currentTrackIndex == trackIndex) {
 							isCurrentTrack = true;
 						}
@@ -1158,7 +1158,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = false;
-			if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					isCurrentTrack = true;
 				}
@@ -1202,7 +1202,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);					
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPos = audioCacheService.getProgress(item.url);
+					int seekPos = audioCacheService.getProgress(item.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
 						timeText = TimeFormatter.formatTime(seekPos);
@@ -1223,7 +1223,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 					// this track.
 					if (fromUser && audioService != null) {
 						boolean isCurrentTrack = false;
-						if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (audioService.currentTrackIndex == trackIndex) {
 								isCurrentTrack = true;
 							}
@@ -1367,7 +1367,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				filename = item.url;
+				filename = item.uri;
 			}
 		}
 		return filename;
@@ -1449,7 +1449,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				
 			case download:
 				if (audioCacheService != null) {							
-					audioCacheService.download(getCurrentFileUri(), false);			
+					audioCacheService.downloadFile(getCurrentFileUri(), false);			
 				} else {							
 					Intent download = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);	
@@ -1501,7 +1501,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1515,7 +1515,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				
 			case delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {							
 					Intent download = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);	
@@ -1536,7 +1536,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playlistActive) {
 					int currentTrack = playlist.getCurrentIndex();
 					// A current index of -1 means the playlist has no current track.
@@ -1807,7 +1807,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {							
 					Intent download = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);	
@@ -1820,7 +1820,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				
 			case R.id.download:
 				if (audioCacheService != null) {							
-					audioCacheService.download(getCurrentFileUri(), false);	
+					audioCacheService.downloadFile(getCurrentFileUri(), false);	
 				} else {
 					Intent download = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);	
@@ -1854,7 +1854,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}					
 					if (getSeekBar() != null) {
@@ -1937,7 +1937,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 		        			what += ")";
 		        		}
 		        		what += " ";
-		        		what += audioItem.url;
+		        		what += audioItem.uri;
 		        	}
 		        	title = what; 
 		        }
@@ -2022,9 +2022,9 @@ public class Podcast38831_Episode extends AndromoActivity {
 		// previous value, initially 0xdfffffff.
 		if (textColor == -1) {	
 		    // Take the text color from the toolbar theme
-		    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		    if (toolbarTheme != 0) {
-		    	int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+		    	int defaultTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
 		    	themeColor = defaultTextColor;	
 			}
 		} else {
@@ -2076,7 +2076,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

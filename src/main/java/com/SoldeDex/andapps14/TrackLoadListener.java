@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps14;
 
-final class TrackLoadListener implements RemoteInfoLoader.ResultListener {
+final class TrackLoadListener implements RemoteInfoTask.ResultListener {
   final Podcast38831 podcast;
   final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackLoadListener implements RemoteInfoLoader.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult loadResult) {
+  public final void onResult(StreamInfo info) {
     // Passes the result to the podcast screen for this item.
-    Podcast38831.access$2700(podcast, item, loadResult);
+    podcast.showTrackInfo(item, info);
   }
 
   @Override

@@ -1,19 +1,19 @@
 package com.SoldeDex.andapps14;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Podcast38831TrackInfoCallback implements InfoCallback {
   final Podcast38831 podcast;
   final AudioItem item;
 
-  TrackInfoCallback(Podcast38831 podcast, AudioItem item) {
+  Podcast38831TrackInfoCallback(Podcast38831 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is dismissed before dialog 2 is shown with the gathered fields.
     podcast.removeDialog(3);
-    Podcast38831.access$4700(podcast);
+    podcast.pendingTask = null;
     podcast.trackInfoTitle = item.title;
     if (info != null) {
       podcast.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements InfoCallback {
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast38831.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast38831.access$4900(podcast);
+    podcast.pendingItem = null;
     podcast.showDialog(2);
   }
 }
