@@ -125,6 +125,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            // A detail screen goes back to the screen it was opened from.
+            if (isDetailActivity()) {
+                finish();
+                return true;
+            }
             Class<?> parent = findParentClass();
             if (parent != null) {
                 startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

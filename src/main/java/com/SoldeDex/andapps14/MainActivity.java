@@ -15,8 +15,10 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
     /** The podcast screens, in the order shown, and their titles; AppIdentity ids index these. */
     static final Class<?>[] SCREENS = {
+        Podcast38831.class,
     };
     static final int[] TITLES = {
+        R.string.Podcast38831_activity_title,
     };
 
     @Override
