@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -56,9 +60,6 @@ public class Podcast38831Test {
     public void setUp() throws Exception {
         PodcastHost.ensureRunning();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A new device holds no cache: the cache service keeps its maps in a static registry.
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService.registerMap("Podcast38831_cache.dat", null);
         host = new DeviceHost();
         IntentFilter filter = new IntentFilter(PM + "PLAYLIST_LOADED");
         filter.addAction(PM + "PLAYLIST_EXPANDED");
@@ -222,8 +223,7 @@ public class Podcast38831Test {
         ShadowMediaMetadataRetriever.addMetadata(uri(3), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(uri(3), MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
         Podcast38831 list = openList();
-        // Track info (group 6): the list handles it, though its menu shows no entry for it.
-        assertTrue(list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 0, 0, "")));
+        onRow(list, 0, R.string.Podcast38831_menu_track_info);
         assertTrue(host.waitFor(() -> list.showingTrackInfo, 5000));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -259,6 +259,26 @@ public class Podcast38831Test {
     }
 
     @Test
+    public void soundIsSetAfterTheSettingsAndStoragePermissions() throws Exception {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Podcast38831 list = openList();
+        assertTrue(pick(list, row(list, 1), R.string.Podcast38831_menu_set_alarm));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = shadowOf(list).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList("android.permission.WRITE_EXTERNAL_STORAGE"), Arrays.asList(storage));
+        list.onRequestPermissionsResult(3, storage, new int[] {0});
+        assertTrue(host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null, 10000));
+    }
+
+    @Test
     public void shareSendsTheLinkAndGoToCurrentTrackOpensThePlayingEpisode() throws Exception {
         Podcast38831 list = openList();
         assertTrue(pick(list, row(list, 2), R.string.audio_context_menu_share));
@@ -287,6 +307,7 @@ public class Podcast38831Test {
         AudioService player = player();
         click(episode, R.id.play);
         assertTrue(host.waitFor(player::isPlaying, 5000));
+        assertEquals(CacheState.PLAYING.getLabel(episode), text(screen, R.id.status_text));
         advance(2000);
         host.settle();
         assertEquals("0:02", text(screen, R.id.time_current));
