@@ -1116,13 +1116,13 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 }
             }
             // Track info and the sound settings, which onContextItemSelected handles (6, 1-3).
-            contextmenu.add(6, i, 0, R.string.Podcast38831_menu_track_info);
+            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             if(canSetRingtone)
-                contextmenu.add(1, i, 0, R.string.Podcast38831_menu_set_ringtone);
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_set_ringtone);
             if(canSetNotificationSound)
-                contextmenu.add(2, i, 0, R.string.Podcast38831_menu_set_notification);
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_set_notification);
             if(canSetAlarmSound)
-                contextmenu.add(3, i, 0, R.string.Podcast38831_menu_set_alarm);
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_set_alarm);
             if(allowSharing)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
         }

@@ -223,7 +223,7 @@ public class Podcast38831Test {
         ShadowMediaMetadataRetriever.addMetadata(uri(3), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(uri(3), MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
         Podcast38831 list = openList();
-        onRow(list, 0, R.string.Podcast38831_menu_track_info);
+        onRow(list, 0, R.string.audio_context_menu_track_info);
         assertTrue(host.waitFor(() -> list.showingTrackInfo, 5000));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -263,7 +263,7 @@ public class Podcast38831Test {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Podcast38831 list = openList();
-        assertTrue(pick(list, row(list, 1), R.string.Podcast38831_menu_set_alarm));
+        assertTrue(pick(list, row(list, 1), R.string.audio_context_menu_set_alarm));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
