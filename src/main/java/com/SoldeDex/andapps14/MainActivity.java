@@ -16,12 +16,24 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     /** The podcast screens, in the order shown, and their titles; AppIdentity ids index these. */
     static final Class<?>[] SCREENS = {
         Podcast1956.class,
+        Podcast1960.class,
+        Podcast1961.class,
+        Podcast1962.class,
+        Podcast38831.class,
+        Podcast38832.class,
         Podcast38833.class,
+        Podcast38834.class,
         Podcast4522.class,
     };
     static final int[] TITLES = {
         R.string.Podcast1956_activity_title,
+        R.string.Podcast1960_activity_title,
+        R.string.Podcast1961_activity_title,
+        R.string.Podcast1962_activity_title,
+        R.string.Podcast38831_activity_title,
+        R.string.Podcast38832_activity_title,
         R.string.Podcast38833_activity_title,
+        R.string.Podcast38834_activity_title,
         R.string.Podcast4522_activity_title,
     };
 

@@ -1344,15 +1344,15 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            menu.add(6, index, 0, R.string.Podcast4522_menu_track_info);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             if (ringtoneMenuEnabled) {
-                menu.add(1, index, 0, R.string.Podcast4522_menu_set_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.Podcast4522_menu_set_notification);
+                menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, index, 0, R.string.Podcast4522_menu_set_alarm);
+                menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
