@@ -717,8 +717,8 @@ public class Podcast4522_Episode extends AndromoActivity {
         String uri = getCurrentUri();
         AudioItem currentItem = playlist.getItem(trackIndex);
 
-        // Download, cancel and delete all require a remote item that is not yet downloaded; this
-        // gate is applied to each of them.
+        // Download and cancel require a remote item that is not yet downloaded; delete requires a
+        // downloaded one.
         boolean canCache = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(uri);
         boolean oldVisible;
         boolean newVisible;
@@ -745,7 +745,7 @@ public class Podcast4522_Episode extends AndromoActivity {
 
         if(deleteItem != null) {
             oldVisible = deleteItem.isVisible();
-            newVisible = (canCache && cacheService.isDownloaded(getCurrentUri()));
+            newVisible = (currentItem != null && currentItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
 
             if(oldVisible != newVisible) {
                 deleteItem.setVisible(newVisible);
@@ -1943,7 +1943,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(canCache && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
             }
         }
 

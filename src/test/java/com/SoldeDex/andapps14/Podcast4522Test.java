@@ -154,6 +154,12 @@ public class Podcast4522Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The toolbar's menu item as it stands after the screen's updates. */
+    private MenuItem menuItem(Activity screen, int id) {
+        host.settle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
     private static boolean shows(Activity screen, View view, int text) {
         return DeviceHost.texts(view).contains(screen.getString(text));
     }
@@ -395,15 +401,16 @@ public class Podcast4522Test {
         assertTrue(player.isStopped());
 
         try (AutoCloseable slow = slowNetwork()) {
+            assertTrue(menuItem(episode, R.id.download).isVisible());
             shadowOf(episode).clickMenuItem(R.id.download);
             assertTrue(host.waitFor(() -> cache.getStatus(item.uri) == CacheState.DOWNLOADING, 30000));
-            host.settle();
-            assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cancel_download).isVisible());
+            assertTrue(menuItem(episode, R.id.cancel_download).isVisible());
             shadowOf(episode).clickMenuItem(R.id.cancel_download);
             assertTrue(host.waitFor(() -> shows(episode, episode.findViewById(R.id.music_controls), R.string.status_cancelled), 30000));
         }
         shadowOf(episode).clickMenuItem(R.id.download);
         assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 30000));
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         assertTrue(host.waitFor(() -> !cache.isDownloaded(item.uri), 30000));
 
