@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -21,9 +22,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +41,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,6 +210,91 @@ public class DeviceHost {
             }
         }
         return condition.call();
+    }
+
+    /** Home, then a tap on that screen's row of its list: the screen it opens. */
+    public <T extends Activity> T openFromHome(Class<T> screen) {
+        Activity home = openLauncher();
+        shadowOf((ListView) home.findViewById(R.id.podcast_list))
+                .performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
+        return screen.cast(settle());
+    }
+
+    /** Taps the view with that id on the screen. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Picks the item with that id of the screen's options menu. */
+    public void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
+    }
+
+    /** Whether the screen's options menu, on its toolbar, shows the item. */
+    public boolean shows(Activity screen, int id) {
+        screen.invalidateOptionsMenu();
+        settle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    /** Lets the main looper's clock run that long. */
+    public static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screen's list of rows, laid out now: the test's clock draws no frames by itself. */
+    public static RecyclerView rows(Activity screen) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows;
+    }
+
+    /** The entry with that title in the context menu the system builds for the view, or null. */
+    public static MenuItem contextItem(View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (view.getContext().getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** A long press on the view, then the entry with that title from the context menu it gets; false if absent. */
+    public static boolean pick(Activity screen, View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                return screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
+    }
+
+    /** The text view's text. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The text of the text view with that id under the view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the text view with that id on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the text view with that id in the dialog. */
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Every visible text under the view, in order. */

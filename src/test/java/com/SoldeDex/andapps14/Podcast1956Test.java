@@ -1,5 +1,7 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.pick;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +30,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -113,34 +114,12 @@ public class Podcast1956Test {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A long press on the view, then the entry with that title from the context menu it gets. */
-    private boolean pick(Activity screen, View view, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return false;
-    }
-
     /**
      * The list's context-menu command for a row, as a selected entry hands it over (command as
      * group, row as id), for the commands whose entry the list's menu does not show at this time.
      */
     private static void command(Podcast1956 list, int command, int position) {
         assertTrue(list.onContextItemSelected(new ContextMenuBuilder(list).add(command, position, 0, "")));
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
@@ -151,10 +130,6 @@ public class Podcast1956Test {
     private void play(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.settle();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     // ---- The jobs ----
@@ -173,7 +148,7 @@ public class Podcast1956Test {
         assertEquals(newest.title, item(again, 0).title);
 
         playlistBroadcasts.clear();
-        menu(again, R.id.refresh);
+        host.menu(again, R.id.refresh);
         await(() -> playlistBroadcasts.contains("PLAYLIST_EXPANDED"));
         assertEquals(newest.title, item(again, 0).title);
     }
@@ -181,22 +156,22 @@ public class Podcast1956Test {
     @Test
     public void buttonsAndRowsDriveThePlayer() throws Exception {
         Podcast1956 list = openList();
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         await(audio::isPlaying);
         assertEquals(0, audio.currentTrackIndex);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.now_playing).getVisibility());
 
         play(2000);
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(audio.isPaused());
         int position = audio.getPosition();
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(audio.isPlaying());
         assertTrue(audio.getPosition() >= position);
 
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 1);
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
         play(2000);
         assertTrue(pick(list, row(list, 0), R.string.audio_context_menu_rewind));
@@ -205,7 +180,7 @@ public class Podcast1956Test {
 
         assertTrue(pick(list, row(list, 2), R.string.audio_context_menu_stream));
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 2);
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertTrue(audio.isStopped());
     }
 
@@ -214,24 +189,24 @@ public class Podcast1956Test {
         Podcast1956 list = openList();
         assertTrue(pick(list, row(list, LIVE), R.string.audio_context_menu_stream));
         await(() -> audio.isPlaying() && audio.currentTrackIndex == LIVE);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(LIVE, audio.currentTrackIndex);
 
-        menu(list, R.id.repeat_mode_all);
-        click(list, R.id.next);
+        host.menu(list, R.id.repeat_mode_all);
+        host.click(list, R.id.next);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
 
         // At its end, the one track plays again instead of the next.
-        menu(list, R.id.repeat_mode_single);
+        host.menu(list, R.id.repeat_mode_single);
         play(DeviceHost.MEDIA_MILLIS + 500);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 0 && audio.getPosition() < DeviceHost.MEDIA_MILLIS);
 
-        menu(list, R.id.repeat_mode_all);
-        click(list, R.id.prev);
+        host.menu(list, R.id.repeat_mode_all);
+        host.click(list, R.id.prev);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == LIVE);
-        menu(list, R.id.repeat_mode_off);
-        menu(list, R.id.shuffle_mode_on);
-        click(list, R.id.next);
+        host.menu(list, R.id.repeat_mode_off);
+        host.menu(list, R.id.shuffle_mode_on);
+        host.click(list, R.id.next);
         await(() -> audio.isPlaying() && audio.currentTrackIndex != LIVE);
     }
 
@@ -278,7 +253,7 @@ public class Podcast1956Test {
         assertTrue(pick(list, row(list, 0), R.string.audio_context_menu_play));
         await(audio::isPlaying);
         assertTrue(audio.isPlayingFromCache());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
 
         assertTrue(pick(list, row(list, 0), R.string.audio_context_menu_delete));
         await(() -> !cache.isDownloaded(uri));
@@ -345,11 +320,11 @@ public class Podcast1956Test {
         assertEquals(TimeFormatter.formatTime(episode.duration * 1000), text(screen.findViewById(R.id.time_total)));
         assertFalse(text(screen.findViewById(R.id.date_text)).isEmpty());
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
         play(2000);
         assertEquals("0:02", text(screen.findViewById(R.id.time_current)));
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(CacheState.PAUSED.getLabel(screen), text(screen.findViewById(R.id.status_text)));
 
@@ -358,9 +333,9 @@ public class Podcast1956Test {
         host.settle();
         assertEquals(5000, audio.getPosition());
         assertEquals("0:05", text(screen.findViewById(R.id.time_current)));
-        menu(screen, R.id.rewind);
+        host.menu(screen, R.id.rewind);
         assertEquals(0, audio.getPosition());
-        menu(screen, R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(audio.isStopped());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -375,13 +350,13 @@ public class Podcast1956Test {
         row(list, 1).performClick();
         Podcast1956_Episode screen = (Podcast1956_Episode) host.settle();
 
-        menu(screen, R.id.download);
+        host.menu(screen, R.id.download);
         await(() -> cache.isDownloaded(episode.uri));
-        menu(screen, R.id.delete);
+        host.menu(screen, R.id.delete);
         await(() -> !cache.isDownloaded(episode.uri));
 
         shadowOf(screen).clickMenuItem(R.id.download);
-        menu(screen, R.id.cancel_download);
+        host.menu(screen, R.id.cancel_download);
         await(() -> cache.getStatus(episode.uri) == CacheState.CANCELLED);
         assertEquals(CacheState.CANCELLED.getLabel(screen), text(screen.findViewById(R.id.status_text)));
 
@@ -406,10 +381,10 @@ public class Podcast1956Test {
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertTrue(host.settle() instanceof PodcastPreferences);
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> cache.isDownloaded(episode.uri));
         assertFalse(audio.isPlaying());
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(audio::isPlaying);
         assertTrue(audio.isPlayingFromCache());
     }

@@ -1,5 +1,9 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.pick;
+import static com.SoldeDex.andapps14.DeviceHost.rows;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,14 +30,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,24 +85,13 @@ public class Podcast1960Test {
 
     /** Home -> tap this podcast's row; waits until the feed's episodes are listed. */
     private Podcast1960 openFromHome() throws Exception {
-        Activity home = host.openLauncher();
-        shadowOf((ListView) home.findViewById(R.id.podcast_list))
-                .performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(Podcast1960.class));
-        final Podcast1960 screen = (Podcast1960) host.settle();
+        final Podcast1960 screen = host.openFromHome(Podcast1960.class);
         await(() -> rows(screen).getAdapter() != null && rows(screen).getAdapter().getItemCount() == PodcastHost.EPISODES);
         return screen;
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
         assertTrue(host.waitFor(condition, 30000));
-    }
-
-    private static RecyclerView rows(Activity screen) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
-        return rows;
     }
 
     private View row(int index) {
@@ -117,32 +104,11 @@ public class Podcast1960Test {
 
     /** Long-presses the row and chooses the context menu entry with that title; false if absent. */
     private boolean choose(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (list.getString(title).equals(item.getTitle().toString())) {
-                return list.onContextItemSelected(item);
-            }
-        }
-        return false;
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
+        return pick(list, row(index), title);
     }
 
     private void playing(int index) throws Exception {
         await(() -> player.isPlaying() && player.currentTrackIndex == index);
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private Podcast1960_Episode openEpisode(int index) {
@@ -166,24 +132,24 @@ public class Podcast1960Test {
 
     @Test
     public void playPauseResumeStepSeekAndStopWithStatusAndTime() throws Exception {
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         playing(0);
         advance(2000);
         assertEquals("0:02", text(list, R.id.time_current));
         assertTrue(text(list, R.id.track_title).contains("Podcast 1960 episode 3"));
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(player.isPaused());
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         playing(0);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         playing(1);
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         playing(0);
         advance(2000);
         assertTrue(choose(0, R.string.audio_context_menu_rewind));
         host.settle();
         assertTrue(player.getPosition() < 1000);
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertTrue(player.isStopped());
     }
 
@@ -191,7 +157,7 @@ public class Podcast1960Test {
     public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
         assertTrue(choose(2, R.string.audio_context_menu_stream));
         playing(2);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(player.isPlaying() && player.currentTrackIndex == 2);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
         advance(DeviceHost.MEDIA_MILLIS);
@@ -202,11 +168,11 @@ public class Podcast1960Test {
         playing(0);
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
-        click(list, R.id.next);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
+        host.click(list, R.id.next);
         playing(2);
         shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         await(() -> player.isPlaying() && player.currentTrackIndex != 2);
     }
 
@@ -226,10 +192,6 @@ public class Podcast1960Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void downloadCancelAndDeleteShowInTheRowAndTheDownloadPlaysFromItsFile() throws Exception {
         String downloaded = CacheItem.CacheState.DOWNLOADED.getLabel(list);
@@ -246,7 +208,7 @@ public class Podcast1960Test {
         assertTrue(choose(0, R.string.audio_context_menu_play));
         playing(0);
         assertTrue(player.isPlayingFromCache());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertTrue(choose(0, R.string.audio_context_menu_delete));
         await(() -> !cache.isDownloaded(uri(0)) && !DeviceHost.texts(row(0)).contains(downloaded));
     }
@@ -303,9 +265,9 @@ public class Podcast1960Test {
         assertEquals(Arrays.asList("Podcast 1960 episode 3", "0:04", "Episode 3 of podcast 1960."),
                 Arrays.asList(text(episode, R.id.title_text), text(episode, R.id.time_total),
                         text(episode, R.id.description_text)));
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         playing(0);
-        click(episode, R.id.pause);
+        host.click(episode, R.id.pause);
         assertTrue(player.isPaused());
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -345,10 +307,10 @@ public class Podcast1960Test {
         preferences.finish();
 
         Podcast1960_Episode episode = openEpisode(2);
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         await(() -> cache.isDownloaded(uri(2)));
         assertFalse(player.isPlaying());
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         playing(2);
         assertTrue(player.isPlayingFromCache());
     }

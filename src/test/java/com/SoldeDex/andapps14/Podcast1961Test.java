@@ -1,5 +1,7 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.SoldeDex.andapps14.AudioService.PlaybackState;
 
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,10 +106,6 @@ public class Podcast1961Test {
         return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses the view; the context-menu entry with that title, or -1. */
     private int entry(View view, int titleRes) {
         view.performLongClick();
@@ -145,16 +141,6 @@ public class Podcast1961Test {
         app.startService(waiting);
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class.getName());
     }
@@ -165,10 +151,6 @@ public class Podcast1961Test {
 
     private boolean playing(int index) {
         return audio().getState() == PlaybackState.Playing && audio().currentTrackIndex == index;
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -187,7 +169,7 @@ public class Podcast1961Test {
         Podcast1961 second = openList();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_LOADED"), managerBroadcasts);
 
-        menu(second, R.id.refresh);
+        host.menu(second, R.id.refresh);
         await(() -> managerBroadcasts.size() == 3);
         assertEquals("PLAYLIST_EXPANDED", managerBroadcasts.get(2));
         assertEquals(episodes.get(2).title, text(row(second, 0), R.id.title_text));
@@ -200,46 +182,46 @@ public class Podcast1961Test {
         await(() -> playing(1));
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.now_playing).getVisibility());
 
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio().getState());
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> playing(1));
-        click(screen, R.id.next);
+        host.click(screen, R.id.next);
         await(() -> playing(2));
-        click(screen, R.id.prev);
+        host.click(screen, R.id.prev);
         await(() -> playing(1));
         // Rewind from the row's menu seeks the player back to the start.
         advance(2000);
         choose(row(screen, 1), R.string.audio_context_menu_rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio().getPosition() < 1000);
-        click(screen, R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio().getState());
     }
 
     @Test
     public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
         Podcast1961 screen = openList();
-        menu(screen, R.id.repeat_mode_all);
+        host.menu(screen, R.id.repeat_mode_all);
         choose(row(screen, 2), R.string.audio_context_menu_stream);
         await(() -> playing(2));
         advance(DeviceHost.MEDIA_MILLIS);
         await(() -> playing(0));
 
-        menu(screen, R.id.repeat_mode_single);
+        host.menu(screen, R.id.repeat_mode_single);
         advance(DeviceHost.MEDIA_MILLIS);
         await(() -> playing(0));
 
-        menu(screen, R.id.repeat_mode_off);
-        click(screen, R.id.next);
-        click(screen, R.id.next);
+        host.menu(screen, R.id.repeat_mode_off);
+        host.click(screen, R.id.next);
+        host.click(screen, R.id.next);
         await(() -> playing(2));
         advance(DeviceHost.MEDIA_MILLIS);
         host.settle();
         assertEquals(PlaybackState.Stopped, audio().getState());
 
         // Shuffling, another track follows the last one.
-        menu(screen, R.id.shuffle_mode_on);
+        host.menu(screen, R.id.shuffle_mode_on);
         choose(row(screen, 2), R.string.audio_context_menu_stream);
         await(() -> playing(2));
         advance(DeviceHost.MEDIA_MILLIS);
@@ -298,7 +280,7 @@ public class Podcast1961Test {
         choose(row(screen, 0), R.string.audio_context_menu_play);
         await(() -> playing(0));
         assertTrue(audio().isPlayingFromCache());
-        click(screen, R.id.stop);
+        host.click(screen, R.id.stop);
 
         choose(row(screen, 0), R.string.audio_context_menu_delete);
         await(() -> !cache().isDownloaded(uri));
@@ -341,7 +323,7 @@ public class Podcast1961Test {
         assertEquals(TimeFormatter.formatTime(item.duration * 1000), text(view, R.id.time_total));
         assertEquals(item.description, text(view, R.id.description_text));
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> playing(0));
         advance(2000);
         assertEquals(screen.getString(R.string.status_playing), text(view, R.id.status_text));
@@ -352,15 +334,15 @@ public class Podcast1961Test {
         assertTrue(audio().getPosition() >= 6000 && audio().getPosition() < 7000);
         assertEquals("0:06", text(view, R.id.time_current));
 
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio().getState());
         assertEquals(screen.getString(R.string.status_paused), text(view, R.id.status_text));
-        menu(screen, R.id.rewind);
+        host.menu(screen, R.id.rewind);
         assertEquals(0, audio().getPosition());
         assertEquals("0:00", text(view, R.id.time_current));
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> playing(0));
-        menu(screen, R.id.stop);
+        host.menu(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio().getState());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -387,11 +369,11 @@ public class Podcast1961Test {
         await(() -> text(view, R.id.status_text).equals(screen.getString(R.string.status_cancelled)));
         assertFalse(cache().isDownloaded(item.uri));
 
-        menu(screen, R.id.download);
+        host.menu(screen, R.id.download);
         await(() -> cache().isDownloaded(item.uri)
                 && text(view, R.id.status_text).equals(screen.getString(R.string.status_downloaded)));
         assertFalse(options.findItem(R.id.download).isVisible());
-        menu(screen, R.id.delete);
+        host.menu(screen, R.id.delete);
         await(() -> !cache().isDownloaded(item.uri));
         assertEquals(screen.getString(R.string.status_deleted), text(view, R.id.status_text));
 
@@ -415,10 +397,10 @@ public class Podcast1961Test {
         AudioItem item = audio().getPlaylist().getItem(1);
         row(list, 1).performClick();
         Podcast1961_Episode screen = (Podcast1961_Episode) host.settle();
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> cache().isDownloaded(item.uri));
         assertEquals(PlaybackState.Stopped, audio().getState());
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         await(() -> playing(1));
         assertTrue(audio().isPlayingFromCache());
     }

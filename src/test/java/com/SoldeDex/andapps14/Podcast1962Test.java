@@ -1,5 +1,7 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.contextItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,12 +33,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,10 +92,7 @@ public class Podcast1962Test {
 
     /** Taps Podcast1962 on the home and waits until its episodes are listed. */
     private Podcast1962 openList() throws Exception {
-        Activity home = host.openLauncher();
-        int row = Arrays.asList(MainActivity.SCREENS).indexOf(Podcast1962.class);
-        shadowOf((ListView) home.findViewById(R.id.podcast_list)).performItemClick(row);
-        Podcast1962 list = (Podcast1962) host.settle();
+        Podcast1962 list = host.openFromHome(Podcast1962.class);
         assertTrue(host.waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0, 15000));
         return list;
     }
@@ -118,28 +114,11 @@ public class Podcast1962Test {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The entry with that title in the context menu the system builds for the view, or null. */
-    private static MenuItem menuEntry(View view, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (view.getContext().getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /** Long-press on the row, then a tap on that entry of its context menu. */
     private static void choose(Activity list, int position, int title) {
-        MenuItem entry = menuEntry(row(list, position), title);
+        MenuItem entry = contextItem(row(list, position), title);
         assertNotNull(list.getString(title), entry);
         assertTrue(list.onContextItemSelected(entry));
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
     }
 
     private static String text(View root, int id) {
@@ -148,10 +127,6 @@ public class Podcast1962Test {
 
     private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private boolean playing(int index) {
@@ -184,20 +159,20 @@ public class Podcast1962Test {
         assertEquals(episode(list, 1), player.getCurrentItem());
 
         advance(1000);
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(player.isPaused());
         ImageView state = (ImageView) row(list, 1).findViewById(R.id.now_playing);
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(state.getDrawable()).getCreatedFromResId());
         int position = player.getPosition();
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(host.waitFor(() -> playing(1), 5000));
         assertTrue(player.getPosition() >= position);
 
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(host.waitFor(() -> playing(2), 5000));
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         assertTrue(host.waitFor(() -> playing(1), 5000));
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertTrue(player.isStopped());
     }
 
@@ -219,10 +194,10 @@ public class Podcast1962Test {
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         choose(list, last, R.string.audio_context_menu_stream);
         assertTrue(host.waitFor(() -> playing(last), 5000));
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(last, player.currentTrackIndex);
         shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex != last, 5000));
 
         // Without repeat, in order, the player stops at the end of the last track.
@@ -264,10 +239,10 @@ public class Podcast1962Test {
         choose(list, 0, R.string.audio_context_menu_play);
         assertTrue(host.waitFor(() -> playing(0), 5000));
         assertTrue(player.isPlayingFromCache());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         choose(list, 0, R.string.audio_context_menu_delete);
         assertTrue(host.waitFor(() -> !file.exists()
-                && menuEntry(row(list, 0), R.string.audio_context_menu_download) != null, 5000));
+                && contextItem(row(list, 0), R.string.audio_context_menu_download) != null, 5000));
 
         // While an episode downloads, its row offers to cancel, which stops the downloader.
         List<Intent> cancels = new ArrayList<>();
@@ -345,12 +320,12 @@ public class Podcast1962Test {
         assertEquals(TimeFormatter.formatTime(item.duration * 1000), text(episode, R.id.time_total));
         assertEquals(item.description, text(episode, R.id.description_text));
 
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(() -> playing(0), 5000));
         assertEquals(CacheState.PLAYING.getLabel(episode), text(episode, R.id.status_text));
         advance(2000);
         assertEquals("0:02", text(episode, R.id.time_current));
-        click(episode, R.id.pause);
+        host.click(episode, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(CacheState.PAUSED.getLabel(episode), text(episode, R.id.status_text));
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
@@ -392,10 +367,10 @@ public class Podcast1962Test {
         AudioItem item = episode(list, 2);
         row(list, 2).performClick();
         Activity episode = host.settle();
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(() -> cache.isDownloaded(item.uri), 10000));
         assertFalse(player.isPlaying());
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(() -> playing(2), 5000));
         assertTrue(player.isPlayingFromCache());
 

@@ -1,5 +1,7 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,10 +90,6 @@ public class Podcast38831Test {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses the view and picks its context-menu item with that title; false if not offered. */
     private boolean pick(Activity screen, View view, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -112,21 +108,12 @@ public class Podcast38831Test {
         host.settle();
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
     private AudioService player() {
         return host.service(AudioService.class.getName());
     }
 
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class.getName());
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private String uri(int number) {
@@ -161,19 +148,19 @@ public class Podcast38831Test {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.now_playing).getVisibility());
 
         advance(2000);
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(player.isPaused());
         int position = player.getPosition();
         assertTrue(position >= 2000);
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(host.waitFor(player::isPlaying, 5000));
         assertTrue(player.getPosition() >= position);
         onRow(list, 1, R.string.audio_context_menu_rewind);
         assertTrue(player.getPosition() < position);
 
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == 2, 5000));
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == 1, 5000));
         onRow(list, 1, R.string.audio_context_menu_pause);
         assertTrue(player.isPaused());
@@ -198,19 +185,19 @@ public class Podcast38831Test {
 
         // Sequential, Next at the last track stays there; shuffled, it goes to another one.
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
-        click(list, R.id.next);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == last, 5000));
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(last, player.currentTrackIndex);
         shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex != last, 5000));
 
         // Without repeat the player stops at the end of the last track.
         shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
         while (player.currentTrackIndex != last) {
-            click(list, R.id.next);
+            host.click(list, R.id.next);
         }
         assertTrue(host.waitFor(player::isPlaying, 5000));
         advance(DeviceHost.MEDIA_MILLIS);
@@ -305,13 +292,13 @@ public class Podcast38831Test {
         assertFalse(text(screen, R.id.date_text).isEmpty());
 
         AudioService player = player();
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(player::isPlaying, 5000));
         assertEquals(CacheState.PLAYING.getLabel(episode), text(screen, R.id.status_text));
         advance(2000);
         host.settle();
         assertEquals("0:02", text(screen, R.id.time_current));
-        click(episode, R.id.pause);
+        host.click(episode, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(CacheState.PAUSED.getLabel(episode), text(screen, R.id.status_text));
 
@@ -346,10 +333,10 @@ public class Podcast38831Test {
         row(list, 2).performClick();
         Podcast38831_Episode episode = (Podcast38831_Episode) host.settle();
         AudioService player = player();
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(() -> cache().isDownloaded(uri(1)), 10000));
         assertFalse(player.isPlaying());
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         assertTrue(host.waitFor(player::isPlaying, 5000));
         assertTrue(player.isPlayingFromCache());
 

@@ -1,5 +1,8 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.pick;
+import static com.SoldeDex.andapps14.DeviceHost.rows;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,11 +32,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,10 +92,7 @@ public class Podcast38832Test {
 
     /** Home -> tap this podcast's row; waits until the feed's episodes are listed. */
     private Podcast38832 openFromHome() throws Exception {
-        Activity home = host.openLauncher();
-        shadowOf((ListView) home.findViewById(R.id.podcast_list))
-                .performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(Podcast38832.class));
-        final Podcast38832 screen = (Podcast38832) host.settle();
+        final Podcast38832 screen = host.openFromHome(Podcast38832.class);
         await(() -> rows(screen).getAdapter() != null
                 && rows(screen).getAdapter().getItemCount() == PodcastHost.EPISODES);
         return screen;
@@ -103,15 +100,6 @@ public class Podcast38832Test {
 
     private void await(Callable<Boolean> condition) throws Exception {
         assertTrue(host.waitFor(condition, 30000));
-    }
-
-    /** The list's rows, all laid out. */
-    private static RecyclerView rows(Activity screen) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
-        return rows;
     }
 
     private View row(int index) {
@@ -124,24 +112,15 @@ public class Podcast38832Test {
 
     /** Long-presses the row and chooses the context menu entry with that title; false if absent. */
     private boolean choose(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                return list.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return false;
+        return pick(list, row(index), title);
     }
 
     private void click(int id) {
-        list.findViewById(id).performClick();
-        host.settle();
+        host.click(list, id);
     }
 
     private void menu(int id) {
-        shadowOf(list).clickMenuItem(id);
-        host.settle();
+        host.menu(list, id);
     }
 
     private void playing(int index) throws Exception {
@@ -151,10 +130,6 @@ public class Podcast38832Test {
     private void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.settle();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     // ---- The jobs ----

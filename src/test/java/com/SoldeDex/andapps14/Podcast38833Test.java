@@ -1,5 +1,8 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.rows;
+import static com.SoldeDex.andapps14.DeviceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,20 +22,14 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,23 +84,13 @@ public class Podcast38833Test {
 
     /** Home -> tap this screen's row; waits for the feed's episodes. */
     private Podcast38833 openFromHome() throws Exception {
-        Activity home = host.openLauncher();
-        shadowOf((ListView) home.findViewById(R.id.podcast_list))
-                .performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(Podcast38833.class));
-        Podcast38833 screen = (Podcast38833) host.settle();
+        Podcast38833 screen = host.openFromHome(Podcast38833.class);
         await(() -> rows(screen).getAdapter() != null && rows(screen).getAdapter().getItemCount() == PodcastHost.EPISODES);
         return screen;
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
         assertTrue(host.waitFor(condition, 30000));
-    }
-
-    private static RecyclerView rows(Activity screen) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
-        return rows;
     }
 
     /** Long-presses the row: its context menu's entry with that title, or null. */
@@ -125,40 +111,11 @@ public class Podcast38833Test {
     }
 
     private void click(int id) {
-        click(list, id);
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Whether the screen's options menu, on its toolbar, shows the item. */
-    private boolean shows(Activity screen, int id) {
-        screen.invalidateOptionsMenu();
-        host.settle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.click(list, id);
     }
 
     private AudioItem item(int row) {
         return ((PlaylistAdapter) rows(list).getAdapter()).getItem(row);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Taps the row: its episode screen. */
@@ -206,27 +163,27 @@ public class Podcast38833Test {
 
     @Test
     public void repeatAndShuffleFromTheMenuDecideWhatPlaysNext() throws Exception {
-        menu(list, R.id.repeat_mode_single);
+        host.menu(list, R.id.repeat_mode_single);
         choose(0, R.string.audio_context_menu_stream);
         playing(0);
         advance(DeviceHost.MEDIA_MILLIS);
         playing(0);
         assertTrue(player.getPosition() < DeviceHost.MEDIA_MILLIS / 2);
 
-        menu(list, R.id.repeat_mode_all);
+        host.menu(list, R.id.repeat_mode_all);
         click(R.id.next);
         click(R.id.next);
         playing(2);
         advance(DeviceHost.MEDIA_MILLIS);
         playing(0);
 
-        menu(list, R.id.repeat_mode_off);
+        host.menu(list, R.id.repeat_mode_off);
         click(R.id.next);
         click(R.id.next);
         playing(2);
         click(R.id.next);
         assertEquals(2, player.currentTrackIndex);
-        menu(list, R.id.shuffle_mode_on);
+        host.menu(list, R.id.shuffle_mode_on);
         click(R.id.next);
         await(() -> player.currentTrackIndex != 2);
     }
@@ -321,7 +278,7 @@ public class Podcast38833Test {
                         text(episode, R.id.description_text)));
         assertTrue(text(episode, R.id.date_text).length() > 0);
 
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         playing(0);
         assertTrue(player.isStreaming());
         assertEquals(list.getString(R.string.status_playing), text(episode, R.id.status_text));
@@ -332,25 +289,25 @@ public class Podcast38833Test {
         host.settle();
         assertEquals("0:03", text(episode, R.id.time_current));
         assertEquals(3, player.getPosition() / 1000);
-        click(episode, R.id.pause);
+        host.click(episode, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(list.getString(R.string.status_paused), text(episode, R.id.status_text));
-        menu(episode, R.id.rewind);
+        host.menu(episode, R.id.rewind);
         assertEquals(0, player.getPosition());
-        menu(episode, R.id.stop);
+        host.menu(episode, R.id.stop);
         assertTrue(player.isStopped());
 
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         shadowOf(episode).clickMenuItem(R.id.download);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        menu(episode, R.id.cancel_download);
+        host.menu(episode, R.id.cancel_download);
         episode.startService(download);
         await(() -> cache.getStatus(item(0).uri) == CacheItem.CacheState.CANCELLED);
         assertEquals(list.getString(R.string.status_cancelled), text(episode, R.id.status_text));
-        menu(episode, R.id.download);
+        host.menu(episode, R.id.download);
         await(() -> cache.isDownloaded(item(0).uri));
-        assertTrue(shows(episode, R.id.delete));
-        menu(episode, R.id.delete);
+        assertTrue(host.shows(episode, R.id.delete));
+        host.menu(episode, R.id.delete);
         await(() -> !cache.isDownloaded(item(0).uri));
 
         shadowOf(episode).clickMenuItem(R.id.share);
@@ -372,10 +329,10 @@ public class Podcast38833Test {
         assertTrue(host.settle() instanceof PodcastPreferences);
 
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         await(() -> cache.isDownloaded(item(1).uri));
         assertTrue(player.isStopped());
-        click(episode, R.id.play);
+        host.click(episode, R.id.play);
         playing(1);
         assertTrue(player.isPlayingFromCache());
     }

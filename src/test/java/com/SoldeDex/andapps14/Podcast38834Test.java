@@ -1,5 +1,6 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -135,23 +134,6 @@ public class Podcast38834Test {
         host.settle();
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Whether the screen's options menu, on its toolbar, shows the item. */
-    private boolean shows(Activity screen, int id) {
-        screen.invalidateOptionsMenu();
-        host.settle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
-    }
-
     private static String text(Window window, int id) {
         return ((TextView) window.findViewById(id)).getText().toString();
     }
@@ -162,10 +144,6 @@ public class Podcast38834Test {
 
     private void waitUntil(Callable<Boolean> condition) throws Exception {
         assertTrue(host.waitFor(condition, 10000));
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private AudioService player() {
@@ -205,7 +183,7 @@ public class Podcast38834Test {
         assertEquals(PodcastHost.EPISODES, rows().getAdapter().getItemCount());
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
 
-        menu(list, R.id.refresh);
+        host.menu(list, R.id.refresh);
         waitUntil(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
         assertEquals(PodcastHost.EPISODES, rows().getAdapter().getItemCount());
     }
@@ -219,19 +197,19 @@ public class Podcast38834Test {
         assertEquals(item(1), player.getCurrentItem());
 
         advance(1000);
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(player.isPaused());
         int position = player.getPosition();
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         waitUntil(player::isPlaying);
         assertEquals(1, player.currentTrackIndex);
         assertTrue(player.getPosition() >= position);
 
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         waitUntil(() -> player.currentTrackIndex == 2 && player.isPlaying());
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         waitUntil(() -> player.currentTrackIndex == 1 && player.isPlaying());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertTrue(player.isStopped());
     }
 
@@ -242,25 +220,25 @@ public class Podcast38834Test {
         onRow(LAST, R.string.audio_context_menu_stream);
         waitUntil(player::isPlaying);
 
-        menu(list, R.id.repeat_mode_single);
+        host.menu(list, R.id.repeat_mode_single);
         advance(DeviceHost.MEDIA_MILLIS);
         waitUntil(() -> player.isPlaying() && player.currentTrackIndex == LAST);
-        menu(list, R.id.repeat_mode_all);
+        host.menu(list, R.id.repeat_mode_all);
         advance(DeviceHost.MEDIA_MILLIS);
         waitUntil(() -> player.isPlaying() && player.currentTrackIndex == 0);
 
         // In order, Next at the last track stays there; shuffled, it goes to another one.
-        menu(list, R.id.repeat_mode_off);
+        host.menu(list, R.id.repeat_mode_off);
         onRow(LAST, R.string.audio_context_menu_stream);
         waitUntil(() -> player.isPlaying() && player.currentTrackIndex == LAST);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(LAST, player.currentTrackIndex);
-        menu(list, R.id.shuffle_mode_on);
-        click(list, R.id.next);
+        host.menu(list, R.id.shuffle_mode_on);
+        host.click(list, R.id.next);
         waitUntil(() -> player.isPlaying() && player.currentTrackIndex != LAST);
 
         // Without repeat the player stops at the end of the last track.
-        menu(list, R.id.shuffle_mode_off);
+        host.menu(list, R.id.shuffle_mode_off);
         onRow(LAST, R.string.audio_context_menu_stream);
         waitUntil(() -> player.isPlaying() && player.currentTrackIndex == LAST);
         advance(DeviceHost.MEDIA_MILLIS);
@@ -298,7 +276,7 @@ public class Podcast38834Test {
         onRow(0, R.string.audio_context_menu_play);
         waitUntil(player()::isPlaying);
         assertTrue(player().isPlayingFromCache());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
 
         onRow(0, R.string.audio_context_menu_delete);
         waitUntil(() -> "".equals(((TextView) row(0).findViewById(R.id.status_text)).getText().toString()));
@@ -373,7 +351,7 @@ public class Podcast38834Test {
         assertTrue(text(window, R.id.date_text).length() > 0);
 
         AudioService player = player();
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         waitUntil(player::isPlaying);
         assertEquals(item, player.getCurrentItem());
         advance(2000);
@@ -383,25 +361,25 @@ public class Podcast38834Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2500, player.getPosition());
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(label(CacheState.PAUSED), text(window, R.id.status_text));
-        menu(screen, R.id.rewind);
+        host.menu(screen, R.id.rewind);
         assertEquals(0, player.getPosition());
         assertEquals("0:00", text(window, R.id.time_current));
-        menu(screen, R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(player.isStopped());
 
         AudioCacheService cache = cache();
-        assertTrue(shows(screen, R.id.download));
-        menu(screen, R.id.download);
+        assertTrue(host.shows(screen, R.id.download));
+        host.menu(screen, R.id.download);
         waitUntil(() -> cache.isDownloaded(item.uri));
         assertEquals(label(CacheState.DOWNLOADED), text(window, R.id.status_text));
-        assertTrue(shows(screen, R.id.delete));
-        menu(screen, R.id.delete);
+        assertTrue(host.shows(screen, R.id.delete));
+        host.menu(screen, R.id.delete);
         waitUntil(() -> !cache.isDownloaded(item.uri));
         assertEquals(screen.getString(R.string.status_deleted), text(window, R.id.status_text));
-        cancelWhileDownloading(() -> menu(screen, R.id.download), () -> shadowOf(screen).clickMenuItem(R.id.cancel_download));
+        cancelWhileDownloading(() -> host.menu(screen, R.id.download), () -> shadowOf(screen).clickMenuItem(R.id.cancel_download));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(item.uri));
@@ -423,7 +401,7 @@ public class Podcast38834Test {
         Podcast38834_Episode screen = openEpisode(0);
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertTrue(host.settle() instanceof PodcastPreferences);
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         waitUntil(() -> cache().isDownloaded(item(0).uri));
         assertEquals(label(CacheState.DOWNLOADED), text(screen.getWindow(), R.id.status_text));
         assertTrue(player().isStopped());

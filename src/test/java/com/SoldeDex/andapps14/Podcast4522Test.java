@@ -1,5 +1,7 @@
 package com.SoldeDex.andapps14;
 
+import static com.SoldeDex.andapps14.DeviceHost.advance;
+import static com.SoldeDex.andapps14.DeviceHost.contextItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,7 +36,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.SoldeDex.andapps14.CacheItem.CacheState;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +59,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,18 +127,6 @@ public class Podcast4522Test {
         return list.getChildAt(index);
     }
 
-    /** The item with that title in the view's context menu, or null. */
-    private static MenuItem contextItem(View view, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (view.getContext().getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /** Long-presses the row and picks that entry of its context menu. */
     private static void choose(Podcast4522 screen, int index, int title) {
         MenuItem item = contextItem(row(screen, index), title);
@@ -148,10 +136,6 @@ public class Podcast4522Test {
 
     private void playing(int index) throws Exception {
         assertTrue(host.waitFor(() -> player.isPlaying() && player.currentTrackIndex == index, 30000));
-    }
-
-    private static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The toolbar's menu item as it stands after the screen's updates. */
