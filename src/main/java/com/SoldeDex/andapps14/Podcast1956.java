@@ -2356,14 +2356,8 @@ public class Podcast1956
             }
         }
 
-        // Track info and the sounds, whose commands onContextItemSelected handles.
+        // Track info, whose command onContextItemSelected handles.
         contextMenu.add(CONTEXT_MENU_CMD_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
-        if (showRingtoneOption == true)
-            contextMenu.add(CONTEXT_MENU_CMD_SET_RINGTONE, position, 0, R.string.audio_context_menu_set_ringtone);
-        if (showNotificationOption == true)
-            contextMenu.add(CONTEXT_MENU_CMD_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_set_notification);
-        if (showAlarmOption == true)
-            contextMenu.add(CONTEXT_MENU_CMD_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_set_alarm);
 
         if (showShareOption == true)
         {
@@ -4150,9 +4144,9 @@ public class Podcast1956
     private boolean isAudioServiceBindRequested = false;
     private boolean isAudioCacheBound;
     private boolean isAudioCacheStarted;
-    private boolean showRingtoneOption = true;
-    private boolean showNotificationOption = true;
-    private boolean showAlarmOption = true;
+    private boolean showRingtoneOption = false;
+    private boolean showNotificationOption = false;
+    private boolean showAlarmOption = false;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
     private boolean timeCurrentVisible = false;

@@ -96,9 +96,9 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     private int pendingFlagsMask = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -1025,17 +1025,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // Track info and the sound settings, which onContextItemSelected handles.
+            // Track info, which onContextItemSelected handles.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            if (ringtoneEnabled) {
-                menu.add(1, position, 0, R.string.audio_context_menu_set_ringtone);
-            }
-            if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_set_notification);
-            }
-            if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_set_alarm);
-            }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

@@ -128,9 +128,9 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	private boolean audioBindRequested = false;
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
-	private boolean ringtoneEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean alarmEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private int toolbarColor;
@@ -2811,14 +2811,8 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// Track info and the sound settings, which onContextItemSelected handles.
+			// Track info, which onContextItemSelected handles.
 			menu.add(CONTEXT_MENU_GROUP_GET_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
-			if (ringtoneEnabled)
-				menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_set_ringtone);
-			if (notificationEnabled)
-				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_set_notification);
-			if (alarmEnabled)
-				menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_set_alarm);
 
 			if (shareEnabled)
 				menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);

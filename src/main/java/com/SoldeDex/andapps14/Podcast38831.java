@@ -131,9 +131,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         toast = null;
         serviceBound = false;
         serviceBindRequested = false;
-        canSetRingtone = true;
-        canSetNotificationSound = true;
-        canSetAlarmSound = true;
+        canSetRingtone = false;
+        canSetNotificationSound = false;
+        canSetAlarmSound = false;
         allowSharing = true;
         showShareAction = true;
         blinkOn = false;
@@ -1115,14 +1115,8 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
                 }
             }
-            // Track info and the sound settings, which onContextItemSelected handles (6, 1-3).
+            // Track info, which onContextItemSelected handles (6).
             contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
-            if(canSetRingtone)
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_set_ringtone);
-            if(canSetNotificationSound)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_set_notification);
-            if(canSetAlarmSound)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_set_alarm);
             if(allowSharing)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
         }

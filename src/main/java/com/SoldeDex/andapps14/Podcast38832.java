@@ -78,6 +78,9 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
     private Toast messageToast = null;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1087,9 +1090,6 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                 }
             }
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-            menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
-            menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
-            menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
@@ -1230,10 +1230,13 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
             case 2:
             case 3:
                 // Ringtone, notification or alarm sound
-                if (canWriteSettings()) {
-                    startSetAsSoundWithPermission(groupId, index);
-                } else {
-                    requestWriteSettingsPermission(groupId, index);
+                if ((groupId == 1) ? ringtoneMenuEnabled
+                        : (groupId == 2) ? notificationMenuEnabled : alarmMenuEnabled) {
+                    if (canWriteSettings()) {
+                        startSetAsSoundWithPermission(groupId, index);
+                    } else {
+                        requestWriteSettingsPermission(groupId, index);
+                    }
                 }
                 return true;
             case 4:

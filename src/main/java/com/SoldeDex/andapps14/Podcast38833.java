@@ -120,10 +120,10 @@ public class Podcast38833 extends AndromoActivity
     private Toast                           toast = null;
 	private int                             pendingSeekValue = -536870913;
 	private int                             pendingSeekBase = -536870913;
-    private boolean 						ringtoneEnabled = true;
+    private boolean 						ringtoneEnabled = false;
 
-	private boolean 						notificationEnabled = true;
-	private boolean 						alarmEnabled = true;
+	private boolean 						notificationEnabled = false;
+	private boolean 						alarmEnabled = false;
 	private boolean 						contextShareEnabled = true;
     private boolean 						shareMenuEnabled = true;
 
@@ -789,14 +789,8 @@ public class Podcast38833 extends AndromoActivity
 				}
             }
 
-			// track info and the sounds, whose groups onContextItemSelected handles
+			// track info, whose group onContextItemSelected handles
 			menu.add( AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP, episodeId, 0, R.string.audio_context_menu_track_info );
-			if ( ringtoneEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_RINGTONE_GROUP, episodeId, 0, R.string.audio_context_menu_set_ringtone );
-			if ( notificationEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_NOTIFICATION_GROUP, episodeId, 0, R.string.audio_context_menu_set_notification );
-			if ( alarmEnabled )
-				menu.add( AUDIO_CONTEXT_MENU_ALARM_GROUP, episodeId, 0, R.string.audio_context_menu_set_alarm );
 
             // share
 			if ( contextShareEnabled )

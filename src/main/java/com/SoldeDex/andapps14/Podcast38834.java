@@ -188,9 +188,9 @@ public class Podcast38834 extends AndromoActivity
     private int toolbarColor;
     private Toast toast = null;
 
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean contextShareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -1224,17 +1224,8 @@ public class Podcast38834 extends AndromoActivity
             if (contextShareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
-            // Track info and the three sounds are handled in onContextItemSelected and offered here.
+            // Track info is handled in onContextItemSelected and offered here.
             menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
-            if (ringtoneEnabled) {
-                menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_set_ringtone);
-            }
-            if (notificationEnabled) {
-                menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_set_notification);
-            }
-            if (alarmEnabled) {
-                menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_set_alarm);
-            }
         }
     }
 

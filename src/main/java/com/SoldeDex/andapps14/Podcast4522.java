@@ -89,9 +89,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneMenuEnabled = true;
-    private boolean notificationMenuEnabled = true;
-    private boolean alarmMenuEnabled = true;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 
@@ -1345,15 +1345,6 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 }
             }
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-            if (ringtoneMenuEnabled) {
-                menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
-            }
-            if (notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
-            }
-            if (alarmMenuEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
-            }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }

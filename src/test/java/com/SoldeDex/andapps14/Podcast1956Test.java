@@ -8,20 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
@@ -38,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -266,31 +260,6 @@ public class Podcast1956Test {
         await(() -> cache.getStatus(second) == CacheState.CANCELLED);
         assertFalse(cache.isDownloaded(second));
         assertTrue(DeviceHost.texts(row(list, 1)).contains(CacheState.CANCELLED.getLabel(list)));
-    }
-
-    @Test
-    public void setAsRingtoneAsksForTheSettingsPermissionThenSetsTheSound() throws Exception {
-        Podcast1956 list = openList();
-        AppOpsManager appOps = (AppOpsManager) list.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), list.getPackageName(), AppOpsManager.MODE_ERRORED);
-        assertTrue(pick(list, row(list, 0), R.string.audio_context_menu_set_ringtone));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-        ShadowActivity.IntentForResult settings;
-        do {
-            settings = shadowOf(list).getNextStartedActivityForResult();
-        } while (settings.requestCode == -1);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        // Allowed on the settings screen; storage is asked for next, then the sound is set.
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), list.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(list).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        list.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test

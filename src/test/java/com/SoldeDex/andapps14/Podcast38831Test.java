@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -243,26 +238,6 @@ public class Podcast38831Test {
         assertTrue(pick(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_cancel_download));
         assertTrue(host.waitFor(() -> CacheState.CANCELLED.getLabel(episode).equals(text(episode.getWindow().getDecorView(), R.id.status_text)), 5000));
         assertFalse(cache.isDownloaded(uri(2)));
-    }
-
-    @Test
-    public void soundIsSetAfterTheSettingsAndStoragePermissions() throws Exception {
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Podcast38831 list = openList();
-        assertTrue(pick(list, row(list, 1), R.string.audio_context_menu_set_alarm));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
-        String[] storage = shadowOf(list).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList("android.permission.WRITE_EXTERNAL_STORAGE"), Arrays.asList(storage));
-        list.onRequestPermissionsResult(3, storage, new int[] {0});
-        assertTrue(host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null, 10000));
     }
 
     @Test

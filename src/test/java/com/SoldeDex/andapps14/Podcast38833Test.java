@@ -8,22 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
@@ -38,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -200,35 +189,6 @@ public class Podcast38833Test {
         assertEquals(Arrays.asList(item(0).title, "Host", "Tones", "2023", item(0).description),
                 Arrays.asList(text(dialog, R.id.title_text), text(dialog, R.id.artist_text), text(dialog, R.id.album_text),
                         text(dialog, R.id.year_text), text(dialog, R.id.description_text)));
-    }
-
-    @Test
-    public void soundsAreSetAfterTheSettingsAndStoragePermissionsAreAsked() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_set_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        ShadowActivity.IntentForResult settings;
-        do {
-            settings = shadowOf(list).getNextStartedActivityForResult();
-        } while (settings.requestCode < 0);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        // The user allows it on the settings screen, and then the storage when asked.
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(list).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(storage.requestedPermissions);
-        list.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
-        choose(1, R.string.audio_context_menu_set_notification);
-        choose(2, R.string.audio_context_menu_set_alarm);
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
-            assertEquals("audio/x-wav", app.getContentResolver().getType(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
-        }
     }
 
     @Test

@@ -7,23 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -42,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -286,35 +276,6 @@ public class Podcast38834Test {
         Intent cancel = cancelWhileDownloading(() -> onRow(1, R.string.audio_context_menu_download),
                 () -> list.onContextItemSelected(rowItem(1, R.string.audio_context_menu_cancel_download)));
         assertEquals(item(1).uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-    }
-
-    @Test
-    public void rowMenuSetsTheSoundsAfterAskingForTheSettingsAndStoragePermissions() throws Exception {
-        openList();
-        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) list.getSystemService(Context.APP_OPS_SERVICE));
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), list.getPackageName(), AppOpsManager.MODE_ERRORED);
-        onRow(0, R.string.audio_context_menu_set_ringtone);
-        // Asked first to allow changing the system settings; yes opens the system's settings screen.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), list.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        // Then for the storage, which the system grants.
-        ShadowActivity.PermissionsRequest storage = shadowOf(list).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(list.getApplication()).grantPermissions(storage.requestedPermissions);
-        list.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
-        onRow(1, R.string.audio_context_menu_set_notification);
-        onRow(2, R.string.audio_context_menu_set_alarm);
-
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(list, type) != null);
-            assertEquals("audio/x-wav", list.getContentResolver().getType(RingtoneManager.getActualDefaultRingtoneUri(list, type)));
-        }
     }
 
     @Test
