@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	AudioCacheMap currentMap = new AudioCacheMap(mapListener);
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime; // Change time covered by the save in progress
 	LocalBroadcastManager broadcastManager;
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -340,9 +341,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				// Results for any file other than savingFile are ignored, so a stale saver result
 				// cannot clear a newer save in progress.
 				if (cacheName != null && cacheName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(cacheName);
 					savingFile = "";
+					saveIfChanged();
 					// A file switch requested during the save is deferred into pendingFile and
 					// loaded only after the save ends, whether it succeeded, was cancelled or
 					// failed.
@@ -553,6 +555,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			registerMap(filename, map);	// ensure map is visible in sub-service
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
 		}
 	}
@@ -940,14 +943,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				currentMap.setStatus(key, CacheState.READY);
 				return true;
 			}
+			final AudioCacheMap deleteMap = currentMap;
 			FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteFinishedListener() {
 				@Override
 				public void onDeleted(boolean success) {
 					if (success) {
-						// This callback runs later and uses currentMap at that time, which may by
-						// then belong to another file or be null after destroy.
-						currentMap.setPinned(key, false);
-						currentMap.setStatus(key, CacheState.READY);
+						// This callback runs later and updates the map that was live when the
+						// delete started.
+						deleteMap.setPinned(key, false);
+						deleteMap.setStatus(key, CacheState.READY);
 						broadcastDeleted(key, path);
 					} else {
 						broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
