@@ -406,7 +406,10 @@ public class Podcast1953_PlaylistManager extends IntentService
 			
 			playlistLoader.open(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			{
+				setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// Example: saved at 1,000 and now 86,401,000 gives an age of 86,400,000, exactly one
 			// day, which is still accepted with the default. A negative age (a timestamp in the
