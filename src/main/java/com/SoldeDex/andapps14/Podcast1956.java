@@ -425,6 +425,7 @@ public class Podcast1956
             // Becomes true whenever any cache entry is changed, so onPostExecute knows whether the
             // list needs redrawing.
             boolean messagePosted = false;
+            AudioCacheService audioCacheService = Podcast1956.this.audioCacheService;
 
             // Without both a playlist and a bound cache service there is nothing to reconcile and
             // the task reports no change.
@@ -1584,10 +1585,12 @@ public class Podcast1956
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null &&
+        AudioCacheService cacheService = audioCacheService;
+
+        return cacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -2050,17 +2053,23 @@ public class Podcast1956
 
             case R.id.indicator_shuffle:
             {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null)
+                        playlist.shuffleMode = shuffleMode;
+
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null)
+                        playlist.shuffleMode = shuffleMode;
+
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -2068,8 +2077,11 @@ public class Podcast1956
 
             case R.id.indicator_repeat:
             {
-                // The cycle starts from OFF each time, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode =
+                        (playlist != null && playlist.repeatMode != null ?
+                         playlist.repeatMode :
+                         Playlist.RepeatMode.OFF);
                 String message = "";
 
                 switch (repeatMode)
