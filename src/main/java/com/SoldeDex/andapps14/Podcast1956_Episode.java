@@ -575,7 +575,7 @@ extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(fromUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         else {
             if (downloadItem != null)
@@ -730,7 +730,7 @@ extends AndromoActivity {
                                 }
                             }
 
-                            if (haveDate) {
+                            else if (haveDate) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null)
                                     name += DateUtils.formatDateTime(Podcast1956_Episode.this, date.getTime(),
@@ -1279,7 +1279,7 @@ extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
