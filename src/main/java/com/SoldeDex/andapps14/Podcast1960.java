@@ -359,6 +359,8 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] objects) {
+            // A local copy, so the pass keeps working with the service it started with.
+            final AudioCacheService audioCacheService = Podcast1960.this.audioCacheService;
             boolean isChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Preferences are read once so that every item in one pass sees the same settings.
@@ -486,8 +488,9 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
      * service exists. A null service yields false.
      */
     private boolean cachedFileExists(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
