@@ -1964,7 +1964,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			{
 				boolean visible = deleteItem.isVisible();
 
-				boolean newVisible = cacheable && audioCacheService.isDownloaded(getCurrentUri());
+				boolean newVisible = (item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 				if(visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -2294,7 +2294,7 @@ public class Podcast1960_Episode extends AndromoActivity
 			}
 			if(deleteItem != null)
 			{
-				boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentUri());
+				boolean visible = (item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(visible);
 			}
 		}
