@@ -1046,7 +1046,8 @@ public class Podcast1961_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(visible && isDownloadPending(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(visible && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() &&
+									  audioCacheService.isDownloaded(getCurrentFileUri()));
 		}
 		else
 		{
