@@ -402,6 +402,8 @@ public class Podcast1961_PlaylistManager extends IntentService {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     
