@@ -779,8 +779,9 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	{
 		// Requires a bound cache service and a non-empty name. Existence is checked on the file
 		// system at the path the service reports.
-		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+			&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2501,7 +2502,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentMode = getRepeatMode();
+				Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 
 				Playlist.RepeatMode newMode;
 				int stringId;
@@ -2542,6 +2543,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean cacheModified = false;
+			final AudioCacheService cacheService = Podcast1962.this.cacheService;
 			if (playlist != null && cacheService != null)
 			{
 				boolean saveToSd = StorageState.isReadable();
