@@ -1774,6 +1774,7 @@ public class Podcast1962_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
