@@ -568,6 +568,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         return audioCacheService != null && s != null && s.length() > 0 && (new File(audioCacheService.getFilePath(s))).exists();
     }
 
+    private boolean isCachedFileAvailable(AudioCacheService cache, String s)
+    {
+        return cache != null && s != null && s.length() > 0 && (new File(cache.getFilePath(s))).exists();
+    }
+
     /**
      * True for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
      */
@@ -2510,49 +2515,49 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object aobj[]){
-            // The playlist is read once here, but the loop bodies read the field again, so a
-            // playlist swapped on the UI thread during the run can make the count and the items
-            // come from different lists.
+            // The playlist and the cache service are read once here, so a playlist swapped or a
+            // service released on the UI thread during the run does not mix lists.
             Playlist current = playlist;
+            AudioCacheService cache = audioCacheService;
             boolean flag = false;
-            if(current != null && audioCacheService != null) {
+            if(current != null && cache != null) {
 		        boolean flag1 = StorageState.isReadable();
 		        boolean flag2 = StorageState.isWritable();
 		        if(audioService != null) {
-		        	boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+		        	boolean flag3 = current.isSamePlaylist(audioService.getPlaylist());
 		            AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
-		            int i = playlist.size();
+		            int i = current.size();
 		            flag = false;
 		            for(int j = 0; j < i && !isCancelled(); j++) {
-	                    AudioItem audioitem1 = playlist.getItem(j);
+	                    AudioItem audioitem1 = current.getItem(j);
 	                    if(audioitem1 != null) {
 		                    String s = audioitem1.uri;
 		                    boolean flag4 = audioitem1.isSameAs(audioitem);
-		                    if(audioCacheService.isCached(s)) {
-		                        CacheItem cacheItem = audioCacheService.getItem(s);
+		                    if(cache.isCached(s)) {
+		                        CacheItem cacheItem = cache.getItem(s);
 		                        if(cacheItem.pinned)
 		                        {
 		                            // A pinned entry stays pinned only while keep-downloads is on
 		                            // and its file still exists; otherwise it is unpinned and the
 		                            // list is marked for redraw.
-		                            if(!(flag1 && isCachedFileAvailable(cacheItem.fileName))) {
-		                                audioCacheService.setPinned(s, false);
+		                            if(!(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))) {
+		                                cache.setPinned(s, false);
 		                                flag = true;
 		                            }
 		                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 		                        {
-		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
-		                                audioCacheService.setPinned(s, true);
+		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
+		                                cache.setPinned(s, true);
 		                            else
-		                                audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+		                                cache.setStatus(s, CacheItem.CacheState.NONE);
 		                            flag = true;
 		                        }
 		                        CacheItem.CacheState cachestate = cacheItem.status;
 		                        if(flag2 && cachestate == CacheItem.CacheState.QUEUED)  {
 		                            if(audioitem1.isRemote() && !audioitem1.type.isLiveStream())
-		                                audioCacheService.downloadFile(audioitem1.uri, false);
+		                                cache.downloadFile(audioitem1.uri, false);
 		                        } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
-		                            audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+		                            cache.setStatus(s, CacheItem.CacheState.STOPPED);
 		                            flag = true;
 		                        }
 		                    }
@@ -2573,31 +2578,31 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 		                                continue;
 		                            cachestate2 = CacheItem.CacheState.PAUSED;
 		                        }
-		                        audioCacheService.setStatus(s, cachestate2);
+		                        cache.setStatus(s, cachestate2);
 		                        flag = true;
 		                    }
 	                    }
 		            }
 		        } else {
-		            int i = playlist.size();
+		            int i = current.size();
 		            flag = false;
 		            for(int j = 0; j < i && !isCancelled(); j++) {
-		                AudioItem audioitem2 = playlist.getItem(j);
+		                AudioItem audioitem2 = current.getItem(j);
 		                if(audioitem2 != null) {
 		                    String s = audioitem2.uri;
-		                    if(audioCacheService.isCached(s)) {
-		                        CacheItem cacheItem = audioCacheService.getItem(s);
+		                    if(cache.isCached(s)) {
+		                        CacheItem cacheItem = cache.getItem(s);
 		                        if(cacheItem.pinned) {
-		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
+		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
 		                                continue;
-		                            audioCacheService.setPinned(s, false);
+		                            cache.setPinned(s, false);
 		                        } else {
 		                            if(cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 		                                continue;
-		                            if(flag1 && isCachedFileAvailable(cacheItem.fileName))
-		                                audioCacheService.setPinned(s, true);
+		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
+		                                cache.setPinned(s, true);
 		                            else
-		                                audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+		                                cache.setStatus(s, CacheItem.CacheState.NONE);
 		                        }
 		                        flag = true;
 		                    }
