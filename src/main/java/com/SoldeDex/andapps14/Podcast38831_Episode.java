@@ -324,10 +324,10 @@ public class Podcast38831_Episode extends AndromoActivity {
 					showCacheStatus(CacheState.DOWNLOADED);
 					// Record the downloaded status (and the position, if known) in the cache
 					if (audioCacheService != null && playlist != null) {
-						// Stays -1 when the player is not connected; then only the status is
-						// recorded, without a position.
+						// Stays -1 when the player is not connected or holds another track; then
+						// only the status is recorded, without a position.
 						int currentPos = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							currentPos = audioService.getPosition();							
 						}
 						
@@ -1318,8 +1318,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = showCachingMenuItems && 
-										  audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					makeInvalid = true;			
@@ -1562,7 +1561,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showCachingMenuItems && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showCachingMenuItems && audioCacheService.isDownloaded(getCurrentFileUri()));			
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}			
 		} else {
 			// Downloading not enabled; don't show the menu items
