@@ -59,6 +59,7 @@ extends IntentService {
 						return playlist;
 					}
 				}
+				setStatus(newStatus);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
