@@ -1772,7 +1772,7 @@ public class Podcast38833 extends AndromoActivity
 					// identity and then by its URI. For example, if the playing item moved from
 					// slot 4 to slot 6 after an expand, the index becomes 6. If it is gone from
 					// the list, the index becomes -1.
-					if ( newTrackIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( newTrackIndex ), audioService.getCurrentItem() ) )
+					if ( newTrackIndex == -1 || !newPlaylist.isValidIndex( newTrackIndex ) || !AudioItem.areSame( newPlaylist.getItem( newTrackIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if ( serviceAudioItem != null )
@@ -1931,6 +1931,7 @@ public class Podcast38833 extends AndromoActivity
 		protected final Object doInBackground( Object[] args )
 		{
 			boolean         anyFilesChanged = false;
+			AudioCacheService audioCacheService = Podcast38833.this.audioCacheService;
 			if ( playlist != null && audioCacheService != null )
 			{
 				// handle any audio items that are now (or no longer) in the cache
@@ -2540,21 +2541,23 @@ public class Podcast38833 extends AndromoActivity
             }
             else if ( id == R.id.indicator_shuffle )
             {
-                Playlist.ShuffleMode shuffleState = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleState = playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : getPlaybackOrder();
                 if ( shuffleState == Playlist.ShuffleMode.SEQUENTIAL )
                 {
                     shuffleState = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    showToast( getString(R.string.audio_shuffle_is_on) );
                 }
 				else
                 {
                     shuffleState = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    showToast( getString(R.string.audio_shuffle_is_off) );
                 }
+                if ( playlist != null )
+                    playlist.shuffleMode = shuffleState;
             }
 			else if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 				switch ( repeatMode )
 				{
 					case OFF:
