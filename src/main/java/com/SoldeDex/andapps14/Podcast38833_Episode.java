@@ -1874,7 +1874,7 @@ public class Podcast38833_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            if (hasDate && !hasArtist && !hasAlbum) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
                                     trackTitle += DateUtils.formatDateTime(this, date.getTime(),
