@@ -376,8 +376,9 @@ public class Podcast38834 extends AndromoActivity
      * is never usable.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1370,16 +1371,32 @@ public class Podcast38834 extends AndromoActivity
                 Toast.makeText(Podcast38834.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = playlist != null && playlist.shuffleMode != null
+                    ? playlist.shuffleMode : getShuffleMode();
+            String message;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (isPlayingThisPlaylist() && audioService.getPlaylist() != null) {
+                audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2653,6 +2670,8 @@ public class Podcast38834 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            // Read once, since onStop clears the field on the main thread.
+            AudioCacheService cacheService = Podcast38834.this.cacheService;
             boolean result = false;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageState.isReadable();
