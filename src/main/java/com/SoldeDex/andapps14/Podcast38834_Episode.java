@@ -1669,6 +1669,8 @@ public class Podcast38834_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             intentFilter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
