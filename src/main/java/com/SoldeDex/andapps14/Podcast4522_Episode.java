@@ -199,7 +199,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     private void storeCacheStatus(final String uri, final CacheState status) {
         // Nothing is stored without an address, a bound cache or a playlist.
         if(uri != null && cacheService != null && playlist != null) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
 
             if(position != -1) {
                 cacheService.setProgressAndStatus(uri, position, status);
@@ -2054,6 +2054,8 @@ public class Podcast4522_Episode extends AndromoActivity {
         if(cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
             filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -2076,7 +2078,7 @@ public class Podcast4522_Episode extends AndromoActivity {
         // Cache state is saved before unbinding, while the service reference is still held.
         AudioCacheService.requestSave(this, cacheService);
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
