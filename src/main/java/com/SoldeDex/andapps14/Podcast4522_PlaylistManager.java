@@ -63,6 +63,8 @@ public class Podcast4522_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    saveStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
