@@ -421,6 +421,8 @@ extends AndromoActivity {
             IntentFilter broadcastFilter =
                 new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
             broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
             broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
             broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
             broadcastFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -466,7 +468,7 @@ extends AndromoActivity {
         // The cache is saved before the unbind below sets audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -476,7 +478,7 @@ extends AndromoActivity {
 
         // Disconnect from service for caching/downloading audio
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(audioCacheConnection);
 
             cacheConnected = false;
@@ -509,6 +511,7 @@ extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1074,10 +1077,11 @@ extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
 
-                        // A position of -1 means no playback service is bound. In that case only
-                        // the DOWNLOADED status is recorded and the saved progress is left alone.
+                        // A position of -1 means the service is not bound or holds another track.
+                        // In that case only the DOWNLOADED status is recorded and the saved
+                        // progress is left alone.
                         int position = -1;
-        			    if (audioService != null) {
+        			    if (isCurrentPlaying()) {
         				    position = audioService.getPosition();
         			    }
 

@@ -234,6 +234,7 @@ public class Podcast1960_Episode extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -295,14 +296,14 @@ public class Podcast1960_Episode extends AndromoActivity
 		// it is set to null a few lines below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -432,6 +433,8 @@ public class Podcast1960_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -1572,7 +1575,7 @@ public class Podcast1960_Episode extends AndromoActivity
 							if((audioCacheService != null) && (playlist != null))
 							{
 								int seekPosition = -1;
-								if(audioService != null)
+								if(isCurrentTrackActive())
 								{
 									seekPosition = audioService.getPosition();
 								}

@@ -320,11 +320,11 @@ public class Podcast1961_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 stands for "no position known" when the audio service is unbound.
+							// -1 stands for "no position known" when the service is unbound or on another track.
 							// In that case only the DOWNLOADED status is stored, and any saved
 							// progress is left unchanged.
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 								position = audioService.getPosition();
 
 							if (position != -1)
@@ -1641,7 +1641,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isFile &&
+				boolean newVisible = item != null && item.isRemote() &&
 									 audioCacheService.isDownloaded(getCurrentFileUri());
 				if (visible != newVisible)
 				{
@@ -2027,6 +2027,8 @@ public class Podcast1961_Episode extends AndromoActivity
 			// Audio cache status broadcasts, handled by AudioCacheServiceReceiver
 			final IntentFilter filter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
 			filter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -2052,6 +2054,7 @@ public class Podcast1961_Episode extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2092,7 +2095,7 @@ public class Podcast1961_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from the services
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2100,7 +2103,7 @@ public class Podcast1961_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;

@@ -131,7 +131,7 @@ public class Podcast1962_Episode extends AndromoActivity {
                         // -1 means no live position, so only the state is stored and the saved
                         // position stays as it was.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -2157,6 +2157,8 @@ public class Podcast1962_Episode extends AndromoActivity {
             IntentFilter intentFilter = new IntentFilter(
                     "com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -2181,13 +2183,13 @@ public class Podcast1962_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Clean up when stopping entirely
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
 			unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindStarted = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindStarted) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindStarted = false;

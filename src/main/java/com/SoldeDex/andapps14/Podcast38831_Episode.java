@@ -1704,6 +1704,8 @@ public class Podcast38831_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");			
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -1738,7 +1740,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 
         // Playback started through startPlaybackService keeps running after this unbind, since
         // that service was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(playbackConnection);
         	serviceBound = false;
         	// Clearing both flags lets the next onStart bind again.
@@ -1746,7 +1748,7 @@ public class Podcast38831_Episode extends AndromoActivity {
             audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBinding = false;
@@ -2080,6 +2082,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1306,13 +1306,13 @@ public class Podcast38833_Episode extends AndromoActivity {
                         updateMenuItems();
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri != null && cacheService != null && playlist != null) {
-                            // Store the playback position with the status while the audio service is bound.
-                            boolean startPlaying = audioService != null;
+                            // Store the playback position with the status while the service plays this track.
+                            boolean startPlaying = isCurrentTrackPlaying();
                             int progress = -1;
                             if (startPlaying) {
                                 progress = audioService.getPosition();
                             }
-                            // A progress of -1 means the audio service was not bound, so only the
+                            // A progress of -1 means the service does not hold this track, so only the
                             // status is stored and any saved position is left untouched.
                             if (progress != -1) {
                                 cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1790,6 +1790,7 @@ public class Podcast38833_Episode extends AndromoActivity {
      */
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2182,6 +2183,8 @@ public class Podcast38833_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -2211,7 +2214,7 @@ public class Podcast38833_Episode extends AndromoActivity {
 
         // The bound and binding flags are both reset so that the next onStart binds again. The
         // service reference is dropped, since it must not be used after unbinding.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2219,7 +2222,7 @@ public class Podcast38833_Episode extends AndromoActivity {
         }
 
         // Cache no longer needed
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

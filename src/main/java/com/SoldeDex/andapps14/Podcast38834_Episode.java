@@ -1343,6 +1343,7 @@ public class Podcast38834_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1691,16 +1692,16 @@ public class Podcast38834_Episode extends AndromoActivity {
         super.onStop();
         // Saving runs before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.requestSave(this, audioCacheService);
-        // Unbinding happens only if the connection completed. The bound, binding and service
-        // fields are cleared together so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was requested, connected or not. The bound, binding and
+        // service fields are cleared together so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1867,7 +1868,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                     }
                 } else {
                     // Handles both DOWNLOADED and ALREADY_IN_CACHE. The service's current position
-                    // is saved with the new state, and -1 marks "no service", in which case only
+                    // is saved with the new state, and -1 marks "not this track", in which case only
                     // the status is written.
                     fromUri = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
@@ -1876,7 +1877,7 @@ public class Podcast38834_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;

@@ -1718,6 +1718,7 @@ public class Podcast4522_Episode extends AndromoActivity {
     
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
     
@@ -2085,7 +2086,7 @@ public class Podcast4522_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
