@@ -300,6 +300,7 @@ public class Podcast1953_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, basePlaylist.id);
+				return;
 			}
 			else
 			{

@@ -1698,7 +1698,7 @@ public class Podcast1956
                 // If the service's index no longer points at the item it is playing, the item is
                 // looked up in the new list, first as an item and then by file name.
                 if (index == -1 ||
-                    !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 

@@ -38,7 +38,7 @@ public class Podcast1956_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable or the load was cancelled or
-     * failed; the status is set on every path except cancelled or failed.
+     * failed; the status is set on every path.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -75,6 +75,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
                 }
+                setStatus(this.storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return localPlaylist;
             }
             catch (FileNotFoundException localFileNotFoundException)
@@ -328,6 +329,7 @@ public class Podcast1956_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if(unexpanded!=null)
                     {

@@ -758,11 +758,11 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item actually
-                    // playing. Otherwise the item is looked up in the new list, first by instance
+                    // The service's own index is trusted only when the new list holds the item actually
+                    // playing there. Otherwise the item is looked up in the new list, first by instance
                     // and then by URI.
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -101,6 +101,7 @@ public class Podcast1960_PlaylistManager extends IntentService
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    saveStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -359,9 +360,8 @@ public class Podcast1960_PlaylistManager extends IntentService
                             Intent broadIntent = new Intent();
                             broadIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is the one set by loadPlaylist, e.g. STALE or
-                            // NOT_FOUND, or still LOADING when the loader was cancelled or failed
-                            // without setting one.
+                            // The status here is the one set by loadPlaylist, e.g. STALE,
+                            // NOT_FOUND or ERROR_LOADING.
                             broadIntent.putExtra(EXTRA_STATUS, status.name());
                             broadIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadIntent);
@@ -431,6 +431,7 @@ public class Podcast1960_PlaylistManager extends IntentService
                         // Service was cancelled; broadcast
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null)
                     {

@@ -502,7 +502,8 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String path) {
         // True only when a cache service is bound and the resolved file is present. An empty or
         // null path counts as missing.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     // True when the uri is not the one whose metadata lookup failed last.
@@ -573,7 +574,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     // If the service's index no longer points at the item it plays, the item is
                     // searched in the new list, first as an item and then by uri. -1 means it was
                     // not found, and the new list's index is then left as it was.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1148,18 +1149,22 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                // The shuffle indicator only chooses a mode and a message. Nothing is applied or
-                // shown.
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                // The shuffle indicator flips the playlist's order and says which it now is.
+                if ((playlist != null ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null)
+                        playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode =
+                        playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2368,37 +2373,39 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // A local copy, so the pass keeps working with the service it started with.
+            AudioCacheService cacheService = Podcast1961.this.cacheService;
             Playlist currentPlaylist = Podcast1961.this.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast1961.this.cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReadable = StorageState.isReadable();
                 boolean storageWritable = StorageState.isWritable();
                 if (Podcast1961.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast1961.this.playlist.isSamePlaylist(Podcast1961.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(Podcast1961.this.audioService.getPlaylist());
                     // Off this list, the current item is AudioItem.empty(), so no row matches as
                     // current.
                     AudioItem currentItem = isCurrentPlaylist ? Podcast1961.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast1961.this.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast1961.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast1961.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast1961.this.cacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // An entry marked downloaded loses that mark when storage is
                                     // unreadable or its file is gone.
                                     if (!(storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName))) {
-                                        Podcast1961.this.cacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast1961.this.cacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2407,10 +2414,10 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                                 // live or non-downloadable items.
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast1961.this.cacheService.downloadFile(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2421,17 +2428,17 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newStatus;
                                 if (Podcast1961.this.audioService.isPlaying()) {
                                     if (Podcast1961.this.audioService.isStreaming()) {
-                                        service = Podcast1961.this.cacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast1961.this.cacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast1961.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast1961.this.cacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
@@ -2442,27 +2449,27 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only file existence is reconciled. Play status is
                     // left as it is.
-                    int size = Podcast1961.this.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast1961.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast1961.this.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast1961.this.cacheService.getItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast1961.this.cacheService.setPinned(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && Podcast1961.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast1961.this.cacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast1961.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2471,7 +2478,7 @@ public class Podcast1961 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (Podcast1961.this.playlist != null) {
-                AudioCacheService service = Podcast1961.this.cacheService;
+                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }

@@ -103,6 +103,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
 
             if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
+                storeStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

@@ -854,7 +854,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					// then by URI.
 					int playingTrackIndex = playingPlaylist.getCurrentIndex();
 					if (playingTrackIndex == -1 ||
-						!AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(newPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingTrackItem = audioService.getCurrentItem();
 						if (playingTrackItem != null)
@@ -2491,14 +2491,16 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode currentOrder = getPlaybackOrder();
+				Playlist.ShuffleMode currentOrder = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 				Playlist.ShuffleMode newOrder =
 					currentOrder == Playlist.ShuffleMode.SEQUENTIAL? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				int textId = R.string.audio_shuffle_is_on;
 				if (newOrder == Playlist.ShuffleMode.SEQUENTIAL)
 					textId = R.string.audio_shuffle_is_off;
 
-				String config = getString(textId);
+				if (playlist != null)
+					playlist.shuffleMode = newOrder;
+				Toast.makeText(Podcast1962.this, getString(textId), Toast.LENGTH_SHORT).show();
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{

@@ -318,6 +318,7 @@ public class Podcast1962_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             newPlaylist = null;
             Resources r = getResources();

@@ -646,7 +646,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     int index = current.getCurrentIndex();
                     // If the saved index no longer points at the service's current item, the item
                     // is looked up in the new list, first as an item and then by uri.
-                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
@@ -1256,14 +1256,18 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             } else
             if(i == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode shufflemode = getPlaybackOrder();
+                Playlist.ShuffleMode shufflemode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
                 if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    getString(R.string.audio_shuffle_is_on);
+                    shufflemode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else
                 {
-                    getString(R.string.audio_shuffle_is_off);
+                    shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
+                if(playlist != null)
+                    playlist.shuffleMode = shufflemode;
             } else
             if(i == R.id.indicator_repeat)
             {

@@ -290,6 +290,7 @@ extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				derivedPlaylist = null;
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {

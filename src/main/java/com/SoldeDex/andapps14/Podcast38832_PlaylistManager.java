@@ -87,8 +87,8 @@ public class Podcast38832_PlaylistManager extends IntentService {
         try {
             long nowMS = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // A cancelled or failed read falls through with result still null and the status left
-            // as LOADING. The caller then checks the cancel flags.
+            // A cancelled or failed read falls through with result still null and its status set.
+            // The caller then checks the cancel flags.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
             	long age = nowMS - playlistFile.timestamp;
             	// A zero or negative maxAgeMS skips the check. A negative age means the file's
@@ -105,6 +105,8 @@ public class Podcast38832_PlaylistManager extends IntentService {
                 // AudioService is told before the caller stores the result in currentPlaylist and
                 // broadcasts it.
                 AudioService.onPlaylistLoaded(result);
+            } else {
+                writeStatus(status = playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -344,6 +346,7 @@ public class Podcast38832_PlaylistManager extends IntentService {
     			if (cancelled) {
     				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, currentCopy.id);
+    				return;
     			} else if (currentCopy != null && (res = getResources()) != null) {
     				// Go from encoded playlist to complete playlist
     				this.expander = new Playlist.PlaylistBuilder(currentCopy.id, currentCopy.title);

@@ -1026,7 +1026,7 @@ public class Podcast38834 extends AndromoActivity
                         // example after the list was reordered by a refresh. The index is
                         // therefore recomputed from the item itself.
                         if (servicePlaylistIndex == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(patchPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                             // Different track playing, try to set it's index
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {

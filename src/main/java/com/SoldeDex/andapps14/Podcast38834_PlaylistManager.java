@@ -247,6 +247,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else if (source != null
 							&& (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(source.id, source.title);

@@ -421,6 +421,8 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            // A local copy, so the pass keeps working with the service it started with.
+            final AudioCacheService audioCacheService = Podcast4522.this.audioCacheService;
             boolean isChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Preferences are read once so that every item in one pass sees the same settings.
@@ -554,8 +556,9 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
      * service exists. A null service yields false.
      */
     private boolean cachedFileExists(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -908,11 +911,11 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item actually
-                    // playing. Otherwise the item is looked up in the new list, first by instance
+                    // The service's own index is trusted only when the new list holds the item actually
+                    // playing there. Otherwise the item is looked up in the new list, first by instance
                     // and then by URI.
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
