@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -202,6 +203,13 @@ public class Podcast1956Test {
         host.menu(list, R.id.shuffle_mode_on);
         host.click(list, R.id.next);
         await(() -> audio.isPlaying() && audio.currentTrackIndex != LIVE);
+
+        // The indicators go on from the playlist's modes.
+        host.click(list, R.id.indicator_repeat);
+        host.click(list, R.id.indicator_repeat);
+        assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        host.click(list, R.id.indicator_shuffle);
+        assertEquals(list.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -321,6 +329,7 @@ public class Podcast1956Test {
 
         host.menu(screen, R.id.download);
         await(() -> cache.isDownloaded(episode.uri));
+        assertTrue(host.shows(screen, R.id.delete));
         host.menu(screen, R.id.delete);
         await(() -> !cache.isDownloaded(episode.uri));
 

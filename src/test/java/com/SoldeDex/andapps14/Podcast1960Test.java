@@ -246,6 +246,7 @@ public class Podcast1960Test {
         await(() -> CacheItem.CacheState.CANCELLED.getLabel(episode).equals(text(episode, R.id.status_text)));
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> cache.isDownloaded(uri(0)));
+        assertTrue(host.shows(episode, R.id.delete));
         shadowOf(episode).clickMenuItem(R.id.delete);
         await(() -> !cache.isDownloaded(uri(0)));
         shadowOf(episode).clickMenuItem(R.id.share);

@@ -339,6 +339,7 @@ public class Podcast1961Test {
         await(() -> cache().isDownloaded(item.uri)
                 && text(view, R.id.status_text).equals(screen.getString(R.string.status_downloaded)));
         assertFalse(options.findItem(R.id.download).isVisible());
+        assertTrue(options.findItem(R.id.delete).isVisible());
         host.menu(screen, R.id.delete);
         await(() -> !cache().isDownloaded(item.uri));
         assertEquals(screen.getString(R.string.status_deleted), text(view, R.id.status_text));

@@ -310,6 +310,7 @@ public class Podcast38831Test {
         AudioService player = player();
         host.click(episode, R.id.play);
         assertTrue(host.waitFor(() -> cache().isDownloaded(uri(1)), 10000));
+        assertTrue(host.shows(episode, R.id.delete));
         assertFalse(player.isPlaying());
         host.click(episode, R.id.play);
         assertTrue(host.waitFor(player::isPlaying, 5000));
