@@ -103,6 +103,7 @@ public class Podcast1961_PlaylistManager extends IntentService {
 
             if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
+                storeStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -402,6 +403,8 @@ public class Podcast1961_PlaylistManager extends IntentService {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     

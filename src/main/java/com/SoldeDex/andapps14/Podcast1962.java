@@ -779,8 +779,9 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 	{
 		// Requires a bound cache service and a non-empty name. Existence is checked on the file
 		// system at the path the service reports.
-		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+			&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -853,7 +854,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 					// then by URI.
 					int playingTrackIndex = playingPlaylist.getCurrentIndex();
 					if (playingTrackIndex == -1 ||
-						!AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(newPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingTrackItem = audioService.getCurrentItem();
 						if (playingTrackItem != null)
@@ -2490,18 +2491,20 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode currentOrder = getPlaybackOrder();
+				Playlist.ShuffleMode currentOrder = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 				Playlist.ShuffleMode newOrder =
 					currentOrder == Playlist.ShuffleMode.SEQUENTIAL? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				int textId = R.string.audio_shuffle_is_on;
 				if (newOrder == Playlist.ShuffleMode.SEQUENTIAL)
 					textId = R.string.audio_shuffle_is_off;
 
-				String config = getString(textId);
+				if (playlist != null)
+					playlist.shuffleMode = newOrder;
+				Toast.makeText(Podcast1962.this, getString(textId), Toast.LENGTH_SHORT).show();
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentMode = getRepeatMode();
+				Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 
 				Playlist.RepeatMode newMode;
 				int stringId;
@@ -2542,6 +2545,7 @@ public class Podcast1962 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean cacheModified = false;
+			final AudioCacheService cacheService = Podcast1962.this.cacheService;
 			if (playlist != null && cacheService != null)
 			{
 				boolean saveToSd = StorageState.isReadable();

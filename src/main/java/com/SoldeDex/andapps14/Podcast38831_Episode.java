@@ -324,10 +324,10 @@ public class Podcast38831_Episode extends AndromoActivity {
 					showCacheStatus(CacheState.DOWNLOADED);
 					// Record the downloaded status (and the position, if known) in the cache
 					if (audioCacheService != null && playlist != null) {
-						// Stays -1 when the player is not connected; then only the status is
-						// recorded, without a position.
+						// Stays -1 when the player is not connected or holds another track; then
+						// only the status is recorded, without a position.
 						int currentPos = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							currentPos = audioService.getPosition();							
 						}
 						
@@ -1318,8 +1318,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = showCachingMenuItems && 
-										  audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					makeInvalid = true;			
@@ -1562,7 +1561,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showCachingMenuItems && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showCachingMenuItems && audioCacheService.isDownloaded(getCurrentFileUri()));			
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}			
 		} else {
 			// Downloading not enabled; don't show the menu items
@@ -1705,6 +1704,8 @@ public class Podcast38831_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED");			
 			cacheFilter.addAction("com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED");
@@ -1739,7 +1740,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 
         // Playback started through startPlaybackService keeps running after this unbind, since
         // that service was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(playbackConnection);
         	serviceBound = false;
         	// Clearing both flags lets the next onStart bind again.
@@ -1747,7 +1748,7 @@ public class Podcast38831_Episode extends AndromoActivity {
             audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBinding = false;
@@ -2081,6 +2082,7 @@ public class Podcast38831_Episode extends AndromoActivity {
 	
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

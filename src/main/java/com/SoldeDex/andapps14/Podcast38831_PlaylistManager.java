@@ -59,6 +59,7 @@ extends IntentService {
 						return playlist;
 					}
 				}
+				setStatus(newStatus);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -289,6 +290,7 @@ extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				derivedPlaylist = null;
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {

@@ -247,6 +247,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else if (source != null
 							&& (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(source.id, source.title);
@@ -367,6 +368,8 @@ public class Podcast38834_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
