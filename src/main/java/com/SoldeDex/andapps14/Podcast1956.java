@@ -3540,7 +3540,7 @@ public class Podcast1956
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Podcast1956$18(this));
+                        uiHandler.post(new Podcast1956ErrorRunnable(this));
                     }
 
                     return;
@@ -3560,7 +3560,7 @@ public class Podcast1956
                     pendingTrackInfoItem = item;
 
                     RemoteInfoTask.ResultListener callback =
-                        new Podcast1956$15(this, item);
+                        new Podcast1956ResultListener(this, item);
 
                     RemoteInfoTask remoteInfoTask =
                         new RemoteInfoTask(callback);
@@ -3574,7 +3574,7 @@ public class Podcast1956
                     pendingTrackInfoItem = item;
 
                     InfoCallback assetInfoCallback =
-                        new Podcast1956$16(this, item);
+                        new Podcast1956InfoCallback(this, item);
 
                     if (item.isAsset() == true)
                     {
@@ -3605,7 +3605,7 @@ public class Podcast1956
                             // Fall back to the basic item info, if
                             //  we are still active:
                             if (uiHandler != null)
-                                uiHandler.post(new Podcast1956$17(this, item));
+                                uiHandler.post(new Podcast1956EmptyInfoRunnable(this, item));
                         }
                     }
                     else

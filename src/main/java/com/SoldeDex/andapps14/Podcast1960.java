@@ -1822,8 +1822,8 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Podcast1960$15 streamListener
-                                = new Podcast1960$15(Podcast1960.this, item);
+                        Podcast1960ResultListener streamListener
+                                = new Podcast1960ResultListener(Podcast1960.this, item);
                         RemoteInfoTask infoTask
                                 = new RemoteInfoTask(streamListener);
                         trackInfoTask = infoTask;
@@ -1833,7 +1833,7 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Podcast1960$16 trackListener = new Podcast1960$16(Podcast1960.this, item);
+                    Podcast1960InfoCallback trackListener = new Podcast1960InfoCallback(Podcast1960.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask
                                 = new AssetInfoTask(trackListener);
@@ -1854,7 +1854,7 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast1960$17(Podcast1960.this, item));
+                                uiHandler.post(new Podcast1960EmptyInfoRunnable(Podcast1960.this, item));
                             }
                         }
                     } else {
@@ -1866,7 +1866,7 @@ public class Podcast1960 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast1960$18(Podcast1960.this));
+                    uiHandler.post(new Podcast1960ErrorRunnable(Podcast1960.this));
                 }
             }
         }

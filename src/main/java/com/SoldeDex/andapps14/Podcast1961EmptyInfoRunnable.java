@@ -5,27 +5,27 @@ package com.SoldeDex.andapps14;
  * available.
  */
 final class Podcast1961EmptyInfoRunnable implements Runnable {
-    final Podcast1961 this$0;
-    final AudioItem val$item;
+    final Podcast1961 podcast;
+    final AudioItem item;
 
     Podcast1961EmptyInfoRunnable(Podcast1961 podcast1961, AudioItem audioitem) {
-        this$0 = podcast1961;
-        val$item = audioitem;
+        this.podcast = podcast1961;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        podcast.removeDialog(3);
+        podcast.infoTask = null;
+        podcast.pendingInfoItem = null;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 }

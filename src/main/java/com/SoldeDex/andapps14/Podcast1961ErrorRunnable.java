@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Podcast1961ErrorRunnable
     implements Runnable
 {
-    final Podcast1961 this$0;
+    final Podcast1961 podcast;
 
     Podcast1961ErrorRunnable(Podcast1961 podcast1961)
     {
-        this$0 = podcast1961;
+        this.podcast = podcast1961;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

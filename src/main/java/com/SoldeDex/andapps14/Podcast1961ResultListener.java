@@ -4,17 +4,17 @@ package com.SoldeDex.andapps14;
  * Sends a loaded result back to the owning Podcast1961 for the given item.
  */
 final class Podcast1961ResultListener implements RemoteInfoTask.ResultListener {
-    final Podcast1961 this$0;
-    final AudioItem val$item;
+    final Podcast1961 podcast;
+    final AudioItem item;
 
     Podcast1961ResultListener(Podcast1961 podcast1961, AudioItem audioitem) {
-        this$0 = podcast1961;
-        val$item = audioitem;
+        this.podcast = podcast1961;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResult(StreamInfo streaminfo) {
-        this$0.showTrackInfo(val$item, streaminfo);
+        podcast.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Podcast1961ResultListener implements RemoteInfoTask.ResultListener {
 
         case -1:
         case -3:
-            this$0.lastErrorHtml = s;
+            podcast.lastErrorHtml = s;
             return;
         }
     }

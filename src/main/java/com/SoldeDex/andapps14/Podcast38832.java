@@ -1824,8 +1824,8 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Podcast38832$15 streamListener
-                                = new Podcast38832$15(Podcast38832.this, item);
+                        Podcast38832ResultListener streamListener
+                                = new Podcast38832ResultListener(Podcast38832.this, item);
                         RemoteInfoTask infoTask
                                 = new RemoteInfoTask(streamListener);
                         trackInfoTask = infoTask;
@@ -1835,7 +1835,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Podcast38832$16 trackListener = new Podcast38832$16(Podcast38832.this, item);
+                    Podcast38832InfoCallback trackListener = new Podcast38832InfoCallback(Podcast38832.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask
                                 = new AssetInfoTask(trackListener);
@@ -1856,7 +1856,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast38832$17(Podcast38832.this, item));
+                                uiHandler.post(new Podcast38832EmptyInfoRunnable(Podcast38832.this, item));
                             }
                         }
                     } else {
@@ -1868,7 +1868,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast38832$18(Podcast38832.this));
+                    uiHandler.post(new Podcast38832ErrorRunnable(Podcast38832.this));
                 }
             }
         }

@@ -1468,7 +1468,7 @@ public class Podcast38833 extends AndromoActivity
 						pendingTrackInfoItem = localItem;
 						// handler for async stream info fetch; a failed fetch marks this stream as
 						// bad for the next request.
-						RemoteInfoTask.ResultListener     listener = new Podcast38833$15( this, localItem );
+						RemoteInfoTask.ResultListener     listener = new Podcast38833ResultListener( this, localItem );
 
 						RemoteInfoTask      remoteTask = new RemoteInfoTask( listener );
 						trackInfoTask = remoteTask;
@@ -1481,7 +1481,7 @@ public class Podcast38833 extends AndromoActivity
                 {
 					pendingTrackInfoItem = localItem;
                     // handler for metadata fetch
-                    InfoCallback     listener = new Podcast38833$16( this, localItem );
+                    InfoCallback     listener = new Podcast38833InfoCallback( this, localItem );
 
 					// Asset paths are relative to the playlist folder, if one is set. For example,
 					// folder "audio" with path "ep1.mp3" opens "audio/ep1.mp3".

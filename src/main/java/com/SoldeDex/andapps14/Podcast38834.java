@@ -2153,7 +2153,7 @@ public class Podcast38834 extends AndromoActivity
                             pendingItem = item;
                             // The helper remembers a failing URL in lastErrorHtml, so reopening
                             // the dialog shows the empty result instead of retrying.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast38834$15(this, item));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast38834ResultListener(this, item));
                             pendingTask = remoteTask;
                             remoteTask.execute(item.uri);
                         } else {
@@ -2161,7 +2161,7 @@ public class Podcast38834 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        final InfoCallback refreshListener = new Podcast38834$16(this, item);
+                        final InfoCallback refreshListener = new Podcast38834InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(refreshListener);
                             pendingTask = assetTask;

@@ -2489,8 +2489,8 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Podcast4522$15 streamListener
-                                = new Podcast4522$15(Podcast4522.this, item);
+                        Podcast4522ResultListener streamListener
+                                = new Podcast4522ResultListener(Podcast4522.this, item);
                         RemoteInfoTask infoTask
                                 = new RemoteInfoTask(streamListener);
                         trackInfoTask = infoTask;
@@ -2500,7 +2500,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Podcast4522$16 trackListener = new Podcast4522$16(Podcast4522.this, item);
+                    Podcast4522InfoCallback trackListener = new Podcast4522InfoCallback(Podcast4522.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask
                                 = new AssetInfoTask(trackListener);
@@ -2521,7 +2521,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast4522$17(Podcast4522.this, item));
+                                uiHandler.post(new Podcast4522EmptyInfoRunnable(Podcast4522.this, item));
                             }
                         }
                     } else {
@@ -2533,7 +2533,7 @@ public class Podcast4522 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast4522$18(Podcast4522.this));
+                    uiHandler.post(new Podcast4522ErrorRunnable(Podcast4522.this));
                 }
             }
         }

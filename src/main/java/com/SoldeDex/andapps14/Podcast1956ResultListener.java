@@ -1,17 +1,17 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast1956$15 implements RemoteInfoTask.ResultListener {
-    final /* synthetic */ Podcast1956 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Podcast1956ResultListener implements RemoteInfoTask.ResultListener {
+    final Podcast1956 podcast;
+    final AudioItem item;
 
-    Podcast1956$15(Podcast1956 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Podcast1956ResultListener(Podcast1956 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(StreamInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.podcast.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Podcast1956$15 implements RemoteInfoTask.ResultListener {
         switch (errcode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.podcast.lastBadHtml = html;
                 return;
             default:
                 return;

@@ -3,10 +3,10 @@ package com.SoldeDex.andapps14;
 /**
  * Shows the info dialog with only the title and description when no extra track details are used.
  */
-final class Podcast38834$17 implements Runnable {
+final class Podcast38834EmptyInfoRunnable implements Runnable {
     final AudioItem item;
     final Podcast38834 podcast;
-    Podcast38834$17(Podcast38834 podcast, AudioItem item) {
+    Podcast38834EmptyInfoRunnable(Podcast38834 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast38833$15 implements RemoteInfoTask.ResultListener
+final class Podcast38833ResultListener implements RemoteInfoTask.ResultListener
 {
-	final Podcast38833 this$0;
+	final Podcast38833 podcast;
 	final AudioItem item;
 
-	Podcast38833$15(Podcast38833 activity, AudioItem audioItem)
+	Podcast38833ResultListener(Podcast38833 activity, AudioItem audioItem)
 	{
-		this$0 = activity;
+		this.podcast = activity;
 		item = audioItem;
 	}
 
@@ -15,7 +15,7 @@ final class Podcast38833$15 implements RemoteInfoTask.ResultListener
     public final void onResult(StreamInfo info)
     {
         // Forwards the result together with the item that started the lookup.
-        this$0.showTrackInfo(item, info);
+        podcast.showTrackInfo(item, info);
     }
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast38833$15 implements RemoteInfoTask.ResultListener
 		// Only error types -3 and -1 record the filename as the last bad HTML. Other errors are
 		// ignored.
 		if (errorType == -3 || errorType == -1) {
-			this$0.lastBadHtml = filename;
+			podcast.lastBadHtml = filename;
 		}
 	}
 }

@@ -3,12 +3,12 @@ package com.SoldeDex.andapps14;
 /**
  * Receives stream info results for one audio item and passes them to the outer activity.
  */
-final class Podcast4522$15 implements RemoteInfoTask.ResultListener {
+final class Podcast4522ResultListener implements RemoteInfoTask.ResultListener {
 	
 	final Podcast4522 outer;
 	final AudioItem item;
 	
-	Podcast4522$15(Podcast4522 outer, AudioItem item) {
+	Podcast4522ResultListener(Podcast4522 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.SoldeDex.andapps14;
  * Shows the track info dialog with only the item title and description, leaving the other fields
  * blank.
  */
-final class Podcast4522$17 implements Runnable {
+final class Podcast4522EmptyInfoRunnable implements Runnable {
 	
 	final Podcast4522 outer;
 	final AudioItem item;
 	
-	Podcast4522$17(Podcast4522 outer, AudioItem item) {
+	Podcast4522EmptyInfoRunnable(Podcast4522 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Podcast4522$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Unlike Podcast4522$16, the pending item is cleared here before the fields are set.
+		// Unlike Podcast4522InfoCallback, the pending item is cleared here before the fields are set.
 		outer.trackInfoTask = null;
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;

@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast1960$15
+final class Podcast1960ResultListener
   implements RemoteInfoTask.ResultListener
 {
   final Podcast1960 podcast;
   final AudioItem item;
 
-  Podcast1960$15(Podcast1960 podcast, AudioItem item)
+  Podcast1960ResultListener(Podcast1960 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

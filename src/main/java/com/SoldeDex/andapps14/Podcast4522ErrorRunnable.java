@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Podcast4522$18 implements Runnable {
+final class Podcast4522ErrorRunnable implements Runnable {
 	
 	final Podcast4522 outer;
 	
-	Podcast4522$18(Podcast4522 outer) {
+	Podcast4522ErrorRunnable(Podcast4522 outer) {
 		this.outer = outer;
 	}
 

@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast1960$16
+final class Podcast1960InfoCallback
   implements InfoCallback
 {
   final Podcast1960 podcast;
   final AudioItem item;
 
-  Podcast1960$16(Podcast1960 podcast, AudioItem item)
+  Podcast1960InfoCallback(Podcast1960 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

@@ -3,11 +3,11 @@ package com.SoldeDex.andapps14;
 /**
  * Fills the track fields for the info dialog, using empty strings when no details came back.
  */
-final class Podcast38834$16 implements InfoCallback {
+final class Podcast38834InfoCallback implements InfoCallback {
     final AudioItem item;
     final Podcast38834 podcast;
 
-    Podcast38834$16(Podcast38834 podcast, AudioItem item) {
+    Podcast38834InfoCallback(Podcast38834 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.SoldeDex.andapps14;
  * Shows the track info dialog for one item, falling back to empty fields when no track info is
  * returned.
  */
-final class Podcast4522$16 implements InfoCallback {
+final class Podcast4522InfoCallback implements InfoCallback {
 	
 	final Podcast4522 outer;
 	final AudioItem item;
 	
-	Podcast4522$16(Podcast4522 outer, AudioItem item) {
+	Podcast4522InfoCallback(Podcast4522 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps14;
 
-final class Podcast1960$17
+final class Podcast1960EmptyInfoRunnable
   implements Runnable
 {
   final Podcast1960 podcast;
   final AudioItem item;
 
-  Podcast1960$17(Podcast1960 podcast, AudioItem item)
+  Podcast1960EmptyInfoRunnable(Podcast1960 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

@@ -3,11 +3,11 @@ package com.SoldeDex.andapps14;
 /**
  * Passes stream info for the item back to the podcast screen.
  */
-final class Podcast38834$15 implements RemoteInfoTask.ResultListener {
+final class Podcast38834ResultListener implements RemoteInfoTask.ResultListener {
     final AudioItem item;
     final Podcast38834 podcast;
 
-    Podcast38834$15(Podcast38834 podcast, AudioItem item) {
+    Podcast38834ResultListener(Podcast38834 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

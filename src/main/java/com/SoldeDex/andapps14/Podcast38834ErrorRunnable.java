@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the dialog with id 3 and tells the user the track info could not be fetched.
  */
-final class Podcast38834$18 implements Runnable {
+final class Podcast38834ErrorRunnable implements Runnable {
     final Podcast38834 podcast;
 
-    Podcast38834$18(Podcast38834 podcast) {
+    Podcast38834ErrorRunnable(Podcast38834 podcast) {
         this.podcast = podcast;
     }
 

@@ -2,12 +2,12 @@ package com.SoldeDex.andapps14;
 
 import android.widget.Toast;
 
-final class Podcast1960$18
+final class Podcast1960ErrorRunnable
   implements Runnable
 {
   final Podcast1960 podcast;
 
-  Podcast1960$18(Podcast1960 podcast)
+  Podcast1960ErrorRunnable(Podcast1960 podcast)
   {
     this.podcast = podcast;
   }
