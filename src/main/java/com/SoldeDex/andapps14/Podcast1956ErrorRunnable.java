@@ -13,6 +13,6 @@ final class Podcast1956ErrorRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3, then shows a long toast (duration 1).
         this.podcast.removeDialog(3);
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -536,7 +536,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             if(s != null && s.length() > 0)
             {
                 if(toast == null)
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if(toast != null)
                 {
                     toast.setText(s);
@@ -745,7 +745,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         String s = getString(R.string.unable_to_set_live_stream, new Object[] {
                             ringtoneTypeLabel(ringtoneType)
                         });
-                        Toast.makeText(this, s, 1).show();
+                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     } else
                     {
                         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
@@ -765,23 +765,23 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                             startService(intent);
                         } else
                         {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             String ringtoneTypeStr = getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 ringtoneTypeLabel(ringtoneType)
             });
-            Toast.makeText(this, ringtoneTypeStr, 1).show();
+            Toast.makeText(this, ringtoneTypeStr, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1235,7 +1235,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.next)
@@ -1251,7 +1251,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.indicator_shuffle)
@@ -1346,10 +1346,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     					shareIntent.setType("text/plain");
     					shareIntent.putExtra("android.intent.extra.TEXT", s1);
     				} else {
-    					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+    					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     				}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
     			if(shareIntent != null)
     				startActivity(shareIntent);
@@ -1377,7 +1377,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         			// PendingIntent.getService can return null; the user is told, and the item
         			// still counts as handled.
         			if(pendingintent == null) {
-        				Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         				return true;
         			}
         			// When the cache service is bound it is called directly, otherwise the same
@@ -1716,7 +1716,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     				return true;
     			}
     		}
-    		Toast.makeText(this, R.string.no_current_track, 1).show();
+    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		return true;
 
     	case R.id.preferences:
@@ -2436,7 +2436,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 if("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(s)) {
                 	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
     	            if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOfUri(s1) != -1)
-    	                Toast.makeText(Podcast38831.this, R.string.downloaded_file_deleted, 1).show();
+    	                Toast.makeText(Podcast38831.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 	return;
                 }
                 if("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED".equals(s)) {
@@ -2456,7 +2456,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                         && "com.SoldeDex.andapps14.AudioCache.broadcast.ERROR".equals(s)) {
                 	String s4 = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
     	            if(s4 != null && s4.length() > 0) {
-    	                Toast.makeText(Podcast38831.this, s4, 1).show();
+    	                Toast.makeText(Podcast38831.this, s4, Toast.LENGTH_LONG).show();
     	            }
                 }
                 return;
