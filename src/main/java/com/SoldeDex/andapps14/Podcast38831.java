@@ -148,22 +148,22 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 isStatusLoggingEnabled();
                 if(playlist != null && audioService != null)
                 {
-	                Playlist playlist1 = audioService.getPlaylist();
+	                Playlist servicePlaylist = audioService.getPlaylist();
 	                // An idle service with no playlist or an empty one takes over this screen's
 	                // playlist.
-	                if(playlist1 == null || playlist1.size() == 0) { 
+	                if(servicePlaylist == null || servicePlaylist.size() == 0) { 
 	                	audioService.setPlaylist(playlist);
 	                	audioService.playerType = 2;
 	                	audioService.setAutoPlay(isCachingEnabled());
 	                }
-	                else if (playlist.isSamePlaylist(playlist1)) {
-	                	playlist = playlist1;
+	                else if (playlist.isSamePlaylist(servicePlaylist)) {
+	                	playlist = servicePlaylist;
 	                	audioService.playerType = 2;
 	                	audioService.setAutoPlay(isCachingEnabled());
 	                	isCachingEnabled();
 	                    PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if(playlistadapter != null)
-	                        playlistadapter.setPlaylist(playlist1);
+	                        playlistadapter.setPlaylist(servicePlaylist);
 	                }
 	                isCachingEnabled();
 	                startPlaylistSync();
@@ -246,14 +246,14 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 if(audioService != null)
                 {
                     if(seekBar != null) {	
-                    	int i = audioService.getPosition();
+                    	int position = audioService.getPosition();
 	                    // A position of -1 is still passed to the seek bar, which shows it as
 	                    // empty.
-	                    if(i != -1) {
-	                        seekBar.setProgress(i);
-	                        setTimeText(formatTime(i));
+	                    if(position != -1) {
+	                        seekBar.setProgress(position);
+	                        setTimeText(formatTime(position));
 	                    } else {
-	                        seekBar.setProgress(i);
+	                        seekBar.setProgress(position);
 	                        setTimeText("0:00");
 	                    }
 	                    if(audioService.isPlaying())
@@ -272,53 +272,53 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * the parentheses are added only when at least one of artist, album or date is present, and
      * the title alone gives "Title uri".
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s = "";
-        if(audioitem != null)
+        String text = "";
+        if(item != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = item.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.date;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if(flag || flag1 || flag2)
+                String artist = item.artist;
+                String album = item.album;
+                String date = item.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
+                if(hasArtist || hasAlbum || hasDate)
                 {
-                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if(flag)
+                    String titleWithDetails = (new StringBuilder()).append(title).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if(flag1)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(artist).toString();
+                        if(hasAlbum)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(album).toString();
+                        if(hasDate)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304)).toString();
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(album).toString();
+                        if(hasDate)
+                            titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(", ").append(DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304)).toString();
                     } else
-                    if(flag2)
-                        s5 = (new StringBuilder()).append(s5).append(DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 524304)).toString();
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    if(hasDate)
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304)).toString();
+                    title = (new StringBuilder()).append(titleWithDetails).append(")").toString();
                 }
-                if(s1.length() > 0)
-                    s1 = (new StringBuilder()).append(s1).append(" ").toString();
-                s = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+                if(title.length() > 0)
+                    title = (new StringBuilder()).append(title).append(" ").toString();
+                text = (new StringBuilder()).append(title).append(item.uri).toString();
             } else
             {
-                String s6 = audioitem.uri;
-                if(s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
@@ -327,45 +327,45 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * PendingIntent that reloads the playlist file, so the service can restore the list if the
      * activity is gone.
      */
-    static PendingIntent createPlayIntent(Context context, Playlist playlist1, int i, String s, int j)
+    static PendingIntent createPlayIntent(Context context, Playlist targetPlaylist, int trackIndex, String title, int requestCode)
     {
         Intent intent = new Intent("com.SoldeDex.andapps14.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", i);
+        intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
-        if(playlist1 != null)
-            intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_ID", playlist1.id);
+        if(targetPlaylist != null)
+            intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_ID", targetPlaylist.id);
         intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_MANAGER_PREFIX", Podcast38831_PlaylistManager.getActionPrefix());
-        if(s != null && !s.isEmpty()) 
-            intent.putExtra("com.SoldeDex.andapps14.extra.TITLE", s);
+        if(title != null && !title.isEmpty()) 
+            intent.putExtra("com.SoldeDex.andapps14.extra.TITLE", title);
         
-        Intent intent1 = Podcast38831_PlaylistManager.createLoadIntent(context, "Podcast38831_playlist.json");
+        Intent loadIntent = Podcast38831_PlaylistManager.createLoadIntent(context, "Podcast38831_playlist.json");
         // RequestCodes.next gives the nested PendingIntent its own request code, so it is not
         // merged with another pending intent that has the same intent.
-        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+        intent.putExtra("com.SoldeDex.andapps14.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         
-        // The caller passes its own request code j, so PendingIntents for different tracks stay
+        // The caller passes its own request code requestCode, so PendingIntents for different tracks stay
         // separate.
-        return PendingIntent.getService(context, j, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
      * Remembers the request code and track index so the permission callback can finish the action;
      * codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
      */
-    private void requestStoragePermissionAndSave(int i, int j)
+    private void requestStoragePermissionAndSave(int requestCode, int trackIndex)
     {
-        permissionRequestCode = i;
-        pendingTrackIndex = j;
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 	        if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-	            String s = getString(R.string.file_save_permission_request);
+	            String message = getString(R.string.file_save_permission_request);
 	            DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 	
 	                @Override
-	                public final void onClick(DialogInterface dialoginterface, int k1){
+	                public final void onClick(DialogInterface dialoginterface, int which){
 	                    // -1 is the positive button and -2 the negative one; any answer other than
 	                    // positive clears the pending request.
-	                    switch(k1)
+	                    switch(which)
 	                    {
 	                    default:
 	                        permissionRequestCode = -1;
@@ -395,29 +395,29 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                }
 	
 	            };
-	            showConfirmDialog(s, onclicklistener, oncancellistener);
+	            showConfirmDialog(message, onclicklistener, oncancellistener);
 	        }
 	        else {
 	            ActivityCompat.requestPermissions(this, new String[] {
 	                "android.permission.WRITE_EXTERNAL_STORAGE"
-	            }, i);
+	            }, requestCode);
 	        }
         }
         else {
 	        // The permission is already held, so the ringtone is set now and the pending state is
 	        // cleared at once.
-	        switch(i)
+	        switch(requestCode)
 	        {
 	        case 1:
-	            setAsRingtone(j, 1);
+	            setAsRingtone(trackIndex, 1);
 	            break;
 	
 	        case 2:
-	            setAsRingtone(j, 2);
+	            setAsRingtone(trackIndex, 2);
 	            break;
 	
 	        case 3:
-	            setAsRingtone(j, 4);
+	            setAsRingtone(trackIndex, 4);
 	            break;
 
 	        default:
@@ -432,11 +432,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * Asks the playlist manager to load the saved playlist; the result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.action.LOAD", null, this, Podcast38831_PlaylistManager.class);
         intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", "Podcast38831_playlist.json");
-        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -471,40 +471,40 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      */
     private void setTrackInfo(AudioItem item, StreamInfo info)
     {
-        String s3;
+        String shoutcastText;
         if(info != null && info != StreamInfo.empty())
         {
-            String s = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if(info.getSongTitle().length() > 0)
-                trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getSongTitle()).toString();
+                trackInfoTitle = (new StringBuilder()).append(item.title).append(separator).append(separator).append(info.getSongTitle()).toString();
             else
                 trackInfoTitle = item.title;
-            String s2;
+            String onlineStatus;
             if(info.status != 0)
-                s2 = getString(R.string.metadata_status_online);
+                onlineStatus = getString(R.string.metadata_status_online);
             else
-                s2 = getString(R.string.metadata_status_offline);
-            s3 =
-            		(new StringBuilder()).append(s2).append(s)
+                onlineStatus = getString(R.string.metadata_status_offline);
+            shoutcastText =
+            		(new StringBuilder()).append(onlineStatus).append(separator)
             		.append(getString(R.string.metadata_current_listeners, new Object[] { 
             			Integer.valueOf(info.currentListeners),
             			Integer.valueOf(info.uniqueListeners)
-            		})).append(s)
+            		})).append(separator)
             		.append(getString(R.string.metadata_peak_listeners, new Object[] {
             			Integer.valueOf(info.peakListeners)
-            		})).append(s)
+            		})).append(separator)
             		.append(getString(R.string.metadata_max_listeners, new Object[] { 
             			Integer.valueOf(info.maxListeners)
-            		})).append(s)
+            		})).append(separator)
             		.append(getString(R.string.metadata_bitrate, new Object[] { 
             			Integer.valueOf(info.bitrate)
             		})).toString();
         } else
         {
             trackInfoTitle = item.title;
-            s3 = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s3;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -515,7 +515,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * Applies the repeat mode to the service, to the playlist and to preferences, so all three
      * agree; a toast appears only for a non-empty message.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void applyRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -531,25 +531,25 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
-            if(s != null && s.length() > 0)
+            if(message != null && message.length() > 0)
             {
                 if(toast == null)
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if(toast != null)
                 {
-                    toast.setText(s);
+                    toast.setText(message);
                     toast.show();
                 }
             }
         }
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
         (new AlertDialog.Builder(this))
-        .setMessage(s)
+        .setMessage(message)
         .setPositiveButton(android.R.string.yes, onclicklistener)
         .setNegativeButton(android.R.string.no, onclicklistener)
         .setOnCancelListener(oncancellistener)
@@ -562,42 +562,42 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         return false;
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String fileName)
     {
         // True only when the cache service is bound and the named file exists on disk.
-        return audioCacheService != null && s != null && s.length() > 0 && (new File(audioCacheService.getFilePath(s))).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(audioCacheService.getFilePath(fileName))).exists();
     }
 
-    private boolean isCachedFileAvailable(AudioCacheService cache, String s)
+    private boolean isCachedFileAvailable(AudioCacheService cache, String fileName)
     {
-        return cache != null && s != null && s.length() > 0 && (new File(cache.getFilePath(s))).exists();
+        return cache != null && fileName != null && fileName.length() > 0 && (new File(cache.getFilePath(fileName))).exists();
     }
 
     /**
      * True for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag = false;
-        if(s != null && !s.equals(lastBadHtml))
-            flag = true;
-        return flag;
+        boolean isNew = false;
+        if(uri != null && !uri.equals(lastBadHtml))
+            isNew = true;
+        return isNew;
     }
 
-    private static String formatTime(int i)
+    private static String formatTime(int millis)
     {
-        return TimeFormatter.formatTime(i);
+        return TimeFormatter.formatTime(millis);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int i){
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex){
         permissionRequestCode = requestCode;
-        pendingTrackIndex = i;
-        String s = getString(R.string.write_settings_permission_request);
+        pendingTrackIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
         android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k1){
-                switch(k1)
+            public final void onClick(DialogInterface dialoginterface, int which){
+                switch(which)
                 {
                 default:
                     permissionRequestCode = -1;
@@ -627,7 +627,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             }
 
         };
-        showConfirmDialog(s, onclicklistener, oncancellistener);
+        showConfirmDialog(message, onclicklistener, oncancellistener);
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track when it plays the same list
@@ -671,13 +671,13 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     private static boolean isNowPlayingTextEnabled()
@@ -689,30 +689,30 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * Sets the current index before the service gets the playlist, so the service starts at the
      * chosen track.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        AudioItem audioitem;
+            playlist.setCurrentIndex(trackIndex);
+        AudioItem item;
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            item = (AudioItem)playlistadapter.getItem(trackIndex);
         else
-            audioitem = null;
-        if(audioitem != null && audioService != null)
+            item = null;
+        if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", i);
+            intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService != null)
             {
                 // Resumes from the saved cache progress when there is one (0 or more); a negative
                 // value means no saved position.
-                int j = audioCacheService.getProgress(audioitem.uri);
-                if(j >= 0)
-                    intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", j);
+                int progress = audioCacheService.getProgress(item.uri);
+                if(progress >= 0)
+                    intent.putExtra("com.SoldeDex.andapps14.extra.SEEK_TO", progress);
             }
             startService(intent);
             // The title view is dropped so it is looked up again on next use.
@@ -727,36 +727,36 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setAsRingtone(int i, int ringtoneType)
+    private void setAsRingtone(int trackIndex, int ringtoneType)
     {
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
                 AudioItem item;
-                if(playlist.isValidIndex(i))
-                    item = playlist.getItem(i);
+                if(playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 else
                     item = null;
                 if(item != null)
                 {
                     if(item.type.isLiveStream())
                     {
-                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[] {
                             ringtoneTypeLabel(ringtoneType)
                         });
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else
                     {
                         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-                        boolean flag;
+                        boolean hasPhone;
                         // Treats a missing telephony manager as a phone; only the ringtone type is
                         // refused on devices whose phone type is 0.
                         if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
-                            flag = true;
+                            hasPhone = true;
                         else
-                            flag = false;
-                        if(flag || ringtoneType != 1)
+                            hasPhone = false;
+                        if(hasPhone || ringtoneType != 1)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.SoldeDex.andapps14.SetRingtoneService.AUDIO_ITEM", item);
@@ -798,27 +798,27 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     /**
      * Only types 1, 2 and 4 are valid; anything else throws.
      */
-    private String ringtoneTypeLabel(int i)
+    private String ringtoneTypeLabel(int ringtoneType)
     {
-        int j;
-        switch(i)
+        int resId;
+        switch(ringtoneType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(ringtoneType).toString());
 
         case 1:
-            j = R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         case 2:
-            j = R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case 4:
-            j = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private static boolean isAutoPlayOnLoadEnabled()
@@ -877,9 +877,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null) {
-	        int k = sharedpreferences.getInt("listIndex", 0);
+	        int listIndex = sharedpreferences.getInt("listIndex", 0);
 	        if(layoutManager != null)
-	            layoutManager.scrollToPosition(k);
+	            layoutManager.scrollToPosition(listIndex);
         }
         
         if(playlist != null && audioService != null) {
@@ -920,16 +920,16 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     {
         if(layoutManager == null)
             return;
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
-            i = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(listIndex == -1)
+            listIndex = 0;
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.state.name());
@@ -940,12 +940,12 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if(timeCurrentView == null)
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         if(timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     private boolean isServicePlayingPlaylist()
@@ -1000,15 +1000,15 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(int i)
+    public final void onEpisodeClick(int trackIndex)
     {
-        if(i < 0)
+        if(trackIndex < 0)
             return;
         Intent intent = new Intent(this, Podcast38831_Episode.class);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is
         // reused.
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
@@ -1018,112 +1018,112 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
      * 18 rewind, 19 delete, 4 share; onContextItemSelected dispatches on these ids.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
-                contextmenu.setHeaderTitle(audioitem.title);
+            AudioItem item = playlist.getItem(position);
+            if(item != null)
+                contextmenu.setHeaderTitle(item.title);
             else
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             if(audioCacheService != null)
             {
                 // Remote, downloadable items that are not downloaded get download options; local
                 // or downloaded items get player options instead.
-                if(audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
+                if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
                 {
                     if(allowDownloads) {
-                        CacheItem.CacheState cachestate = audioCacheService.getStatus(audioitem.uri);
-                        boolean flag1;
+                        CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
+                        boolean canDownload;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing.
-                        if(cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING) 
-                            flag1 = true;
+                        if(status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) 
+                            canDownload = true;
                         else
-                            flag1 = false;
-                        if(flag1) {
-                            if(audioCacheService.getStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
-                                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            canDownload = false;
+                        if(canDownload) {
+                            if(audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+                                contextmenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            contextmenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String s = audioitem.uri;
-                    boolean flag2;
-                    if(audioCacheService != null && audioCacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING)
-                        flag2 = true;
+                    String uri = item.uri;
+                    boolean isDownloading;
+                    if(audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)
+                        isDownloading = true;
                     else
-                        flag2 = false;
-                    if(flag2)
-                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                    String s1 = audioitem.uri;
-                    CacheItem.CacheState cachestate1;
-                    boolean flag3;
-                    if(audioCacheService != null && (cachestate1 = audioCacheService.getStatus(s1)) != CacheItem.CacheState.STREAMING && cachestate1 != CacheItem.CacheState.DOWNLOADING && cachestate1 != CacheItem.CacheState.DOWNLOADED && cachestate1 != CacheItem.CacheState.PLAYING)
-                        flag3 = true;
+                        isDownloading = false;
+                    if(isDownloading)
+                        contextmenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    String streamUri = item.uri;
+                    CacheItem.CacheState streamStatus;
+                    boolean canStream;
+                    if(audioCacheService != null && (streamStatus = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING)
+                        canStream = true;
                     else
-                        flag3 = false;
-                    if(flag3)
-                        contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
-                    boolean flag4;
-                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
-                        flag4 = true;
+                        canStream = false;
+                    if(canStream)
+                        contextmenu.add(14, position, 0, R.string.audio_context_menu_stream);
+                    boolean isCurrent;
+                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+                        isCurrent = true;
                     else
-                        flag4 = false;
-                    if(flag4 && audioService.isPlaying())
-                        contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                    if(flag4 && (audioService.isPlaying() || audioService.isPaused()))
+                        isCurrent = false;
+                    if(isCurrent && audioService.isPlaying())
+                        contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    if(isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                        boolean flag5;
+                        contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        boolean canRewind;
                         if(audioService != null && audioService.getPosition() > 0)
-                            flag5 = true;
+                            canRewind = true;
                         else
-                            flag5 = false;
-                        if(flag5)
-                            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            canRewind = false;
+                        if(canRewind)
+                            contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getProgress(audioitem.uri) > 0)
-                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    if(audioCacheService.getProgress(item.uri) > 0)
+                        contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 } else
                 {
-                    boolean flag6;
-                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
-                        flag6 = true;
+                    boolean isCurrent;
+                    if((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+                        isCurrent = true;
                     else
-                        flag6 = false;
+                        isCurrent = false;
                     AudioService.PlaybackState playbackstate = playlist.state;
-                    boolean flag7;
-                    if(flag6 && playbackstate == AudioService.PlaybackState.Playing)
-                        flag7 = true;
+                    boolean isPlaying;
+                    if(isCurrent && playbackstate == AudioService.PlaybackState.Playing)
+                        isPlaying = true;
                     else
-                        flag7 = false;
-                    if(!flag7)
-                        contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
-                    if(flag6)
+                        isPlaying = false;
+                    if(!isPlaying)
+                        contextmenu.add(15, position, 0, R.string.audio_context_menu_play);
+                    if(isCurrent)
                     {
                         if(playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
-                            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextmenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         if(playbackstate != AudioService.PlaybackState.Stopped)
-                            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                        boolean flag8;
+                            contextmenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        boolean canRewind;
                         if(audioService != null && audioService.getPosition() > 0)
-                            flag8 = true;
+                            canRewind = true;
                         else
-                            flag8 = false;
-                        if(flag8)
-                            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            canRewind = false;
+                        if(canRewind)
+                            contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getProgress(audioitem.uri) > 0)
-                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
-                    if(audioitem != null && audioCacheService.isDownloaded(audioitem.uri))
-                        contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    if(audioCacheService.getProgress(item.uri) > 0)
+                        contextmenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    if(item != null && audioCacheService.isDownloaded(item.uri))
+                        contextmenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
             // Track info, which onContextItemSelected handles (6).
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if(allowSharing)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Back from the system write-settings screen: a granted permission goes on to the storage
         // check, a refusal drops the pending request.
@@ -1177,7 +1177,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             	pendingTrackIndex = -1;
         	}
         }
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1191,20 +1191,20 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     {
         if(view != null)
         {
-            int i = view.getId();
-            if(i == R.id.play)
+            int id = view.getId();
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int trackIndex;
                     if(playlist != null)
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        j = 0;
-                    intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", j);
+                        trackIndex = 0;
+                    intent.putExtra("com.SoldeDex.andapps14.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1212,17 +1212,17 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     Analytics.trackEvent("Podcast", "Play", "Podcast38831");  
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 if(isServicePlayingPlaylist())
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
@@ -1238,7 +1238,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isServicePlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1246,15 +1246,15 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 if(playlist != null)
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(id == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shufflemode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
                 if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1269,7 +1269,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 if(playlist != null)
                     playlist.shuffleMode = shufflemode;
             } else
-            if(i == R.id.indicator_repeat)
+            if(id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode)
@@ -1296,38 +1296,38 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        if(i == -1) {
+        int itemId = menuitem.getItemId();
+        if(itemId == -1) {
         	return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
+        int groupId = menuitem.getGroupId();
 
         // Context menu actions use the item id as the track index and the group id as the action.
-        switch(j) {
+        switch(groupId) {
         case 1:
         	// Groups 1-3 need write-settings access first and storage access second; each step
         	// remembers the request so it can resume afterward.
         	if(canSetRingtone) {
 	            if(canWriteSystemSettings())
-	                requestStoragePermissionAndSave(1, i);
+	                requestStoragePermissionAndSave(1, itemId);
 	            else
-	            	requestWriteSettingsPermission(1, i);
+	            	requestWriteSettingsPermission(1, itemId);
         	}
         	break;
         case 2:
         	if(canSetNotificationSound) {
 	            if(canWriteSystemSettings())
-	                requestStoragePermissionAndSave(2, i);
+	                requestStoragePermissionAndSave(2, itemId);
 	            else
-	            	requestWriteSettingsPermission(2, i);
+	            	requestWriteSettingsPermission(2, itemId);
         	}
 	        break;
         case 3: 
         	if(canSetAlarmSound) {
 	            if(canWriteSystemSettings())
-	            	requestStoragePermissionAndSave(3, i);
+	            	requestStoragePermissionAndSave(3, itemId);
 	            else
-	                requestWriteSettingsPermission(3, i);
+	                requestWriteSettingsPermission(3, itemId);
         	}
 	        break;
         	
@@ -1335,16 +1335,16 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         	if(allowSharing) {
         		Intent shareIntent = null;
     			if(playlist != null) {
-    				AudioItem audioitem = playlist.getItem(i);
-    				if(audioitem != null) {
-    					String s1 = buildNowPlayingText(audioitem);
-    					if(s1.length() == 0)
-    						s1 = getString(R.string.listening_to, new Object[] {
+    				AudioItem item = playlist.getItem(itemId);
+    				if(item != null) {
+    					String shareText = buildNowPlayingText(item);
+    					if(shareText.length() == 0)
+    						shareText = getString(R.string.listening_to, new Object[] {
     							AppIdentity.getAppName(this, themeColor)
     						});
     					shareIntent = new Intent("android.intent.action.SEND");
     					shareIntent.setType("text/plain");
-    					shareIntent.putExtra("android.intent.extra.TEXT", s1);
+    					shareIntent.putExtra("android.intent.extra.TEXT", shareText);
     				} else {
     					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     				}
@@ -1358,10 +1358,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         case 6:
         	if(playlist != null) {
-	        	AudioItem audioitem5 = playlist.getItem(i);
-	        	if(audioitem5 != null) {
-	        		audioitem5.type.isLiveStream();
-	        		pendingItem = audioitem5;
+	        	AudioItem item = playlist.getItem(itemId);
+	        	if(item != null) {
+	        		item.type.isLiveStream();
+	        		pendingItem = item;
 	        		showDialog(3);
 	        	}
         	}
@@ -1369,11 +1369,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	    
         case 11:
         	if(playlist != null) {
-        		AudioItem audioitem1 = playlist.getItem(i);
-        		if(audioitem1 != null && audioitem1.isRemote() && !audioitem1.type.isLiveStream())
+        		AudioItem item = playlist.getItem(itemId);
+        		if(item != null && item.isRemote() && !item.type.isLiveStream())
         		{
-        			int k = RequestCodes.next();
-        			PendingIntent pendingintent = createPlayIntent(this, playlist, i, audioitem1.title, k);
+        			int requestCode = RequestCodes.next();
+        			PendingIntent pendingintent = createPlayIntent(this, playlist, itemId, item.title, requestCode);
         			// PendingIntent.getService can return null; the user is told, and the item
         			// still counts as handled.
         			if(pendingintent == null) {
@@ -1383,14 +1383,14 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         			// When the cache service is bound it is called directly, otherwise the same
         			// work is sent as a service intent.
         			if(audioCacheService != null) {
-        				audioCacheService.downloadFile(audioitem1.uri, false, true, pendingintent);
+        				audioCacheService.downloadFile(item.uri, false, true, pendingintent);
         			}
         			else {  
-        				Intent intent1 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        				intent1.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem1.uri);
-        				intent1.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", true);
-        				intent1.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY_INTENT", pendingintent);
-        				startService(intent1);
+        				Intent downloadIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        				downloadIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item.uri);
+        				downloadIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", true);
+        				downloadIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY_INTENT", pendingintent);
+        				startService(downloadIntent);
         			}
         			getAnalyticsEventName();
         			getActivityTitleForAnalytics();
@@ -1401,17 +1401,17 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     		
         case 12: 
         	if(playlist != null) {
-        		AudioItem audioitem2 = playlist.getItem(i);
-        		if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
+        		AudioItem item = playlist.getItem(itemId);
+        		if(item != null && item.isRemote() && !item.type.isLiveStream())
         		{
         			if(audioCacheService != null) {
-        				audioCacheService.downloadFile(audioitem2.uri, false);
+        				audioCacheService.downloadFile(item.uri, false);
         			}
         			else {
-        				Intent intent2 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        				intent2.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem2.uri);
-        				intent2.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", false);
-        				startService(intent2);
+        				Intent downloadIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        				downloadIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item.uri);
+        				downloadIntent.putExtra("com.SoldeDex.andapps14.extra.AUTOPLAY", false);
+        				startService(downloadIntent);
         			}
         		}
         	}
@@ -1419,22 +1419,22 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         	
         case 13: 
         	if(playlist != null && audioCacheService != null) {
-        		AudioItem audioitem3 = playlist.getItem(i);
-        		if(audioitem3 != null) {
-        			audioCacheService.cancelDownload(audioitem3.uri);
+        		AudioItem item = playlist.getItem(itemId);
+        		if(item != null) {
+        			audioCacheService.cancelDownload(item.uri);
         		}
     		}
         	break;
 	        		
         case 14: 
         case 15: 
-    		playTrack(i);
+    		playTrack(itemId);
     		getAnalyticsEventName();
     		getActivityTitleForAnalytics();
     		Analytics.trackEvent("Podcast", "Play", "Podcast38831");
         	break;
         case 16:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
                 audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1442,7 +1442,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             }
         	break;
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
                 audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1452,21 +1452,21 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         case 18:
         	if(audioService != null && playlist != null)
             {
-                boolean flag24 = false;
+                boolean rewound = false;
                 // Rewinding the item that is playing also seeks the player; any other item only
                 // has its saved progress reset to 0.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 	                audioService.playerType = 2;
 	                audioService.setAutoPlay(true);
 	                audioService.seekTo(0);
 	                if(audioCacheService != null)
-	                    audioCacheService.setProgress(playlist.getUri(i), 0);
-	                flag24 = true;
+	                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
+	                rewound = true;
 	            } else if(audioCacheService != null) {
-	                audioCacheService.setProgress(playlist.getUri(i), 0);
-	                flag24 = true;
+	                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+	                rewound = true;
 	            }
-                if(flag24) {
+                if(rewound) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1475,14 +1475,14 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         	break;
         case 19:
         	if(playlist != null) {
-        		AudioItem audioitem4 = playlist.getItem(i);
-        		if(audioitem4 != null) {
+        		AudioItem item = playlist.getItem(itemId);
+        		if(item != null) {
         			if(audioCacheService != null)
-        				audioCacheService.deleteCachedFile(audioitem4.uri);
+        				audioCacheService.deleteCachedFile(item.uri);
         			else {
-        				Intent intent3 = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        				intent3.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", audioitem4.uri);
-        				startService(intent3);
+        				Intent deleteIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+        				deleteIntent.putExtra("com.SoldeDex.andapps14.extra.FROM_URI", item.uri);
+        				startService(deleteIntent);
         			}
         		}
         	}
@@ -1496,7 +1496,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle bundle)
     {
-        boolean flag;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast38831_activity_title);
@@ -1509,13 +1509,13 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             themeColor = AppIdentity.getId(this, "com.SoldeDex.andapps14.Podcast38831");
         if(bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // flag is true when track info was showing or being fetched before the restart.
+            // restoringTrackInfo is true when track info was showing or being fetched before the restart.
             if(pendingItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1531,7 +1531,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if(intent != null)
@@ -1556,25 +1556,25 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             if(playlistExpandable)
             {
                 refreshAvailable = true;
-                long l;
+                long maxAgeMillis;
                 // A first launch with no dialog state loads the saved playlist only if it is under
                 // 24 hours old (0x5265c00 ms = 86,400,000); when track info was showing or being
                 // fetched before a restart, a max age of 0 is passed instead.
-                if(!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                if(!showingTrackInfo && !restoringTrackInfo)
+                    maxAgeMillis = 0x5265c00L;
                 else
-                    l = 0L;
-                startPlaylistLoad(l);
+                    maxAgeMillis = 0L;
+                startPlaylistLoad(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = "Podcast38831/podcast_playlist_195350_57219_38831";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Podcast38831_track_files, R.array.Podcast38831_track_titles, R.array.Podcast38831_track_descriptions, R.array.Podcast38831_track_types);
-                playlistbuilder1.expansionMode = Playlist.ExpansionMode.MANUAL;
-                playlistbuilder1.shuffleMode = getPlaybackOrder();
-                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38831_Episode";
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder tracksBuilder = playlistbuilder.addTracks(this, R.array.Podcast38831_track_files, R.array.Podcast38831_track_titles, R.array.Podcast38831_track_descriptions, R.array.Podcast38831_track_types);
+                tracksBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
+                tracksBuilder.shuffleMode = getPlaybackOrder();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.detailActivityClassName = "com.SoldeDex.andapps14.Podcast38831_Episode";
+                playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         }
@@ -1588,11 +1588,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected Dialog onCreateDialog(int i){
-        switch(i)
+    protected Dialog onCreateDialog(int id){
+        switch(id)
         {
         default:
-        	return super.onCreateDialog(i);
+        	return super.onCreateDialog(id);
 
         case 2:
         	LayoutInflater layoutinflater = LayoutInflater.from(this);
@@ -1602,7 +1602,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j){
+                    public final void onClick(DialogInterface dialoginterface, int which){
                         showingTrackInfo = false;
                     }
 
@@ -1702,17 +1702,17 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     	case R.id.goto_current_track:
     		if(playlist != null && audioService != null)
     		{
-    			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-    			int j = playlist.getCurrentIndex();
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			int currentIndex = playlist.getCurrentIndex();
     			// Opens the current track only when the service plays this list and it has a
     			// current index.
-    			if(flag && j != -1)
+    			if(isCurrentPlaylist && currentIndex != -1)
     			{
-    				Intent intent1 = new Intent(this, Podcast38831_Episode.class);
-    				intent1.addFlags(67108864);
-    				intent1.putExtra("TRACK_INDEX", j);
+    				Intent intent = new Intent(this, Podcast38831_Episode.class);
+    				intent.addFlags(67108864);
+    				intent.putExtra("TRACK_INDEX", currentIndex);
     				Podcast38831_PlaylistManager.setCurrentPlaylist(playlist);
-    				startActivity(intent1);
+    				startActivity(intent);
     				return true;
     			}
     		}
@@ -1743,8 +1743,8 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     	case R.id.repeat_mode_off:
     		if(playlist != null)
     		{
-    			Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
-    			applyRepeatMode(repeatmode2, null);
+    			Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+    			applyRepeatMode(repeatmode, null);
     			return true;
     		}
     		break;
@@ -1752,41 +1752,41 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     	case R.id.repeat_mode_single:
     		if(playlist != null)
     		{
-    			Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
-    			applyRepeatMode(repeatmode1, null);
+    			Playlist.RepeatMode repeatmode = Playlist.RepeatMode.ONE_TRACK;
+    			applyRepeatMode(repeatmode, null);
     			return true;
     		}
     		break;
 
     	case R.id.share:
     	{
-    		String s2 = "";
+    		String text = "";
     		if(audioService != null && audioService.hasNowPlaying()) {
-    			String s3 = audioService.getNowPlayingText();
-    			if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
-    				s2 = getString(R.string.listening_to, new Object[] {
-    					s3
+    			String nowPlayingText = audioService.getNowPlayingText();
+    			if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+    				text = getString(R.string.listening_to, new Object[] {
+    					nowPlayingText
     				});
-    			AudioItem audioitem1 = audioService.getCurrentItem();
-    			if(audioitem1 != null)
+    			AudioItem currentItem = audioService.getCurrentItem();
+    			if(currentItem != null)
     			{
-    				if(s2.length() > 0)
-    					s2 = (new StringBuilder()).append(s2).append(" ").toString();
-    				s2 = (new StringBuilder()).append(s2).append(audioitem1.uri).toString();
+    				if(text.length() > 0)
+    					text = (new StringBuilder()).append(text).append(" ").toString();
+    				text = (new StringBuilder()).append(text).append(currentItem.uri).toString();
     			}
     		} else
     		if(playlist != null && playlist.getCurrentIndex() != -1)
     		{
-    			s2 = buildNowPlayingText(playlist.getCurrentItem());
+    			text = buildNowPlayingText(playlist.getCurrentItem());
     		}
-    		String s = s2; 
-    		if(s.length() == 0)
-    			s = getString(R.string.listening_to, new Object[] {
+    		String shareText = text; 
+    		if(shareText.length() == 0)
+    			shareText = getString(R.string.listening_to, new Object[] {
     				AppIdentity.getAppName(this, themeColor)
     			});
     		Intent intent = new Intent("android.intent.action.SEND");
     		intent.setType("text/plain");
-    		intent.putExtra("android.intent.extra.TEXT", s);
+    		intent.putExtra("android.intent.extra.TEXT", shareText);
     		startActivity(intent);
     		return true;
     	}
@@ -1828,127 +1828,127 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2) {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2) {
 	        if(showingTrackInfo && trackInfoView != null) {
-	        	TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-	        	if(textview != null)
+	        	TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+	        	if(titleView != null)
 	            {
-	            	String s15;
+	            	String title;
 	            	if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-	            		s15 = trackInfoTitle;
+	            		title = trackInfoTitle;
 	            	else
-	            		s15 = getString(R.string.track_has_no_title);
-	            	textview.setText(s15);
+	            		title = getString(R.string.track_has_no_title);
+	            	titleView.setText(title);
 	            }
 	        	
-	        	View view2 = trackInfoView.findViewById(R.id.artist_heading);
-	        	View view3 = trackInfoView.findViewById(R.id.artist_line);
-	            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	        	View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+	        	View artistLine = trackInfoView.findViewById(R.id.artist_line);
+	            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 	            {
-	                if(view2 != null)
-	                    view2.setVisibility(0);
-	                if(view3 != null)
-	                    view3.setVisibility(0);
-	                if(textview1 != null)
+	                if(artistHeading != null)
+	                    artistHeading.setVisibility(0);
+	                if(artistLine != null)
+	                    artistLine.setVisibility(0);
+	                if(artistText != null)
 	                {
-	                    textview1.setText(trackInfoArtist);
-	                    textview1.setVisibility(0);
+	                    artistText.setText(trackInfoArtist);
+	                    artistText.setVisibility(0);
 	                }
 	            } else
 	            {
-	                if(view2 != null)
-	                    view2.setVisibility(8);
-	                if(view3 != null)
-	                    view3.setVisibility(8);
-	                if(textview1 != null)
-	                    textview1.setVisibility(8);
+	                if(artistHeading != null)
+	                    artistHeading.setVisibility(8);
+	                if(artistLine != null)
+	                    artistLine.setVisibility(8);
+	                if(artistText != null)
+	                    artistText.setVisibility(8);
 	            }
-	            View view4 = trackInfoView.findViewById(R.id.album_heading);
-	            View view5 = trackInfoView.findViewById(R.id.album_line);
-	            TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+	            View albumLine = trackInfoView.findViewById(R.id.album_line);
+	            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 	            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 	            {
-	                if(view4 != null)
-	                    view4.setVisibility(0);
-	                if(view5 != null)
-	                    view5.setVisibility(0);
-	                if(textview2 != null)
+	                if(albumHeading != null)
+	                    albumHeading.setVisibility(0);
+	                if(albumLine != null)
+	                    albumLine.setVisibility(0);
+	                if(albumText != null)
 	                {
-	                    textview2.setText(trackInfoAlbum);
-	                    textview2.setVisibility(0);
+	                    albumText.setText(trackInfoAlbum);
+	                    albumText.setVisibility(0);
 	                }
 	            } else
 	            {
-	                if(view4 != null)
-	                    view4.setVisibility(8);
-	                if(view5 != null)
-	                    view5.setVisibility(8);
-	                if(textview2 != null)
-	                    textview2.setVisibility(8);
+	                if(albumHeading != null)
+	                    albumHeading.setVisibility(8);
+	                if(albumLine != null)
+	                    albumLine.setVisibility(8);
+	                if(albumText != null)
+	                    albumText.setVisibility(8);
 	            }
-	            View view6 = trackInfoView.findViewById(R.id.year_heading);
-	            View view7 = trackInfoView.findViewById(R.id.year_line);
-	            TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+	            View yearLine = trackInfoView.findViewById(R.id.year_line);
+	            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 	            if(trackInfoYear != null && trackInfoYear.length() > 0)
 	            {
-	                if(view6 != null)
-	                    view6.setVisibility(0);
-	                if(view7 != null)
-	                    view7.setVisibility(0);
-	                if(textview3 != null)
+	                if(yearHeading != null)
+	                    yearHeading.setVisibility(0);
+	                if(yearLine != null)
+	                    yearLine.setVisibility(0);
+	                if(yearText != null)
 	                {
-	                    textview3.setText(trackInfoYear);
-	                    textview3.setVisibility(0);
+	                    yearText.setText(trackInfoYear);
+	                    yearText.setVisibility(0);
 	                }
 	            } else
 	            {
-	                if(view6 != null)
-	                    view6.setVisibility(8);
-	                if(view7 != null)
-	                    view7.setVisibility(8);
-	                if(textview3 != null)
-	                    textview3.setVisibility(8);
+	                if(yearHeading != null)
+	                    yearHeading.setVisibility(8);
+	                if(yearLine != null)
+	                    yearLine.setVisibility(8);
+	                if(yearText != null)
+	                    yearText.setVisibility(8);
 	            }
-	            View view8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-	            View view9 = trackInfoView.findViewById(R.id.shoutcast_line);
-	            TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+	            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 	            {
-	                if(view8 != null)
-	                    view8.setVisibility(0);
-	                if(view9 != null)
-	                    view9.setVisibility(0);
-	                if(textview4 != null)
+	                if(shoutcastHeading != null)
+	                    shoutcastHeading.setVisibility(0);
+	                if(shoutcastLine != null)
+	                    shoutcastLine.setVisibility(0);
+	                if(shoutcastText != null)
 	                {
-	                    textview4.setText(trackInfoShoutcast);
-	                    textview4.setVisibility(0);
+	                    shoutcastText.setText(trackInfoShoutcast);
+	                    shoutcastText.setVisibility(0);
 	                }
 	            } else
 	            {
-	                if(view8 != null)
-	                    view8.setVisibility(8);
-	                if(view9 != null)
-	                    view9.setVisibility(8);
-	                if(textview4 != null)
-	                    textview4.setVisibility(8);
+	                if(shoutcastHeading != null)
+	                    shoutcastHeading.setVisibility(8);
+	                if(shoutcastLine != null)
+	                    shoutcastLine.setVisibility(8);
+	                if(shoutcastText != null)
+	                    shoutcastText.setVisibility(8);
 	            }
-	            View view10 = trackInfoView.findViewById(R.id.description_heading);
-	            View view11 = trackInfoView.findViewById(R.id.description_line);
-	            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+	            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+	            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 	            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 	            {
-	                if(view10 != null)
-	                    view10.setVisibility(0);
-	                if(view11 != null)
-	                    view11.setVisibility(0);
-	                if(textview5 != null)
+	                if(descriptionHeading != null)
+	                    descriptionHeading.setVisibility(0);
+	                if(descriptionLine != null)
+	                    descriptionLine.setVisibility(0);
+	                if(descriptionText != null)
 	                {
-	                    textview5.setText(trackInfoDescription);
-	                    textview5.setVisibility(0);
+	                    descriptionText.setText(trackInfoDescription);
+	                    descriptionText.setVisibility(0);
 	                    // Scrolls after layout, because scrolling before the text is measured
 	                    // would have no effect.
 	                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1964,16 +1964,16 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                }
 	            } else
 	            {
-	                if(view10 != null)
-	                    view10.setVisibility(8);
-	                if(view11 != null)
-	                    view11.setVisibility(8);
-	                if(textview5 != null)
-	                    textview5.setVisibility(8);
+	                if(descriptionHeading != null)
+	                    descriptionHeading.setVisibility(8);
+	                if(descriptionLine != null)
+	                    descriptionLine.setVisibility(8);
+	                if(descriptionText != null)
+	                    descriptionText.setVisibility(8);
 	            }
 	        }
 	    }
-        else if(i == 3) {
+        else if(id == 3) {
             final AudioItem item = pendingItem;
             if(item != null) {
 	            if(item.type.isLiveStream()) {
@@ -2001,10 +2001,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                pendingTask = assetinfotask;
 	                try
 	                {
-	                    String s1 = item.uri;
+	                    String uri = item.uri;
 	                    String folder = playlist.folder;
-	                    String s = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
-	                    AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
+	                    String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	                    AssetFileDescriptor assetfiledescriptor = getAssets().openFd(assetPath);
 	                    assetinfotask.execute(new AssetFileDescriptor[] {
 	                        assetfiledescriptor
 	                    });
@@ -2062,32 +2062,32 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         android.view.MenuItem menuitem = menu.findItem(R.id.goto_current_track);
         if(menuitem != null)
         {
-            boolean flag;
-            boolean flag1;
+            boolean isCurrentPlaylist;
+            boolean visible;
             if(playlist != null && audioService != null)
             {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                flag1 = false;
-                if(flag)
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                visible = false;
+                if(isCurrentPlaylist)
                 {
-                    int i = playlist.getCurrentIndex();
-                    flag1 = false;
-                    if(i != -1)
-                        flag1 = true;
+                    int currentIndex = playlist.getCurrentIndex();
+                    visible = false;
+                    if(currentIndex != -1)
+                        visible = true;
                 }
             } else
             {
-                flag1 = false;
+                visible = false;
             }
-            menuitem.setVisible(flag1);
+            menuitem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == 0)
@@ -2102,7 +2102,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 setAsRingtone(pendingTrackIndex, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, as, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // The pending request is cleared whatever the result, so a later grant cannot act on an
@@ -2126,8 +2126,8 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             	if(playliststatus == PlaylistStatus.SAVED) {
                     // Reloads the saved playlist with the same 24-hour age limit (0x5265c00 ms)
                     // used on first launch.
-                    long l = 0x5265c00L;
-                    startPlaylistLoad(l);
+                    long maxAgeMillis = 0x5265c00L;
+                    startPlaylistLoad(maxAgeMillis);
             	}
             }
         }
@@ -2193,10 +2193,10 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
         if(!audioCacheBound && !audioCacheBindRequested) {
             audioCacheBindRequested = true;
-            Intent intent1 = new Intent("com.SoldeDex.andapps14.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent1);
+            Intent cacheIntent = new Intent("com.SoldeDex.andapps14.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
             // 65 is BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT.
-            bindService(intent1, cacheServiceConnection, 65);
+            bindService(cacheIntent, cacheServiceConnection, 65);
         } else {
         	if(audioCacheBound && audioCacheService != null) {
 	            audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2219,39 +2219,39 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	        }
         }
         if(audioServiceReceiver == null) {
-	        IntentFilter intentfilter1 = new IntentFilter("com.SoldeDex.andapps14.broadcast.STATE_CHANGED");
-	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED");
-	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.TRACK_CHANGED");
-	        intentfilter1.addAction("com.SoldeDex.andapps14.broadcast.ERROR");
-	        intentfilter1.addCategory("android.intent.category.DEFAULT");
+	        IntentFilter intentfilter = new IntentFilter("com.SoldeDex.andapps14.broadcast.STATE_CHANGED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.broadcast.TRACK_CHANGED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.broadcast.ERROR");
+	        intentfilter.addCategory("android.intent.category.DEFAULT");
 	        audioServiceReceiver = new AudioServiceReceiver();
 	        if(audioServiceReceiver != null)
 	        {
-	            localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+	            localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
 	        }
         }
         if(ringtoneReceiver == null) {
-	        IntentFilter intentfilter2 = new IntentFilter("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET");
-	        intentfilter2.addAction("com.SoldeDex.andapps14.SetRingtoneService.ERROR");
-	        intentfilter2.addCategory("android.intent.category.DEFAULT");
+	        IntentFilter intentfilter = new IntentFilter("com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET");
+	        intentfilter.addAction("com.SoldeDex.andapps14.SetRingtoneService.ERROR");
+	        intentfilter.addCategory("android.intent.category.DEFAULT");
 	        ringtoneReceiver = new SetRingtoneReceiver();
 	        if(ringtoneReceiver != null)
 	        {
-	            localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+	            localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
 	        }
         }
         if(playlistManagerReceiver == null) {
-	        IntentFilter intentfilter3 = new IntentFilter("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	        intentfilter3.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR");
-	        intentfilter3.addCategory("android.intent.category.DEFAULT");
+	        IntentFilter intentfilter = new IntentFilter("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	        intentfilter.addAction("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR");
+	        intentfilter.addCategory("android.intent.category.DEFAULT");
 	        playlistManagerReceiver = new PlaylistManagerReceiver();
 	        if(playlistManagerReceiver != null)
 	        {
-	            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+	            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
 	        }
         }
     }
@@ -2313,9 +2313,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j){
-        if(i != -1)
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor){
+        if(color != -1)
+            toolbarColor = color;
     }
 
     @Override
@@ -2331,9 +2331,9 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent){
-            String s = intent.getAction();
-            if(!"com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.SoldeDex.andapps14.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.SoldeDex.andapps14.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.SoldeDex.andapps14.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2342,23 +2342,23 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent){
-            String s = intent.getAction();
-            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist field is replaced, so it compares the service's
                 // list with the old list on screen.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shufflemode = getPlaybackOrder();
-                Playlist playlist1 = Podcast38831_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist loadedPlaylist = Podcast38831_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistState();
-                    if(flag) {
+                    if(serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2369,23 +2369,23 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 }
                 return;
             }
-            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode1 = getRepeatModeForLoad();
-                Playlist.ShuffleMode shufflemode1 = getPlaybackOrder();
-                Playlist playlist2 = Podcast38831_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+            if("com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatmode = getRepeatModeForLoad();
+                Playlist.ShuffleMode shufflemode = getPlaybackOrder();
+                Playlist expandedPlaylist = Podcast38831_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if(flag1) {
+                    if(serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2395,14 +2395,14 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
                 stopRefreshAnimation();
                 return;
             }
-            if(!"com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.SoldeDex.andapps14.Podcast38831.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS");
-                if(s2 != null)
+                String statusName = intent.getStringExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws on a status name that PlaylistStatus does not define.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
                     switch(playliststatus)
                     {
                     case ERROR_SAVING: 
@@ -2424,47 +2424,47 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent){
             isCachingEnabled();
-            String s = intent.getAction();
-            if("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+            String action = intent.getAction();
+            if("com.SoldeDex.andapps14.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
             	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if(adapter != null)
 	                adapter.notifyDataSetChanged();
             	return;
             }
-            if(!"com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED".equals(s)
-                    && !"com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
-                if("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(s)) {
-                	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
-    	            if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOfUri(s1) != -1)
+            if(!"com.SoldeDex.andapps14.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && !"com.SoldeDex.andapps14.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if("com.SoldeDex.andapps14.AudioCache.broadcast.DELETED".equals(action)) {
+                	String uri = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
+    	            if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
     	                Toast.makeText(Podcast38831.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 	return;
                 }
-                if("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED".equals(s)) {
-    	            String s3 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FILENAME");
+                if("com.SoldeDex.andapps14.AudioCache.broadcast.LOADED".equals(action)) {
+    	            String fileName = intent.getStringExtra("com.SoldeDex.andapps14.extra.FILENAME");
     	            // Only loads of the shared cache file or this screen's cache file trigger a
     	            // resync.
-    	            if(s3 != null && (s3.equals("audio_cache.dat") || s3.equals("Podcast38831_cache.dat")))
+    	            if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast38831_cache.dat")))
     	            {
     	                startPlaylistSync();
-    	                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-    	                if(adapter1 != null)
-    	                    adapter1.notifyDataSetChanged();
+    	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    	                if(adapter != null)
+    	                    adapter.notifyDataSetChanged();
     	            }
                 	return;
                 }
-                if(!"com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED".equals(s)
-                        && "com.SoldeDex.andapps14.AudioCache.broadcast.ERROR".equals(s)) {
-                	String s4 = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
-    	            if(s4 != null && s4.length() > 0) {
-    	                Toast.makeText(Podcast38831.this, s4, Toast.LENGTH_LONG).show();
+                if(!"com.SoldeDex.andapps14.AudioCache.broadcast.CANCELLED".equals(action)
+                        && "com.SoldeDex.andapps14.AudioCache.broadcast.ERROR".equals(action)) {
+                	String errorMessage = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
+    	            if(errorMessage != null && errorMessage.length() > 0) {
+    	                Toast.makeText(Podcast38831.this, errorMessage, Toast.LENGTH_LONG).show();
     	            }
                 }
                 return;
             }
-            String s2 = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
-            if(s2 != null && s2.length() > 0 && playlist != null)
+            String uri = intent.getStringExtra("com.SoldeDex.andapps14.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && playlist != null)
             {
-                playlist.indexOfUri(s2);
+                playlist.indexOfUri(uri);
             }
         }
     }
@@ -2473,13 +2473,13 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent){
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this screen's list.
             if(!isServicePlayingPlaylist())
             {
                 return;
             }	
-            if("com.SoldeDex.andapps14.broadcast.STATE_CHANGED".equals(s)) {
+            if("com.SoldeDex.andapps14.broadcast.STATE_CHANGED".equals(action)) {
             	intent.getStringExtra("com.SoldeDex.andapps14.extra.STATE");
 	            intent.getIntExtra("com.SoldeDex.andapps14.extra.PLAYER_TYPE", 0);
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2487,25 +2487,25 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
 	                adapter.notifyDataSetChanged();
             	return;
             }           
-            if("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED".equals(s)) {
+            if("com.SoldeDex.andapps14.broadcast.POSITION_CHANGED".equals(action)) {
             	if(seekBar != null) {
-	                int i = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
-	                seekBar.setProgress(i);
-	                setTimeText(formatTime(i));
+	                int seekPosition = intent.getIntExtra("com.SoldeDex.andapps14.extra.SEEK_POSITION", 0);
+	                seekBar.setProgress(seekPosition);
+	                setTimeText(formatTime(seekPosition));
 	                return;
             	}
             	isStatusLoggingEnabled();
             	return;
             }                 
-            if("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if("com.SoldeDex.andapps14.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
                 return;
             }
-            if(!"com.SoldeDex.andapps14.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.SoldeDex.andapps14.broadcast.ERROR".equals(s)) {
-            	String s1 = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
-	            if(s1 != null) {
-	                setStatusText(s1);
+            if(!"com.SoldeDex.andapps14.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.SoldeDex.andapps14.broadcast.ERROR".equals(action)) {
+            	String errorMessage = intent.getStringExtra("com.SoldeDex.andapps14.extra.ERROR_MESSAGE");
+	            if(errorMessage != null) {
+	                setStatusText(errorMessage);
 	            }
             }
         }
@@ -2518,97 +2518,97 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[]){
+        protected final Object doInBackground(Object params[]){
             // The playlist and the cache service are read once here, so a playlist swapped or a
             // service released on the UI thread during the run does not mix lists.
             Playlist current = playlist;
             AudioCacheService cache = audioCacheService;
-            boolean flag = false;
+            boolean changed = false;
             if(current != null && cache != null) {
-		        boolean flag1 = StorageState.isReadable();
-		        boolean flag2 = StorageState.isWritable();
+		        boolean storageReadable = StorageState.isReadable();
+		        boolean storageWritable = StorageState.isWritable();
 		        if(audioService != null) {
-		        	boolean flag3 = current.isSamePlaylist(audioService.getPlaylist());
-		            AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
-		            int i = current.size();
-		            flag = false;
-		            for(int j = 0; j < i && !isCancelled(); j++) {
-	                    AudioItem audioitem1 = current.getItem(j);
-	                    if(audioitem1 != null) {
-		                    String s = audioitem1.uri;
-		                    boolean flag4 = audioitem1.isSameAs(audioitem);
-		                    if(cache.isCached(s)) {
-		                        CacheItem cacheItem = cache.getItem(s);
+		        	boolean isCurrentPlaylist = current.isSamePlaylist(audioService.getPlaylist());
+		            AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+		            int size = current.size();
+		            changed = false;
+		            for(int j = 0; j < size && !isCancelled(); j++) {
+	                    AudioItem item = current.getItem(j);
+	                    if(item != null) {
+		                    String uri = item.uri;
+		                    boolean isCurrentItem = item.isSameAs(currentItem);
+		                    if(cache.isCached(uri)) {
+		                        CacheItem cacheItem = cache.getItem(uri);
 		                        if(cacheItem.pinned)
 		                        {
 		                            // A pinned entry stays pinned only while keep-downloads is on
 		                            // and its file still exists; otherwise it is unpinned and the
 		                            // list is marked for redraw.
-		                            if(!(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))) {
-		                                cache.setPinned(s, false);
-		                                flag = true;
+		                            if(!(storageReadable && isCachedFileAvailable(cache, cacheItem.fileName))) {
+		                                cache.setPinned(uri, false);
+		                                changed = true;
 		                            }
 		                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 		                        {
-		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
-		                                cache.setPinned(s, true);
+		                            if(storageReadable && isCachedFileAvailable(cache, cacheItem.fileName))
+		                                cache.setPinned(uri, true);
 		                            else
-		                                cache.setStatus(s, CacheItem.CacheState.NONE);
-		                            flag = true;
+		                                cache.setStatus(uri, CacheItem.CacheState.NONE);
+		                            changed = true;
 		                        }
-		                        CacheItem.CacheState cachestate = cacheItem.status;
-		                        if(flag2 && cachestate == CacheItem.CacheState.QUEUED)  {
-		                            if(audioitem1.isRemote() && !audioitem1.type.isLiveStream())
-		                                cache.downloadFile(audioitem1.uri, false);
-		                        } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
-		                            cache.setStatus(s, CacheItem.CacheState.STOPPED);
-		                            flag = true;
+		                        CacheItem.CacheState status = cacheItem.status;
+		                        if(storageWritable && status == CacheItem.CacheState.QUEUED)  {
+		                            if(item.isRemote() && !item.type.isLiveStream())
+		                                cache.downloadFile(item.uri, false);
+		                        } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+		                            cache.setStatus(uri, CacheItem.CacheState.STOPPED);
+		                            changed = true;
 		                        }
 		                    }
 		                    // For the item the service is playing from this list, the cache state
 		                    // follows the player: STREAMING or PLAYING while playing, PAUSED while
 		                    // paused; any other player state leaves it untouched.
-		                    if(flag3 && flag4)
+		                    if(isCurrentPlaylist && isCurrentItem)
 		                    {
-		                        CacheItem.CacheState cachestate2;
+		                        CacheItem.CacheState newStatus;
 		                        if(audioService.isPlaying())
 		                        {
 		                            if(audioService.isStreaming())
-		                                cachestate2 = CacheItem.CacheState.STREAMING;
+		                                newStatus = CacheItem.CacheState.STREAMING;
 		                            else
-		                                cachestate2 = CacheItem.CacheState.PLAYING;
+		                                newStatus = CacheItem.CacheState.PLAYING;
 		                        } else {
 		                            if(!audioService.isPaused())
 		                                continue;
-		                            cachestate2 = CacheItem.CacheState.PAUSED;
+		                            newStatus = CacheItem.CacheState.PAUSED;
 		                        }
-		                        cache.setStatus(s, cachestate2);
-		                        flag = true;
+		                        cache.setStatus(uri, newStatus);
+		                        changed = true;
 		                    }
 	                    }
 		            }
 		        } else {
-		            int i = current.size();
-		            flag = false;
-		            for(int j = 0; j < i && !isCancelled(); j++) {
-		                AudioItem audioitem2 = current.getItem(j);
-		                if(audioitem2 != null) {
-		                    String s = audioitem2.uri;
-		                    if(cache.isCached(s)) {
-		                        CacheItem cacheItem = cache.getItem(s);
+		            int size = current.size();
+		            changed = false;
+		            for(int j = 0; j < size && !isCancelled(); j++) {
+		                AudioItem item = current.getItem(j);
+		                if(item != null) {
+		                    String uri = item.uri;
+		                    if(cache.isCached(uri)) {
+		                        CacheItem cacheItem = cache.getItem(uri);
 		                        if(cacheItem.pinned) {
-		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
+		                            if(storageReadable && isCachedFileAvailable(cache, cacheItem.fileName))
 		                                continue;
-		                            cache.setPinned(s, false);
+		                            cache.setPinned(uri, false);
 		                        } else {
 		                            if(cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 		                                continue;
-		                            if(flag1 && isCachedFileAvailable(cache, cacheItem.fileName))
-		                                cache.setPinned(s, true);
+		                            if(storageReadable && isCachedFileAvailable(cache, cacheItem.fileName))
+		                                cache.setPinned(uri, true);
 		                            else
-		                                cache.setStatus(s, CacheItem.CacheState.NONE);
+		                                cache.setStatus(uri, CacheItem.CacheState.NONE);
 		                        }
-		                        flag = true;
+		                        changed = true;
 		                    }
 		                }
 		            }
@@ -2616,7 +2616,7 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
             }
             // The result tells onPostExecute whether any cache state changed and the list needs a
             // redraw.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2624,11 +2624,11 @@ public class Podcast38831 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj){
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result){
+            Boolean changed = (Boolean)result;
             // No redraw after cancellation, since onStop cancels this task while the view may be
             // going away.
-            if(!isCancelled() && boolean1.booleanValue() && recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
