@@ -24,12 +24,12 @@ public class Podcast1956_PlaylistManager extends IntentService
         super("Podcast1956_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
         // Passing this class as the component makes the intent explicit, so only this service
         // receives it.
-        Intent intent = new Intent("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.action.LOAD", null, paramContext, Podcast1956_PlaylistManager.class);
-        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", paramString);
+        Intent intent = new Intent("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.action.LOAD", null, context, Podcast1956_PlaylistManager.class);
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so a load started this
         // way never reports STALE.
         intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -40,70 +40,70 @@ public class Podcast1956_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, unreadable or the load was cancelled or
      * failed; the status is set on every path.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // A fresh store is assigned to the field before opening so that onDestroy and a CANCEL
         // intent can mark this load cancelled.
         this.storage = new Playlist.PlaylistFileStore();
-        Playlist.PlaylistFileStore localStore = this.storage;
-        Playlist localPlaylist = null;
-        if (localStore != null)
+        Playlist.PlaylistFileStore store = this.storage;
+        Playlist playlist = null;
+        if (store != null)
         {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus playlistStatus;
             try
             {
                 // The clock is read before opening, so time spent opening the file does not count
                 // toward its age.
-                long l1 = System.currentTimeMillis();
-                this.storage.open(this, paramString);
+                long now = System.currentTimeMillis();
+                this.storage.open(this, filename);
                 if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
                 {
                     // a non-positive maximum age disables the staleness check
-                    long age = l1 - this.storage.timestamp;
+                    long age = now - this.storage.timestamp;
                     // A negative age means the stored timestamp is in the future, and that is
                     // treated as stale too. Example: max age 86400000 with an age of 90000000
                     // gives STALE.
-                    if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.storage.readPlaylist(this);
+                    playlist = this.storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(localPlaylist);
-                    return localPlaylist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 setStatus(this.storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 // A missing file is an expected outcome, so no stack trace is printed for it.
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+                playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localPlaylistStatus);
+            setStatus(playlistStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Reads the status persisted by setStatus, which lets callers check it without binding to the
      * service. An absent key gives UNKNOWN.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.SoldeDex.andapps14.Podcast1956.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.SoldeDex.andapps14.Podcast1956.PlaylistManager", 0);
+        if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix()
@@ -120,12 +120,12 @@ public class Podcast1956_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename gives ERROR_SAVING plus an ERROR broadcast, and
      * nothing is written.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist==null || s==null || "".equals(s))
+        if(playlist==null || filename==null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         }
         else
         {
@@ -137,19 +137,19 @@ public class Podcast1956_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.storage.save(this, s);
+                    this.storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent=new Intent();
                     intent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -178,17 +178,17 @@ public class Podcast1956_PlaylistManager extends IntentService
      * Either argument may be null; its extra is left out in that case. The current status always
      * goes along in the STATUS extra.
      */
-    private void broadcastError(String paramString, String paramString1)
+    private void broadcastError(String filename, String playlistID)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString != null)
-            localIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", paramString);
-        if (paramString1 != null)
-            localIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", paramString1);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
+        if (playlistID != null)
+            intent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -196,24 +196,24 @@ public class Podcast1956_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Both LOADING and EXPANDING count as busy with the playlist contents.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus playlistStatus = getStatus(context);
+        return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus playlistStatus = getStatus(context);
+        return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -273,27 +273,27 @@ public class Podcast1956_PlaylistManager extends IntentService
                         {
                             if(pl!=null)
                             {
-                                Intent intent1=new Intent();
-                                intent1.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcastIntent=new Intent();
+                                broadcastIntent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // The static current playlist is replaced only on a successful,
                                 // uncancelled load.
                                 currentPlaylist=pl;
-                                intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                                this.broadcastManager.sendBroadcast(intent1);
+                                broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
                         {
-                            Intent intent1=new Intent();
-                            intent1.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent=new Intent();
+                            broadcastIntent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The reason reaches receivers through the status that loadPlaylist
                             // set, such as STALE or NOT_FOUND.
-                            intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", this.status.name());
-                            intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -368,12 +368,12 @@ public class Podcast1956_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(unexpanded);
                         if(expanded!=null)
                         {
-                            Intent intent1=new Intent();
-                            intent1.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent=new Intent();
+                            broadcastIntent.setAction("com.SoldeDex.andapps14.Podcast1956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist=expanded;
-                            intent1.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.SoldeDex.andapps14.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if(savePlaylistAfterExpansion)
                             savePlaylist(expanded, filename);

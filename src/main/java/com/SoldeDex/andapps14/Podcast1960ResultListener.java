@@ -13,19 +13,19 @@ final class Podcast1960ResultListener
   }
 
   @Override
-  public final void onResult(StreamInfo paramStreamInfo)
+  public final void onResult(StreamInfo info)
   {
-    this.podcast.showTrackInfo(this.item, paramStreamInfo);
+    this.podcast.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the returned string as the last bad HTML; all other codes
     // are ignored.
-    if((paramInt!=-3)&&(paramInt!=-1))
+    if((code!=-3)&&(code!=-1))
       return;
-    this.podcast.lastBadHtml=paramString;
+    this.podcast.lastBadHtml=url;
   }
 
 }

@@ -1456,42 +1456,42 @@ public class Podcast38833 extends AndromoActivity
             // The progress dialog id (DIALOG_TRACK_INFO + 1) starts the fetch here, each time it
             // is prepared. The task result or failure removes this dialog and opens the info
             // dialog.
-            final AudioItem     localItem = pendingTrackInfoItem;
-            if ( localItem != null )
+            final AudioItem     audioItem = pendingTrackInfoItem;
+            if ( audioItem != null )
             {
-                if ( localItem.type.isLiveStream() )
+                if ( audioItem.type.isLiveStream() )
                 {
 					// A live stream that failed last time skips the network fetch and shows only
 					// the item's own fields.
-					if ( isNewBadHtml( localItem.uri ) )
+					if ( isNewBadHtml( audioItem.uri ) )
 					{
-						pendingTrackInfoItem = localItem;
+						pendingTrackInfoItem = audioItem;
 						// handler for async stream info fetch; a failed fetch marks this stream as
 						// bad for the next request.
-						RemoteInfoTask.ResultListener     listener = new Podcast38833ResultListener( this, localItem );
+						RemoteInfoTask.ResultListener     listener = new Podcast38833ResultListener( this, audioItem );
 
 						RemoteInfoTask      remoteTask = new RemoteInfoTask( listener );
 						trackInfoTask = remoteTask;
-						remoteTask.execute( new String[]{ localItem.uri } );
+						remoteTask.execute( new String[]{ audioItem.uri } );
 					}
 					else
-						showTrackInfo( localItem, StreamInfo.empty() );
+						showTrackInfo( audioItem, StreamInfo.empty() );
                 }
                 else
                 {
-					pendingTrackInfoItem = localItem;
+					pendingTrackInfoItem = audioItem;
                     // handler for metadata fetch
-                    InfoCallback     listener = new Podcast38833InfoCallback( this, localItem );
+                    InfoCallback     listener = new Podcast38833InfoCallback( this, audioItem );
 
 					// Asset paths are relative to the playlist folder, if one is set. For example,
 					// folder "audio" with path "ep1.mp3" opens "audio/ep1.mp3".
-					if ( localItem.isAsset() )
+					if ( audioItem.isAsset() )
 					{
 						AssetInfoTask       assetTask = new AssetInfoTask( listener );
 						trackInfoTask = assetTask;
 						try
 						{
-							String 		path = localItem.uri;
+							String 		path = audioItem.uri;
 							String      folder = playlist.folder;
 							if ( folder != null && !"".equals( folder ) )
 								path = folder + "/" + path;
@@ -1509,7 +1509,7 @@ public class Podcast38833 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo( localItem, null );
+										showTrackInfo( audioItem, null );
 									}
 								});
 						}
@@ -1518,7 +1518,7 @@ public class Podcast38833 extends AndromoActivity
 					{
 						IcyMetadataTask        fileTask = new IcyMetadataTask( listener );
 						trackInfoTask = fileTask;
-						fileTask.execute( new String[]{ localItem.uri } );
+						fileTask.execute( new String[]{ audioItem.uri } );
 					}
                 }
             }
@@ -1807,8 +1807,8 @@ public class Podcast38833 extends AndromoActivity
 		{
 			// The binder is expected to be a ServiceBinder holding a reference to the service. The
 			// cast fails for any other binder.
-			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioService = (AudioService) localBinder.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 
 			audioConnected = true;
 
@@ -1877,8 +1877,8 @@ public class Podcast38833 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName comp, IBinder binder )
 		{
-			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is made current and then this screen's own cache file is
 			// loaded. The LOADED broadcast for either name triggers a sync in
