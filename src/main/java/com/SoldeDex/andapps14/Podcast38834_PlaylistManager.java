@@ -181,7 +181,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -195,7 +195,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 						|| (expander != null
 								&& expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -246,7 +246,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else if (source != null
 							&& (resources = getResources()) != null) {
@@ -275,7 +275,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 					if (expander != null
 							&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -298,11 +298,11 @@ public class Podcast38834_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -387,7 +387,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 				|| filename == null
 				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -411,7 +411,7 @@ public class Podcast38834_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
