@@ -402,8 +402,6 @@ public class Podcast1961_PlaylistManager extends IntentService {
                 if (cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
-
                     return;
                 } else if (source != null) {
                     Resources resources = getResources();

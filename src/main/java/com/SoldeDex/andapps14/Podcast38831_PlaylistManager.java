@@ -289,7 +289,6 @@ extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
-				derivedPlaylist = null;
 				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = this.getResources();
