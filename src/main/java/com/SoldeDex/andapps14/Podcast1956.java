@@ -431,7 +431,7 @@ public class Podcast1956
             // the task reports no change.
             if (playlist != null && audioCacheService != null)
             {
-                // Preferences are read once, so a change made while the task runs takes effect on
+                // Storage is checked once, so a change made while the task runs takes effect on
                 // the next run.
                 boolean autoAnchor = StorageState.isReadable();
                 boolean autoDownload = StorageState.isWritable();

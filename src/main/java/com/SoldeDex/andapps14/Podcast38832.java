@@ -363,9 +363,9 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
             final AudioCacheService audioCacheService = Podcast38832.this.audioCacheService;
             boolean isChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                // Preferences are read once so that every item in one pass sees the same settings.
-                final boolean alwaysDownload = StorageState.isReadable();
-                final boolean removeStale = StorageState.isWritable();
+                // Storage is checked once so that every item in one pass sees the same state.
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item stands in when the service plays another list. No playlist
@@ -380,15 +380,15 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(url);
-                                // A pinned entry keeps its pin only while "always download" is on
+                                // A pinned entry keeps its pin only while storage is readable
                                 // and its file is still on disk. Otherwise the pin is dropped.
                                 if (cacheItem.pinned) {
-                                    if (!(alwaysDownload && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setPinned(url, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (alwaysDownload && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -399,7 +399,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                                 // above. A reset made in this pass is not seen by the checks
                                 // below.
                                 CacheItem.CacheState state = cacheItem.status;
-                                if (removeStale && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that are not downloadable stay queued
                                     // rather than being downloaded.
                                     if (item.isRemote() && !item.type.isLiveStream()) {
@@ -444,7 +444,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(url)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (alwaysDownload && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(url, false);
@@ -452,7 +452,7 @@ public class Podcast38832 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (alwaysDownload && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
